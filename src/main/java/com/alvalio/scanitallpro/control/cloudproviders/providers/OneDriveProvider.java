@@ -1,0 +1,170 @@
+package com.alvalio.scanitallpro.control.cloudproviders.providers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import com.e.a.a.f;
+import com.e.a.d.i;
+import com.e.a.d.t;
+import com.alvalio.scanitallpro.R;
+import com.alvalio.scanitallpro.control.cloudproviders.CloudProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * OneDrive-backed provider. session is non-null only between a successful sign-in and a sign-out.
+ */
+public class OneDriveProvider extends CloudProvider {
+
+    private com.e.a.c.e oneDriveClient = null;
+    private i session = null;
+    private SignInCallback signInCallback = null;
+
+    public OneDriveProvider(Context context) {
+        super(context);
+
+        // The client is built once here and requests read-write and offline-access scopes.
+        oneDriveClient = com.e.a.c.c_2.a(new f() {
+            @Override
+            public String a() {
+                return "YOUR_ONEDRIVE_CLIENT_ID";
+            }
+
+            @Override
+            public String[] b() {
+                return new String[] { "onedrive.readwrite",  "wl.offline_access" };
+            }
+        });
+    }
+
+    @Override
+    public String getId() {
+        return "ONE_DRIVE";
+    }
+
+    @Override
+    public void signOut(Activity activity) {
+
+        Log.d("scanitall_scanner", "OneDrive  Try to log out..");
+        // The flag is cleared first, so it stays false even if the sign-in needed below fails.
+        setSignedIn(false);
+
+        if(session != null) {
+
+            session.a().e();
+            Log.d("scanitall_scanner", "OneDrive sign out success");
+            session = null;
+        } else {
+            // With no session, a sign-in runs first so there is one to end. Its onSuccess relies
+            // on session having been set before it is called.
+            signIn(activity, new CloudProvider.SignInCallback() {
+                @Override
+                public void onSuccess() {
+                    session.a().e();
+                    Log.d("scanitall_scanner", "OneDrive sign out success");
+                    session = null;
+                }
+
+                @Override
+                public void onFailure(String description) {
+                    Log.d("scanitall_scanner", "OneDrive sign out error");
+                }
+            });
+        }
+    }
+
+    @Override
+    public void signIn(Activity activity, SignInCallback signInCallback) {
+
+        // Kept in a field, so a second signIn before the first finishes replaces the callback the
+        // first result will call.
+        this.signInCallback = signInCallback;
+
+        new t.a_2()
+                .a(oneDriveClient)
+                .a(activity, new com.e.a.b.c_2<i>() {
+                    @Override
+                    public void a(i result) {
+
+                        Log.d("scanitall_scanner", "OneDrive sign in success");
+                        setSignedIn(true);
+                        // Must be set before onSuccess, because the sign-out and upload callbacks
+                        // read session.
+                        session = result;
+                        OneDriveProvider.this.signInCallback.onSuccess();
+
+                    }
+                    @Override
+                    public void a(com.e.a.c.b_2 e) {
+
+                        Log.d("scanitall_scanner", "OneDrive sign in fail");
+                        setSignedIn(false);
+                        e.printStackTrace();
+                        OneDriveProvider.this.signInCallback.onFailure("OneDrive sign in fail");
+                    }
+                });
+    }
+
+    @Override
+    public void upload(final Activity activity, final ArrayList<String> files) {
+
+        if(session != null) {
+            startUploadService(activity, files);
+        } else {
+            signIn(activity, new CloudProvider.SignInCallback() {
+                @Override
+                public void onSuccess() {
+                    Log.d("scanitall_scanner", "DropBox sign in success. Begin call upload service");
+                    startUploadService(activity, files);
+                }
+
+                @Override
+                public void onFailure(String description) {
+                    Log.d("scanitall_scanner", "OneDrive can not sign in! Upload failed");
+                }
+            });
+        }
+    }
+
+    /**
+     * Reads the whole file into memory and sends it under the file's own name. It needs a non-null
+     * session, which upload checks or obtains before starting the service.
+     */
+    @Override
+    public void uploadFile(String path) throws IOException {
+
+        File file = new File(path);
+
+        FileInputStream fis = new FileInputStream(file.getPath());
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] b = new byte[1024];
+        int bytesRead = 0;
+        while ((bytesRead = fis.read(b)) != -1)
+        {
+            bos.write(b, 0, bytesRead);
+        }
+        byte[] bytes = bos.toByteArray();
+        fis.close();
+
+        Log.d("scanitall_scanner", "OneDrive BEGIN UPLOADING");
+
+        session.b().a().a().a(file.getName()).b().a().a(bytes);
+
+        Log.d("scanitall_scanner", "OneDrive END  UPLOADING");
+    }
+
+    @Override
+    public String getDisplayName() {
+        return "OneDrive";
+    }
+
+    @Override
+    public int getIconResId() {
+        return R.drawable.onedrive_icon;
+    }
+}

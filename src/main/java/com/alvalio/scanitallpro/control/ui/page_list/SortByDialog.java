@@ -1,0 +1,68 @@
+package com.alvalio.scanitallpro.control.ui.page_list;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import com.alvalio.scanitallpro.R;
+import com.alvalio.scanitallpro.control.ui.dialog.OnDialogResultListener;
+
+/*
+    The dialog used to choose the page sorting order
+ */
+
+class SortByDialog extends Dialog{
+
+    private OnDialogResultListener callback;
+    private android.support.v7.app.AlertDialog.Builder builder;
+    private RadioGroup radioGroup;
+
+    SortByDialog(Activity activity, final int filterValue
+            , OnDialogResultListener callback){
+        super(activity);
+        this.callback = callback;
+
+        View view = activity.getLayoutInflater().inflate(R.layout.activity_page_list_dialog_sort_by, null);
+        radioGroup = (RadioGroup) view.findViewById(R.id.rbgSortBy);
+
+        // check the appropriate value
+        if(filterValue == 3)
+            radioGroup.check(R.id.rbFistOnTop);
+        else
+            radioGroup.check(R.id.rbLastOnTop);
+
+        builder = new android.support.v7.app.AlertDialog.Builder(activity);
+
+        builder.b(view)
+        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                // determine which radio button is checked
+
+                int newResult = 4;
+                switch (radioGroup.getCheckedRadioButtonId()){
+                    case R.id.rbFistOnTop:
+                        newResult = 3;
+                        break;
+                    case R.id.rbLastOnTop:
+                        newResult = 4;
+                        break;
+                }
+
+                // Reported as dialog id 2 with the order in the buttonId slot. Cancel reports
+                // nothing.
+                SortByDialog.this.callback.onResult(2, newResult,
+                        0, null);
+            }
+        })
+        .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+    }
+
+    public Dialog createDialog() {
+        return builder.b();
+    }
+}

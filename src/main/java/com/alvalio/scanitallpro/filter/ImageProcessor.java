@@ -1,0 +1,30 @@
+package com.alvalio.scanitallpro.filter;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+public interface ImageProcessor {
+    /**
+     * Filter choices for processImage and applyFilter; processImage also receives the previously
+     * applied mode.
+     */
+    enum FilterMode {
+        AUTO,
+        NONE,
+        COLOR,
+        COLOR2,
+        GRAY,
+        BW,
+        TEXT1,
+        TEXT2,
+        TEXT3,
+        TEXT4
+    }
+    public Bitmap processImage(int flag, boolean isPreview, boolean applyFilter, int quality , FilterMode mode, FilterMode previousMode);
+    public Bitmap applyFilter(FilterMode mode, Bundle arg);
+    public void release();
+    public void setProgress(int i);
+    public void setPreview(Bitmap bitmap);
+
+
+}

@@ -1,0 +1,27 @@
+package com.google.android.gms.internal;
+
+import android.os.RemoteException;
+
+public final class LongFlag extends Flag {
+    public LongFlag(int source, String key, Long defaultValue) {
+        super(0, key, defaultValue);
+    }
+
+    /**
+     * Only RemoteException falls back to the default value; any other exception propagates.
+     */
+    private final Long readLongValue(FlagProvider provider) {
+        try {
+            Long longValue = provider.getLongFlagValue(getKey(), (Long) getDefaultValue(), getSource());
+            return longValue;
+        }
+        catch (RemoteException remoteException) {
+            return (Long) getDefaultValue();
+        }
+    }
+
+    @Override
+    public final Object getValue(FlagProvider provider) {
+        return readLongValue(provider);
+    }
+}
