@@ -75,14 +75,14 @@ public class BitmapUtils2 {
         return dstSize;
     }
 
-    public static Bitmap bitmapToMat(Mat mat) {
+    public static Bitmap matToBitmap(Mat mat) {
         if(mat == null) return null;
         // Bitmap takes the Mat's cols × rows; null gives null.
         Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, bitmap, true);
         return bitmap;
     }
-    public static Mat matFromBitmap(Bitmap bitmap) {
+    public static Mat bitmapToMat(Bitmap bitmap) {
         if(bitmap == null) return null;
         Mat srcMat = new Mat();
         // The OpenCV result has four 8-bit channels; true un-premultiplies alpha.

@@ -17,7 +17,7 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
-public class OpenCvFilter implements ImageProcessor {
+public class OpenCvFilter implements EffectProvider {
 
     int threadCount = 2;
     /**
@@ -38,8 +38,8 @@ public class OpenCvFilter implements ImageProcessor {
      */
     private int kernelSize(Size size, float percent) {
 
-        float dim = (float) Math.max(size.a, size.b);
-        DebugLog.log("Blur size: " + size.a + ", " + size.b + " - level = " + percent);
+        float dim = (float) Math.max(size.width, size.height);
+        DebugLog.log("Blur size: " + size.width + ", " + size.height + " - level = " + percent);
         float blurWeight = percent / 100;
 
         // Worked example: dim 1000 at 90% gives 360, which is bumped to 361. Small images (dim 3
@@ -66,7 +66,7 @@ public class OpenCvFilter implements ImageProcessor {
      */
     private static Bitmap matToBitmap(Mat img) {
         if (img == null) return null;
-        Bitmap bmp = Bitmap.createBitmap(img.m(), img.l(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(img.cols(), img.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(img, bmp, true);
         return bmp;
     }
@@ -137,7 +137,7 @@ public class OpenCvFilter implements ImageProcessor {
     private Mat toGray(Mat img, Bundle params) {
         Mat gray = new Mat();
         img = colorTransform(img, params);
-        Imgproc.a(img, gray, 6);
+        Imgproc.cvtColor(img, gray, 6);
         return gray;
     }
 
@@ -156,9 +156,9 @@ public class OpenCvFilter implements ImageProcessor {
         if (mask == null)
             return img;
         Mat gray = sketchTransform(img, params);
-        Mat white = new Mat(gray.i(), gray.k());
-        Core.a(white, Scalar.all(255.0), white);
-        gray.a(white, mask);
+        Mat white = new Mat(gray.size(), gray.type());
+        Core.add(white, Scalar.all(255.0), white);
+        gray.copyTo(white, mask);
         return white;
     }
 
@@ -182,7 +182,7 @@ public class OpenCvFilter implements ImageProcessor {
             // The image is cut into threadCount stripes by the first two submat bounds, and the
             // last stripe also takes the remainder. For example, 1001 with 2 threads gives stripes
             // 0..500 and 500..1001. threadCount must be at least 1.
-            final int stripe = sourceMat.l() / cores;
+            final int stripe = sourceMat.rows() / cores;
 
             final Mat[] results = new Mat[cores];
             threads = new ArrayList<>();
@@ -199,7 +199,7 @@ public class OpenCvFilter implements ImageProcessor {
                         int end;
 
                         if (index == threadCount - 1)
-                            end = sourceMat.l();
+                            end = sourceMat.rows();
                         else
                             end = start + stripe;
 
@@ -207,13 +207,13 @@ public class OpenCvFilter implements ImageProcessor {
                         // case, so each stripe comes back unchanged.
                         if (mode == FilterMode.COLOR2 && bwMask != null) {
                             results[index] = applyEffectWithMask(mode,
-                                    sourceMat.submat(start, end, 0, sourceMat.m()),
-                                    bwMask.submat(start, end, 0, sourceMat.m()),
+                                    sourceMat.submat(start, end, 0, sourceMat.cols()),
+                                    bwMask.submat(start, end, 0, sourceMat.cols()),
                                     params);
                         } else {
                             // single task
                             results[index] = applyEffect(mode,
-                                    sourceMat.submat(start, end, 0, sourceMat.m()),
+                                    sourceMat.submat(start, end, 0, sourceMat.cols()),
                                     params);
                         }
                     }
@@ -249,7 +249,7 @@ public class OpenCvFilter implements ImageProcessor {
             //return result bitmap
             DebugLog.log("Concat bitmap");
             result = new Mat();
-            Core.b(Arrays.asList(results), result);
+            Core.vconcat(Arrays.asList(results), result);
         }
 
         return result;
@@ -266,14 +266,14 @@ public class OpenCvFilter implements ImageProcessor {
         // division), saturation +80 and value +20. With no bundle value, progress 10 gives hue -4
         // and saturation -80.
         int factor = progress - this.baseLevel;
-        Mat source = img.a();
+        Mat source = img.clone();
         Mat destination = new Mat();
 
-        if (source.k() == CvType.d)
-            Imgproc.a(source, destination, 1);
+        if (source.type() == CvType.CV_8UC4)
+            Imgproc.cvtColor(source, destination, 1);
 
         // BGR to HSV
-        Imgproc.a(source, destination, 40);
+        Imgproc.cvtColor(source, destination, 40);
         List<Mat> list = new ArrayList<>();
         Core.split(destination, list);
 
@@ -286,11 +286,11 @@ public class OpenCvFilter implements ImageProcessor {
         val.convertTo(val, -1, 1.0, 20.0);
 
         Mat finalHsv = new Mat();
-        Core.a(list, finalHsv);
+        Core.merge(list, finalHsv);
 
         // HSV back to BGR
         Mat finalColor = new Mat();
-        Imgproc.a(finalHsv, finalColor, 54);
+        Imgproc.cvtColor(finalHsv, finalColor, 54);
 
         return finalColor;
     }
@@ -299,14 +299,14 @@ public class OpenCvFilter implements ImageProcessor {
 
         int progress = getEffectValue(params);
         int factor = progress - this.baseLevel;
-        Mat source = img.a();
+        Mat source = img.clone();
         Mat destination = new Mat();
 
-        if (source.k() == CvType.d)
-            Imgproc.a(source, destination, 1);
+        if (source.type() == CvType.CV_8UC4)
+            Imgproc.cvtColor(source, destination, 1);
 
         // BGR to HSV
-        Imgproc.a(source, destination, 40);
+        Imgproc.cvtColor(source, destination, 40);
         List<Mat> list = new ArrayList<>();
         Core.split(destination, list);
 
@@ -321,11 +321,11 @@ public class OpenCvFilter implements ImageProcessor {
         val.convertTo(val, -1, 1.0, 10.0);
 
         Mat finalHsv = new Mat();
-        Core.a(list, finalHsv);
+        Core.merge(list, finalHsv);
 
         // HSV back to BGR
         Mat finalColor = new Mat();
-        Imgproc.a(finalHsv, finalColor, 54);
+        Imgproc.cvtColor(finalHsv, finalColor, 54);
 
         return finalColor;
     }
@@ -352,14 +352,14 @@ public class OpenCvFilter implements ImageProcessor {
 
             // to gray
             Mat tempMat = new Mat();
-            Imgproc.a(src, tempMat, 6);
+            Imgproc.cvtColor(src, tempMat, 6);
 
             Mat gaussianMat = new Mat();
-            Imgproc.a(tempMat, gaussianMat, new Size(0, 0), 3);
+            Imgproc.GaussianBlur(tempMat, gaussianMat, new Size(0, 0), 3);
 
             Core.addWeighted(tempMat, 1.f, gaussianMat, -.5f, 0.0, tempMat);
             // Adaptive Threshold (mean method, binary or inverted binary)
-            Imgproc.adaptiveThreshold(tempMat, tempMat, 255, 0, invert ? 1 : 0, kernelSize(src.i(), fixedLevel), opt);
+            Imgproc.adaptiveThreshold(tempMat, tempMat, 255, 0, invert ? 1 : 0, kernelSize(src.size(), fixedLevel), opt);
             result = tempMat;
 
         } catch (Exception e) {
@@ -373,36 +373,36 @@ public class OpenCvFilter implements ImageProcessor {
         Mat result = new Mat();
         // Each TEXT mode runs two passes with a kernel and then its transpose, so both axes are
         // treated alike. TEXT1 to TEXT4 grow the kernel by one pixel per step.
-        Imgproc.b(src, result,
+        Imgproc.erode(src, result,
                 Imgproc.getStructuringElement(0, new Size(1, 2)));
-        Imgproc.b(result, result,
+        Imgproc.erode(result, result,
                 Imgproc.getStructuringElement(0, new Size(2, 1)));
         return result;
     }
 
     private Mat enhanceText2(Mat src, Bundle params) {
         Mat result = new Mat();
-        Imgproc.b(src, result,
+        Imgproc.erode(src, result,
                 Imgproc.getStructuringElement(0, new Size(2, 3)));
-        Imgproc.b(result, result,
+        Imgproc.erode(result, result,
                 Imgproc.getStructuringElement(0, new Size(3, 2)));
         return result;
     }
 
     private Mat enhanceText3(Mat src, Bundle params) {
         Mat result = new Mat();
-        Imgproc.b(src, result,
+        Imgproc.erode(src, result,
                 Imgproc.getStructuringElement(0, new Size(3, 4)));
-        Imgproc.b(result, result,
+        Imgproc.erode(result, result,
                 Imgproc.getStructuringElement(0, new Size(4, 3)));
         return result;
     }
 
     private Mat enhanceText4(Mat src, Bundle params) {
         Mat result = new Mat();
-        Imgproc.b(src, result,
+        Imgproc.erode(src, result,
                 Imgproc.getStructuringElement(0, new Size(4, 5)));
-        Imgproc.b(result, result,
+        Imgproc.erode(result, result,
                 Imgproc.getStructuringElement(0, new Size(5, 4)));
         return result;
     }
@@ -431,7 +431,7 @@ public class OpenCvFilter implements ImageProcessor {
         Size kernelSize = new Size(3, 3);
         Bitmap bitmap = matToBitmap(result);
 
-        // Rotation, flip and negative are applied in that order to the filtered bitmap.
+        // Rotation, horizontal flip and vertical flip are applied in that order to the filtered bitmap.
         if (orientation != 0)
             bitmap = BitmapUtils.rotate(bitmap, orientation);
 
@@ -439,7 +439,7 @@ public class OpenCvFilter implements ImageProcessor {
             bitmap = BitmapUtils.flipHorizontal(bitmap);
 
         if (negative)
-            bitmap = BitmapUtils.invert(bitmap);
+            bitmap = BitmapUtils.flipVertical(bitmap);
 
         return bitmap;
     }
@@ -457,7 +457,7 @@ public class OpenCvFilter implements ImageProcessor {
 
     @Override
     public void release() {
-        if (sourceMat != null) sourceMat.g();
+        if (sourceMat != null) sourceMat.release();
     }
 
     @Override

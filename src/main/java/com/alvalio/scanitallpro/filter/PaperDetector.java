@@ -121,10 +121,10 @@ public class PaperDetector {
 
         Mat filtered = new Mat();
 
-        Imgproc.b(resized, filtered, 3);
+        Imgproc.medianBlur(resized, filtered, 3);
 
         Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3));
-        Imgproc.a(filtered, filtered, element);
+        Imgproc.dilate(filtered, filtered, element);
 
         // Must run before the grayscale conversion below, because that conversion overwrites
         // filtered.
@@ -388,7 +388,7 @@ public class PaperDetector {
         Mat element1 = Imgproc.getStructuringElement(Imgproc.MORPH_RECT,
                 new Size(5, 5), new Point(1, 1));
 
-        Imgproc.a(edged, edged, 3, element1);
+        Imgproc.morphologyEx(edged, edged, 3, element1);
 
         //Detect external contours
         List<MatOfPoint> orgContours = new ArrayList<MatOfPoint>();
@@ -585,9 +585,9 @@ public class PaperDetector {
         Mat s = new Mat();
         Mat v = new Mat();
 
-        Core.a(hsv, h, 0);
-        Core.a(hsv, s, 1);
-        Core.a(hsv, v, 2);
+        Core.extractChannel(hsv, h, 0);
+        Core.extractChannel(hsv, s, 1);
+        Core.extractChannel(hsv, v, 2);
 
         channel.add(h);
         channel.add(s);

@@ -2,8 +2,8 @@ package com.alvalio.scanitallpro.model;
 
 import android.graphics.Bitmap;
 
-import com.google.a.f;
-import com.google.a.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +42,7 @@ public class BaseFile {
     }
 
     private String getNameKey() {
-        return org.apache.commons.a.a_2.d(file.getName());
+        return org.apache.commons.io.FilenameUtils.getBaseName(file.getName());
     }
 
     protected static void saveJpeg(File file, Bitmap source, int quality) throws IOException {
@@ -132,8 +132,8 @@ public class BaseFile {
                 bufferedReader.close();
                 isr.close();
                 fis.close();
-                result = new f().a(sb.toString(), FileConfig.class);
-            } catch (IOException | t e) {
+                result = new Gson().fromJson(sb.toString(), FileConfig.class);
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
             }
         }
@@ -143,7 +143,7 @@ public class BaseFile {
     public void saveConfig(FileConfig fileConfig) throws IOException {
         File config = getConfigFile();
         FileWriter fileWriter = new FileWriter(config);
-        fileWriter.write(new f().a(fileConfig, FileConfig.class));
+        fileWriter.write(new Gson().toJson(fileConfig, FileConfig.class));
         fileWriter.flush();
         fileWriter.close();
     }
@@ -230,7 +230,7 @@ public class BaseFile {
     }
 
     protected String getEscapedName() {
-        return org.apache.commons.a.a_2.e(file.getName());
+        return org.apache.commons.io.FilenameUtils.getExtension(file.getName());
     }
 
     /**

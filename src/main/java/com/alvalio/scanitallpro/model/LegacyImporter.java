@@ -108,17 +108,17 @@ public class LegacyImporter {
                                         }
 
                                         File imageConfig = new File(legacyFolderFile.getPath() + File.separator + ".config" + File.separator + "config_"
-                                                + org.apache.commons.a.a_2.d(imageFile.getName()) + ".json");
+                                                + org.apache.commons.io.FilenameUtils.getBaseName(imageFile.getName()) + ".json");
                                         if (imageConfig.exists()) {
                                             FileConfig fileConfig = readConfig(imageConfig);
                                             // A readable config is saved with the page name. An
                                             // unreadable one sets only the name, and with no
                                             // config file the page gets no name.
                                             if (fileConfig != null) {
-                                                fileConfig.name = org.apache.commons.a.a_2.d(imageFile.getName());
+                                                fileConfig.name = org.apache.commons.io.FilenameUtils.getBaseName(imageFile.getName());
                                                 imageItem.saveConfig(fileConfig);
                                             } else {
-                                                imageItem.setName(org.apache.commons.a.a_2.d(imageFile.getName()));
+                                                imageItem.setName(org.apache.commons.io.FilenameUtils.getBaseName(imageFile.getName()));
                                             }
                                         }
                                     }

@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.c.b.l;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.ExceptionConverter;
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.logging.PdfExporter;
 import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
@@ -185,7 +186,7 @@ public class ScanItem extends BaseFile {
         // Any PdfExporter failure is printed and rethrown as IOException("SAVE_ERROR").
         try {
             PdfExporter.exportPdf(pathList, path);
-        } catch (l _ex) {
+        } catch (DocumentException | ExceptionConverter _ex) {
             _ex.printStackTrace();
             throw new IOException("SAVE_ERROR");
         }
@@ -269,7 +270,7 @@ public class ScanItem extends BaseFile {
     }
 
     //cleans the TEMP folder
-    public static void cleanTempFiles() {
+    public static void cleanTempFiles() throws IOException {
         // in background thread
         //delete old folders: created one day ago
         new Thread() {
@@ -457,7 +458,7 @@ public class ScanItem extends BaseFile {
         this.pageOrder = _nPage;
     }
 
-    public void share(Context context) {
+    public void share(Context context) throws IOException {
         String name = "";
         ArrayList<String> pathList = new ArrayList<>();
         // Only pages and documents add paths. For any other type, printImages gets an empty list
@@ -477,7 +478,7 @@ public class ScanItem extends BaseFile {
         PdfExporter.printImages(context, pathList, name);
     }
 
-    public void shareItems(Context context, ArrayList<ScanItem> items) {
+    public void shareItems(Context context, ArrayList<ScanItem> items) throws IOException {
         String name = getLabel();
         // Sorts the caller's list in place.
         Collections.sort(items, FileSorter.comparatorFor(3));
@@ -489,7 +490,7 @@ public class ScanItem extends BaseFile {
         PdfExporter.printImages(context, pathList, name);
     }
 
-    public void shareFiles(Context context, ArrayList<ScanItem> itemArrayList, String fileName){
+    public void shareFiles(Context context, ArrayList<ScanItem> itemArrayList, String fileName) throws IOException {
         ArrayList<String> pathList = new ArrayList<>();
         for (ScanItem scanItem : itemArrayList) {
             pathList.add(scanItem.getPath2());

@@ -17,7 +17,7 @@ public class ItemDecorations {
     /**
      * RecyclerView dividers generator.
      */
-    public static class DividerItemDecoration extends RecyclerView.g {
+    public static class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         private int left;
         private int right;
@@ -32,11 +32,11 @@ public class ItemDecorations {
         private int childIndex;
 
         public DividerItemDecoration(Context context) {
-            divider = android.support.v4.content.b_2.a(context, R.drawable.divider_list);
+            divider = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.divider_list);
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.r state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
             left = parent.getPaddingLeft();
             right = parent.getWidth() - parent.getPaddingRight();
@@ -61,7 +61,7 @@ public class ItemDecorations {
     /**
      * RecyclerView spacing and divider generator.
      */
-    public static class BottomSpacingDecoration extends RecyclerView.g {
+    public static class BottomSpacingDecoration extends RecyclerView.ItemDecoration {
 
         private int left;
         private int right;
@@ -78,12 +78,12 @@ public class ItemDecorations {
         private int position;
 
         public BottomSpacingDecoration(Context context, int spacing) {
-            divider = android.support.v4.content.b_2.a(context, R.drawable.divider_list);
+            divider = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.divider_list);
             this.spacing = spacing;
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.r state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
             left = parent.getPaddingLeft();
             right = parent.getWidth() - parent.getPaddingRight();
@@ -103,17 +103,17 @@ public class ItemDecorations {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-            position = ((RecyclerView.LayoutParams) view.getLayoutParams()).g();
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
             // Views with NO_POSITION leave outRect as passed in.
             if (position != RecyclerView.NO_POSITION) {
                 outRect.top = 0;
                 outRect.left = 0;
                 outRect.right = 0;
 
-                // Only the item at state.e() - 1 gets the extra space: 18 * spacing, so a spacing
+                // Only the item at state.getItemCount() - 1 gets the extra space: 18 * spacing, so a spacing
                 // of 4 gives 72.
-                if (position == state.e() - 1) {
+                if (position == state.getItemCount() - 1) {
                     outRect.bottom = spacing * 18;
                 } else {
                     outRect.bottom = 0;
@@ -125,7 +125,7 @@ public class ItemDecorations {
     /**
      * RecyclerView grid spacing generator.
      */
-    public static class GridSpacingDecoration extends RecyclerView.g {
+    public static class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
         private int spacing;
         private int spanCount;
@@ -140,10 +140,10 @@ public class ItemDecorations {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-            position = ((RecyclerView.LayoutParams) view.getLayoutParams()).g();
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
             if (position != RecyclerView.NO_POSITION) {
-                itemCount = state.e();
+                itemCount = state.getItemCount();
                 // A spanCount of 0 throws ArithmeticException here. With 10 items and 3 columns
                 // the last row starts at 9; with 9 items it starts at 6.
                 if(itemCount % spanCount == 0) {

@@ -15,16 +15,16 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
 import android.print.pdf.PrintedPdfDocument;
-import android.support.v7.preference.h;
+import android.support.v7.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.c.b.ah;
-import com.c.b.ak;
-import com.c.b.f.dv;
-import com.c.b.k;
-import com.c.b.l;
-import com.c.b.m;
-import com.c.b.s;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Image;
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
 
@@ -190,21 +190,21 @@ public class PdfExporter {
      * Preference "pref_doc_size" must hold a numeric string, or Integer.valueOf throws
      * NumberFormatException. "1" and unknown values return null.
      */
-    private static ak getPageSize() {
-        switch (Integer.valueOf(h.a(ScanItAllApplication.getAppContext())
+    private static Rectangle getPageSize() {
+        switch (Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(ScanItAllApplication.getAppContext())
                 .getString("pref_doc_size",
                         "1"))
                 ) {
             case 2:
-                return ah.k;
+                return PageSize.A4;
             case 3:
-                return ah.a;
+                return PageSize.LETTER;
             case 4:
-                return ah.c;
+                return PageSize.LEGAL;
             case 5:
-                return ah.j;
+                return PageSize.A3;
             case 6:
-                return ah.l;
+                return PageSize.A5;
             case 1:
             default:
                 return null;
@@ -227,53 +227,53 @@ public class PdfExporter {
                 title), null);
     }
 
-    public static void exportPdf(ArrayList<String> imagePaths, String path) throws l, IOException {
-        k doc;
+    public static void exportPdf(ArrayList<String> imagePaths, String path) throws DocumentException, IOException {
+        Document doc;
         float pageWidth;
         float pageHeight;
 
-        ak pageSize = getPageSize();
+        Rectangle pageSize = getPageSize();
 
         // A null size takes the per-image branch in the loop below. pageWidth and pageHeight are
         // only used when a fixed size was chosen.
         if(pageSize == null) {
-            doc = new k(ah.k,
+            doc = new Document(PageSize.A4,
                     0,
                     0,
                     0,
                     0);
         } else {
-            doc = new k(pageSize,
+            doc = new Document(pageSize,
                     0,
                     0,
                     0,
                     0);
         }
-        pageWidth = doc.m().ac() - doc.g() - doc.h();
-        pageHeight = doc.m().af() - doc.i() - doc.j();
+        pageWidth = doc.getPageSize().getWidth() - doc.leftMargin() - doc.rightMargin();
+        pageHeight = doc.getPageSize().getHeight() - doc.topMargin() - doc.bottomMargin();
 
-        dv.a(doc, new FileOutputStream(path));
-        doc.a();
+        PdfWriter.getInstance(doc, new FileOutputStream(path));
+        doc.open();
 
         // Images are added in list order, one per iteration.
         for (String imagePath : imagePaths) {
-            s image = s.a(imagePath);
-            image.c(270);
+            Image image = Image.getInstance(imagePath);
+            image.setRotation(270);
             if(pageSize == null) {
-                doc.a(new ak(image.ac(),
-                        image.af()));
-                image.a(doc.g(),
-                        doc.i());
+                doc.setPageSize(new Rectangle(image.getWidth(),
+                        image.getHeight()));
+                image.setAbsolutePosition(doc.leftMargin(),
+                        doc.topMargin());
             } else {
-                image.d(pageWidth,
+                image.scaleToFit(pageWidth,
                         pageHeight);
-                image.a((pageWidth - image.u()) / 2,
-                        (pageHeight - image.v()) / 2);
+                image.setAbsolutePosition((pageWidth - image.getScaledWidth()) / 2,
+                        (pageHeight - image.getScaledHeight()) / 2);
             }
-            doc.c();
-            doc.a((m) image);
+            doc.newPage();
+            doc.add((Element) image);
         }
-        doc.b();
+        doc.close();
     }
 
     /**

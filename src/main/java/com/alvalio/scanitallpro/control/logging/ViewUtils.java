@@ -2,7 +2,7 @@ package com.alvalio.scanitallpro.control.logging;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.view.ai;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.PopupMenu;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -41,7 +41,7 @@ public class ViewUtils {
         int midy = screenPos[0] + width / 2;
         // With END gravity the x offset is measured from the right edge
         // in left-to-right layouts
-        if (ai.g(view) == View.LAYOUT_DIRECTION_LTR) {
+        if (ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_LTR) {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             // In right-to-left layouts END is the left edge, so the on-screen x is used unchanged.
             midy = metrics.widthPixels - midy;

@@ -33,7 +33,7 @@ public class ResultDispatcher {
     public void setResultAndNotify(int id, int result, Bundle data) {
         results.put(id, result); // store result
 
-        for (ResultListener listener: listeners) {
+        for (ResultListener listener: new ArrayList<>(listeners)) {
             if (listener != null && listener.getId() == id) {
                 // Listeners receive the result value as the first argument, not the id.
                 listener.onResult(result, data);

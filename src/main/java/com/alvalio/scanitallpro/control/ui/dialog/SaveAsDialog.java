@@ -42,7 +42,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 	private Handler handler;
 	private ArrayList<ScanItem> documents;
 	private ResultDispatcher host;
-	private ResultListener resultListener;
+	private ResultDispatcher.ResultListener resultListener;
 	private SaveSuccessDialog successDialog;
 	private EstimateSizeTask sizeTask = null;
 	/**
@@ -83,7 +83,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.dialog_save_as, null, false);
 		
-		resultListener = new ResultListener() {
+		resultListener = new ResultDispatcher.ResultListener() {
 			@Override
 			public int getId() {
 				return 70;
@@ -197,11 +197,11 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 		
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(view);
-		builder.a(R.string.save_as);
-		builder.a(R.string.save, this);
-		builder.b(android.R.string.cancel, this);
-		dialog = builder.b();
+		builder.setView(view);
+		builder.setTitle(R.string.save_as);
+		builder.setPositiveButton(R.string.save, this);
+		builder.setNegativeButton(android.R.string.cancel, this);
+		dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -220,21 +220,21 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 		// 0 selects PDF; any other value selects images.
 		if (saveType == 0) {
 			pdfButton.setBackgroundResource(R.drawable.custom_button_background_pdf);
-			pdfIcon.setColorFilter(ContextCompat.c(context, R.color.colorPdf));
-			pdfText.setTextColor(ContextCompat.c(context, R.color.colorPdf));
+			pdfIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorPdf));
+			pdfText.setTextColor(ContextCompat.getColor(context, R.color.colorPdf));
 			
 			imageButton.setBackgroundResource(R.drawable.custom_button_selection_background_unselected);
-			imageIcon.setColorFilter(ContextCompat.c(context, R.color.colorGrayLight));
-			imageText.setTextColor(ContextCompat.c(context, R.color.colorGrayLight));
+			imageIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorGrayLight));
+			imageText.setTextColor(ContextCompat.getColor(context, R.color.colorGrayLight));
 		}
 		else {
 			pdfButton.setBackgroundResource(R.drawable.custom_button_selection_background_unselected);
-			pdfIcon.setColorFilter(ContextCompat.c(context, R.color.colorGrayLight));
-			pdfText.setTextColor(ContextCompat.c(context, R.color.colorGrayLight));
+			pdfIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorGrayLight));
+			pdfText.setTextColor(ContextCompat.getColor(context, R.color.colorGrayLight));
 			
 			imageButton.setBackgroundResource(R.drawable.custom_button_background_image);
-			imageIcon.setColorFilter(ContextCompat.c(context, R.color.colorImage));
-			imageText.setTextColor(ContextCompat.c(context, R.color.colorImage));
+			imageIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorImage));
+			imageText.setTextColor(ContextCompat.getColor(context, R.color.colorImage));
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 		
 		updateEstimatedSize(quality);
 		
-		folderItems.get(0).title  = PrefsHelper.getString2(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_TO_CUSTOM_FOLDER", StorageManager.scanItDir);
+		folderItems.get(0).title  = PrefsHelper.getString2(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_TO_CUSTOM_FOLDER", android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("pref_output_folder", StorageManager.scanItDir));
 		folderAdapter.notifyDataSetChanged();
 		selectedFolderIndex = PrefsHelper.getInt2(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_TO_ITEM_SELECTION", 0);
 		saveLocationSpinner.setSelection(selectedFolderIndex);

@@ -82,9 +82,9 @@ public class SaveSuccessDialog implements DialogInterface.OnClickListener, View.
         pathText = (TextView) view.findViewById(R.id.tvFilePath);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view)
-                .a(R.string.saved_successful_to);
-        dialog = builder.b();
+        builder.setView(view)
+                .setTitle(R.string.saved_successful_to);
+        dialog = builder.create();
 
         analytics = FirebaseAnalytics.getInstance(context);
     }
@@ -108,7 +108,7 @@ public class SaveSuccessDialog implements DialogInterface.OnClickListener, View.
         } else {
             // The first path's name, compared with "pdf" ignoring case, picks the files label or
             // the images label for the whole list.
-            if (org.apache.commons.a.a_2.e(file.getName()).equalsIgnoreCase("pdf")) {
+            if (org.apache.commons.io.FilenameUtils.getExtension(file.getName()).equalsIgnoreCase("pdf")) {
                 shareLabel.setText(context.getString(R.string.share_files, String.valueOf(this.paths.size())));
             } else {
                 shareLabel.setText(context.getString(R.string.share_images, String.valueOf(this.paths.size())));
@@ -197,7 +197,7 @@ public class SaveSuccessDialog implements DialogInterface.OnClickListener, View.
                         "com.alvalio.scanitallpro.provider", file);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (org.apache.commons.a.a_2.e(file.getName()).equalsIgnoreCase("pdf")) {
+                if (org.apache.commons.io.FilenameUtils.getExtension(file.getName()).equalsIgnoreCase("pdf")) {
                     intent.setDataAndType(uri, "application/pdf");
                 } else {
                     intent.setDataAndType(uri, "image/*");
@@ -241,7 +241,7 @@ public class SaveSuccessDialog implements DialogInterface.OnClickListener, View.
 
                 // The MIME type and the analytics item for every shared path come from the first
                 // path only.
-                if (org.apache.commons.a.a_2.e(file.getName()).equalsIgnoreCase("pdf")) {
+                if (org.apache.commons.io.FilenameUtils.getExtension(file.getName()).equalsIgnoreCase("pdf")) {
                     intent.setType("application/pdf");
                     analyticsBundle2.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_SAVE_SUCCESS_DIALOG_SHARE_PDF");
                 } else {

@@ -62,9 +62,9 @@ public class ShareDialog implements View.OnClickListener {
         view.findViewById(R.id.btShareAsImage).setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view)
-                .a(R.string.share);
-        dialog = builder.b();
+        builder.setView(view)
+                .setTitle(R.string.share);
+        dialog = builder.create();
 
         analytics = FirebaseAnalytics.getInstance(context);
     }
@@ -143,7 +143,7 @@ public class ShareDialog implements View.OnClickListener {
                                         "com.alvalio.scanitallpro.provider", new File(pdfPath)));
                             } else {
                                 for (ScanItem item : items) {
-                                    String pdfPath = item.exportPdf(50);
+                                    String pdfPath = item.exportToTemp(50);
                                     uris.add(FileProvider.getUriForFile(context,
                                             "com.alvalio.scanitallpro.provider", new File(pdfPath)));
                                 }
@@ -221,7 +221,7 @@ public class ShareDialog implements View.OnClickListener {
                            for (ScanItem item : items) {
                                // One item can yield several image files, and all of them are
                                // flattened into a single URI list.
-                               String[] outputFilename = item.exportImages(50);
+                               ArrayList<String> outputFilename = item.exportChildrenToTemp(50);
                                 for (String filename: outputFilename) {
                                     uris.add(FileProvider.getUriForFile(context,
                                             "com.alvalio.scanitallpro.provider", new File(filename)));

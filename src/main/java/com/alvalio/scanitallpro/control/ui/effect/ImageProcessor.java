@@ -10,16 +10,16 @@ import com.alvalio.scanitallpro.control.logging.PrefsHelper;
 import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
 import com.alvalio.scanitallpro.filter.BitmapUtils;
 import com.alvalio.scanitallpro.filter.BitmapUtils2;
-import com.alvalio.scanitallpro.filter.ImageFilter;
-import com.alvalio.scanitallpro.filter.ImageFilter.FilterMode;
+import com.alvalio.scanitallpro.filter.EffectProvider;
+import com.alvalio.scanitallpro.filter.EffectProvider.FilterMode;
 import com.alvalio.scanitallpro.filter.OpenCvFilter;
 import com.alvalio.scanitallpro.filter.PaperDetector;
 
 import java.util.ArrayList;
 
 import org.opencv.core.Mat;
-import org.opencv.core.e;
-import org.opencv.core.h;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 
 /**
  * Holds the editing state of one page (rotation, flips, color and output modes, dpi) and applies
@@ -30,7 +30,7 @@ public class ImageProcessor {
     private Context context;
     private Uri uri;
 
-    private ArrayList<e> mats;
+    private ArrayList<Point> mats;
     private Bitmap bitmap;
     private int dpi;
 
@@ -46,7 +46,7 @@ public class ImageProcessor {
     public String cachePath = null;
     public boolean deleteOnRecycle = true;
 
-    public h transform = new h();
+    public Size transform = new Size();
     public int selectedIndex = -1;
 
     public ImageProcessor(Context context) {
@@ -59,7 +59,7 @@ public class ImageProcessor {
         return bitmap;
     }
 
-    public Bitmap rotate(int degree, ImageFilter filter) {
+    public Bitmap rotate(int degree, EffectProvider filter) {
         if (filter == null)
             return null;
 
@@ -100,7 +100,7 @@ public class ImageProcessor {
      * points, then applies the accumulated rotation and flips. Returns null if there is no filter,
      * the source fails to load, no points are set, or no preview bitmap exists.
      */
-    Bitmap exportProcessed(ImageFilter filter) {
+    Bitmap exportProcessed(EffectProvider filter) {
         Bitmap origin = loadBitmap(ScanItAllApplication.getAutoQuality());
         if (filter == null || origin == null || mats == null || bitmap == null) {
             return null;
@@ -109,7 +109,7 @@ public class ImageProcessor {
 
         // The stored points are scaled through the transform to the size of this reloaded image
         // before correction.
-        Mat tmpMat = PaperDetector.correctPerspective(matImage, PaperDetector.scalePoints(mats, transform, matImage.i()), matImage.i());
+        Mat tmpMat = PaperDetector.correctPerspective(matImage, PaperDetector.scalePoints(mats, transform, matImage.size()), matImage.size());
         Bitmap tmpBitmap = BitmapUtils2.matToBitmap(tmpMat);
         filter.setPreview(tmpBitmap);
 
@@ -140,11 +140,11 @@ public class ImageProcessor {
         Bitmap bitmap = null;
         if (uri != null && res != null) {
             try {
-                bitmap = Glide.b(ScanItAllApplication.getAppContext())
-                        .a(uri)
-                        .d()
-                        .a()
-                        .c(res.getWidth(), res.getHeight())
+                bitmap = Glide.with(ScanItAllApplication.getAppContext())
+                        .load(uri)
+                        .asBitmap()
+                        .fitCenter()
+                        .into(res.getWidth(), res.getHeight())
                         .get();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -182,12 +182,12 @@ public class ImageProcessor {
         this.colorMode = mode;
     }
 
-    public void setMatrices(ArrayList<e> mat, h transform) {
+    public void setMatrices(ArrayList<Point> mat, Size transform) {
         this.mats = mat;
         this.transform = transform;
     }
 
-    public Bitmap flipHorizontal(ImageFilter filter) {
+    public Bitmap flipHorizontal(EffectProvider filter) {
         if (filter == null)
             return null;
         flipHorizontal = !flipHorizontal;
@@ -212,7 +212,7 @@ public class ImageProcessor {
         flipVertical = flipHorizontal = false;
     }
 
-    public Bitmap flipVertical(ImageFilter filter) {
+    public Bitmap flipVertical(EffectProvider filter) {
         if (filter == null)
             return null;
         flipVertical = !flipVertical;
@@ -230,7 +230,7 @@ public class ImageProcessor {
         return filter.processImage(0, false, false, dpi, colorMode, outputMode);
     }
 
-    public ArrayList<e> getMatrices() {
+    public ArrayList<Point> getMatrices() {
         return mats;
     }
 
@@ -289,10 +289,10 @@ public class ImageProcessor {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Glide.a(ScanItAllApplication.getAppContext()).g();
+                    Glide.get(ScanItAllApplication.getAppContext()).clearDiskCache();
                 }
             }).start();
-            Glide.a(ScanItAllApplication.getAppContext()).f();
+            Glide.get(ScanItAllApplication.getAppContext()).clearMemory();
         }
     }
 

@@ -3,7 +3,7 @@ package com.alvalio.scanitallpro.filter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-public interface ImageProcessor {
+public interface EffectProvider {
     /**
      * Filter choices for processImage and applyFilter; processImage also receives the previously
      * applied mode.
