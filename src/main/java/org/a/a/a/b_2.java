@@ -1,66 +1,66 @@
 package org.a.a.a;
 
-import org.a.c.d;
-import org.a.c.e;
-import org.a.c.f;
-import org.a.c.g;
-import org.a.d.j;
-import org.a.d.k;
+import org.scribe.extractors.HeaderExtractor;
+import org.scribe.extractors.HeaderExtractorImpl;
+import org.scribe.extractors.RequestTokenExtractor;
+import org.scribe.extractors.TokenExtractorImpl;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 /**
  * Subclasses supply the three endpoint strings. Both request-method getters return POST.
  */
-public abstract class b_2 implements a_2
+public abstract class b_2 extends org.scribe.builder.api.DefaultApi10a
 {
-  public abstract String a(j token);
+  public abstract String getAuthorizationUrl(Token token);
 
-  public org.a.c.a_2 a()
+  public org.scribe.extractors.AccessTokenExtractor getAccessTokenExtractor()
   {
-    return new g();
+    return new TokenExtractorImpl();
   }
 
   @Override
-  public org.a.e.b_2 a(org.a.d.a_2 config)
+  public org.scribe.oauth.OAuthService createService(org.scribe.model.OAuthConfig config)
   {
-    return new org.a.e.a_2(this, config);
+    return new org.scribe.oauth.OAuth10aServiceImpl(this, config);
   }
 
-  public org.a.c.b_2 b()
+  public org.scribe.extractors.BaseStringExtractor getBaseStringExtractor()
   {
-    return new org.a.c.c_2();
+    return new org.scribe.extractors.BaseStringExtractorImpl();
   }
 
-  public d c()
+  public HeaderExtractor getHeaderExtractor()
   {
-    return new e();
+    return new HeaderExtractorImpl();
   }
 
-  public f d()
+  public RequestTokenExtractor getRequestTokenExtractor()
   {
-    return new g();
+    return new TokenExtractorImpl();
   }
 
-  public org.a.f.e e()
+  public org.scribe.services.SignatureService getSignatureService()
   {
-    return new org.a.f.d();
+    return new org.scribe.services.HMACSha1SignatureService();
   }
 
-  public org.a.f.f f()
+  public org.scribe.services.TimestampService getTimestampService()
   {
-    return new org.a.f.g();
+    return new org.scribe.services.TimestampServiceImpl();
   }
 
-  public k g()
+  public Verb getAccessTokenVerb()
   {
-    return k.POST;
+    return Verb.POST;
   }
 
-  public k h()
+  public Verb getRequestTokenVerb()
   {
-    return k.POST;
+    return Verb.POST;
   }
 
-  public abstract String i();
+  public abstract String getRequestTokenEndpoint();
 
-  public abstract String j();
+  public abstract String getAccessTokenEndpoint();
 }

@@ -1,49 +1,49 @@
 package org.a.a.a;
 
-import org.a.d.j;
+import org.scribe.model.Token;
 
 public class c_2 extends org.a.a.a.b_2
 {
   @Override
-  public String a(j token)
+  public String getAuthorizationUrl(Token token)
   {
-    return String.format(k() + "/OAuth.action?oauth_token=%s", new Object[] { token.a() });
+    return String.format(serviceUrl() + "/OAuth.action?oauth_token=%s", new Object[] { token.getToken() });
   }
 
   @Override
-  public String i()
+  public String getRequestTokenEndpoint()
   {
-    return k() + "/oauth";
+    return serviceUrl() + "/oauth";
   }
 
   @Override
-  public String j()
+  public String getAccessTokenEndpoint()
   {
-    return k() + "/oauth";
+    return serviceUrl() + "/oauth";
   }
 
   /**
    * Base address for all three endpoints. The nested subclasses override only this, so every
    * endpoint changes host together.
    */
-  protected String k()
+  protected String serviceUrl()
   {
     return "https://www.evernote.com";
   }
 
-  public static class a_2 extends c_2
+  public static class Sandbox extends c_2
   {
     @Override
-    protected String k()
+    protected String serviceUrl()
     {
       return "https://sandbox.evernote.com";
     }
   }
 
-  public static class b_2 extends c_2
+  public static class Yinxiang extends c_2
   {
     @Override
-    protected String k()
+    protected String serviceUrl()
     {
       return "https://app.yinxiang.com";
     }

@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 public final class LongFlag extends Flag {
     public LongFlag(int source, String key, Long defaultValue) {
-        super(0, key, defaultValue);
+        super(source, key, defaultValue);
     }
 
     /**
