@@ -8,8 +8,8 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.b_2;
-import android.support.v4.content.m;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.PermissionChecker;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f.b.t;
+import com.squareup.picasso.Picasso;
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.logging.ItemDecorations;
 import com.alvalio.scanitallpro.control.logging.PrefsHelper;
@@ -167,7 +167,7 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
         super.onCreate(savedInstanceState);
 
         // Without write permission for storage, the screen closes before any UI is built.
-        if(m.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if(PermissionChecker.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             finish();
@@ -187,7 +187,7 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
         setContentView(R.layout.activity_copy_move);
 
         // load value of preference
-        int sortBy = PrefsHelper.getInt(this, "KEY_SORT_BY", 2);
+        int sortBy = PrefsHelper.getInt2(this, "KEY_SORT_BY", 2);
 
         // load document list
         documents = new ArrayList<>(StorageManager.getInstance().getRootItem().getChildren());
@@ -212,13 +212,13 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
             if(mode == TYPE_COPY)
-                actionBar.a(R.string.copy_to);
+                actionBar.setTitle(R.string.copy_to);
             else
-                actionBar.a(R.string.move_to);
+                actionBar.setTitle(R.string.move_to);
         }
 
         // initialize views
@@ -230,7 +230,7 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
         recyclerView.setAdapter(adapter);
 
         ItemDecorations.DividerItemDecoration divider = new ItemDecorations.DividerItemDecoration(this);
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
 
         // The dialog is only prepared here. It is shown solely by the delayed runnable in
         // onItemClick.
@@ -247,7 +247,7 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
      * Each row is one document. Row positions match the activity's documents list because both
      * hold the same instance.
      */
-    public static class CopyMoveAdapter extends RecyclerView.a_2 {
+    public static class CopyMoveAdapter extends RecyclerView.Adapter {
 
         Context context;
         String documentId;
@@ -265,12 +265,12 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return documents.size();
         }
 
-        public CopyMoveViewHolder createViewHolder(ViewGroup parent, int viewType)
+        public CopyMoveViewHolder inflateViewHolder(ViewGroup parent, int viewType)
         {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.activity_copy_move_recycler_view_list_item, parent, false);
@@ -278,7 +278,7 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             bindItem((CopyMoveViewHolder) holder, position);
         }
@@ -288,12 +288,12 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
             // The source document is drawn in the accent color. A null documentId highlights no
             // row.
             if (documentId != null && documentId.equals(documents.get(position).getFileName()))
-                holder.nameView.setTextColor(b_2.c(context, R.color.colorAccent));
+                holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             else
-                holder.nameView.setTextColor(b_2.c(context, R.color.textItemNormal));
+                holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.textItemNormal));
             holder.nameView.setText(documents.get(position).getDisplayName());
 
-            holder.timeView.setText(ViewUtils.formatDate(documents.get(position).getModifiedTime(),
+            holder.timeView.setText(ViewUtils.formatDate(documents.get(position).getLastModified(),
                     context.getString(R.string.time_format)));
 
             // countView is null-checked because the row layout may lack it.
@@ -302,18 +302,18 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
                         documents.get(position).getPageCount(), documents.get(position).getPageCount()));
 
             // A thumbnail is loaded only when the document has one.
-            if (documents.get(position).getThumbnail() != null)
-                t.a(context).a(documents.get(position).getThumbnail())
-                        .c().a().a(holder.thumbnailView);
+            if (documents.get(position).getFile2() != null)
+                Picasso.with(context).load(documents.get(position).getFile2())
+                        .fit().centerCrop().into(holder.thumbnailView);
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup parent, int viewType)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            return createViewHolder(parent, viewType);
+            return inflateViewHolder(parent, viewType);
         }
 
-        static class CopyMoveViewHolder extends RecyclerView.u
+        static class CopyMoveViewHolder extends RecyclerView.ViewHolder
         {
             TextView nameView, timeView, countView;
             ImageView thumbnailView;
@@ -335,7 +335,7 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
                     @Override
                     public void onClick(View v)
                     {
-                        CopyMoveViewHolder.this.listener.onItemClick(v.getId(), g());
+                        CopyMoveViewHolder.this.listener.onItemClick(v.getId(), getAdapterPosition());
                     }
                 });
             }

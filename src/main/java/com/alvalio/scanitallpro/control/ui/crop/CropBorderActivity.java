@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.m;
+import android.support.v4.content.PermissionChecker;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -117,6 +117,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                                 Bitmap photo = imageProcessor.getBitmap();
                                 if (photo == null) {
                                     CropBorderActivity.this.finish();
+                                    return;
                                 }
                                 Bitmap photoScaled = BitmapUtils2.scaleBitmap(photo, displayPhotoView.getWidth(), displayPhotoView.getHeight());
                                 displayPhotoView.setBackground(photoScaled);
@@ -164,7 +165,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
         cropReady = false;
         DebugLog.log("On create");
         //Permission check
-        if (m.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             finish();
         } else {
             setContentView(R.layout.activity_crop_border);
@@ -279,6 +280,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                 super.onPostExecute(result);
                 if (!result) {
                     CropBorderActivity.this.finish();
+                    return;
                 }
                 Intent intent = new Intent(CropBorderActivity.this, EffectActivity.class);
                 // Passes the source extras on to EffectActivity. KEY_ACTION defaults to 2 and
@@ -365,7 +367,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
             if (scanMat == null)
                 return false;
             imageSize = scanMat.size();
-            DebugLog.log("Scan photo [" + scanMat.m() + ", " + scanMat.l() + "]");
+            DebugLog.log("Scan photo [" + scanMat.cols() + ", " + scanMat.rows() + "]");
             borderPoints = PaperDetector.detectCorners(scanMat);
             if (borderPoints == null || photo == null) {
                 return false;

@@ -97,7 +97,7 @@ class DocumentActionSheet implements View.OnClickListener, OnDialogResultListene
                     document = StorageManager.getInstance().getRootItem().findChildByName(docId);
                     nameView.setText(document.getLabel());
                     bottomSheet.show();
-                    sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } else if (result == 32) {
                     // open "save as" directly for the given document
                     String docId = bundle.getString("KEY_ACTION_SHOW_DOCUMENT_ID");
@@ -210,7 +210,7 @@ class DocumentActionSheet implements View.OnClickListener, OnDialogResultListene
     @Override
     public void onClick(View view) {
         // The sheet is hidden before any action runs.
-        sheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         switch (view.getId()) {
             case R.id.btRename: {
                 Bundle bundle = new Bundle();

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.logging.ViewUtils;
@@ -130,7 +130,7 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
                     switch (requestCode) {
                         case 41: {
                             for (int each : positions) {
-                                d(each);
+                                notifyItemChanged(each);
                             }
                             break;
                         }
@@ -140,7 +140,7 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
                             // ms before removing rows and deleting files. position is captured
                             // from the first match before that wait.
                             if (from == 3) {
-                                recyclerView.a(positions.get(0));
+                                recyclerView.smoothScrollToPosition(positions.get(0));
                                 final int position = positions.get(0);
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -164,7 +164,7 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
-                                        e(position);
+                                        notifyItemRemoved(position);
                                         // Once the list is empty, channel 50 gets result 51
                                         // another 500 ms later.
                                         if (documents.size() == 0) {
@@ -196,7 +196,7 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
                                 // matched. Sources other than 1 and 3 rebind the whole list.
                                 if (from == 1) {
                                     if (positions.size() == 1) {
-                                        e(positions.get(0));
+                                        notifyItemRemoved(positions.get(0));
                                     }
                                 } else {
                                     notifyDataSetChanged();
@@ -304,19 +304,19 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
         }
 
         holder.nameView.setText(documents.get(position).getLabel());
-        holder.timeView.setText(ViewUtils.formatDate(documents.get(position).getModifiedTime(), recyclerView.getContext().getString(R.string.time_format)));
+        holder.timeView.setText(ViewUtils.formatDate(documents.get(position).getLastModified(), recyclerView.getContext().getString(R.string.time_format)));
 
         // pagesView is null in layouts without tvNum, so the page count is optional.
         if (holder.pagesView != null) {
             holder.pagesView.setText(recyclerView.getContext().getResources().getQuantityString(R.plurals.numberOfPages, documents.get(position).getPageCount(), documents.get(position).getPageCount()));
         }
 
-        if (documents.get(position).getThumbnail() != null) {
-            t.a(recyclerView.getContext())
-                    .a(documents.get(position).getThumbnail())
-                    .c()
-                    .a()
-                    .a(holder.thumbnailView);
+        if (documents.get(position).getFile2() != null) {
+            Picasso.with(recyclerView.getContext())
+                    .load(documents.get(position).getFile2())
+                    .fit()
+                    .centerCrop()
+                    .into(holder.thumbnailView);
         }
 
         // Mode 11 hides and unchecks the checkbox. Mode 12 shows it, checked from selection
@@ -370,7 +370,7 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
 
         @Override
         public void onClick(View v) {
-            final int position = g();
+            final int position = getAdapterPosition();
             // A position of -1 is ignored.
             if (position == -1) {
                 return;
@@ -404,7 +404,7 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = g();
+                    int position = getAdapterPosition();
                     if (position != -1) {
                         ScanItem item = DocumentViewHolder.this.adapter.documents.get(position);
                         if (!DocumentViewHolder.this.adapter.selectedDocuments.contains(item)) {
@@ -423,7 +423,7 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int position = g();
+                    int position = getAdapterPosition();
                     // A long press only enters multi selection from single mode. The pressed row
                     // becomes the sole selection before mode 12 is sent, and returning true
                     // consumes the press so the click does not also open the document.
@@ -440,7 +440,7 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = g();
+                    int position = getAdapterPosition();
                     if (position == -1) {
                         return;
                     }

@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity
                     Uri.parse("http://policy.example/apps-policy/scanitall-privacy-policy/")));
         }
 
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         // close search on back press
 
-        if (!searchView.c()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         } else {
             // go back to normal mode if needed
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             case R.id.btCamera: {
-                int hasCameraPermission = android.support.v4.content.m.a(this, Manifest.permission.CAMERA);
+                int hasCameraPermission = android.support.v4.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA);
                 // Request code 101 is handled in onRequestPermissionsResult, which starts the same
                 // camera intent once permission is granted.
                 if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -549,9 +549,9 @@ public class MainActivity extends AppCompatActivity
         } else {
             needsRefresh = true;
 
-            int hasWriteExternalStoragePermission = android.support.v4.content.m.a(this,
+            int hasWriteExternalStoragePermission = android.support.v4.content.PermissionChecker.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int hasCameraPermission = android.support.v4.content.m.a(this,
+            int hasCameraPermission = android.support.v4.content.PermissionChecker.checkSelfPermission(this,
                     Manifest.permission.CAMERA);
 
             List<String> permissions = new ArrayList<>();
@@ -610,10 +610,10 @@ public class MainActivity extends AppCompatActivity
             actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.b(false);
-                actionBar.a(true);
-                actionBar.c(true);
-                actionBar.b(R.drawable.ic_menu_24dp);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
             }
 
             // setup toolbar
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity
                     // Only the first three characters of the version name are shown, so "1.2.3"
                     // becomes "v1.2".
                     String versionTitle = getString(R.string.app_name) + " v" + versionName.substring(0, 3);
-                    TextView tvDrawerTitle = (TextView) navigationView.c(0)
+                    TextView tvDrawerTitle = (TextView) navigationView.getHeaderView(0)
                             .findViewById(R.id.tvDrawerTitle);
 
                     if (tvDrawerTitle != null) {
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             SortByDialog sortByDialog = new SortByDialog(this, sortBy, this);
-            sortDialog = sortByDialog.create();
+            sortDialog = sortByDialog.buildDialog();
 
             observer = new DocumentActionSheet(this, actionDispatcher, handler);
 
@@ -783,9 +783,9 @@ public class MainActivity extends AppCompatActivity
                         case 11:
                             normalToolbar.setVisibility(View.VISIBLE);
                             selectFileToolbar.setVisibility(View.GONE);
-                            // The normal mode uses peek height 4 and the selecting mode uses 3.
+                            // The normal mode collapses the sheet (state 4) and the selecting mode expands it (state 3).
                             bottomSheetController.setPeekHeight(4);
-                            actionBar.b(R.drawable.ic_menu_24dp);
+                            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
                             // DrawerLayout.LOCK_MODE_UNDEFINED
                             drawerLayout.setDrawerLockMode(3);
                             break;
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity
                             importImageView.setVisibility(View.GONE);
                             moreActionView.setVisibility(View.GONE);
                             toolbarTitle.setVisibility(View.GONE);
-                            actionBar.b(R.drawable.ic_arrow_back);
+                            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
                             emptyFolderContainer.setVisibility(View.GONE);
                             cameraFab.setVisibility(View.GONE);
                             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity
                             normalToolbar.setVisibility(View.GONE);
                             selectFileToolbar.setVisibility(View.VISIBLE);
                             bottomSheetController.setPeekHeight(3);
-                            actionBar.b(R.drawable.ic_arrow_back);
+                            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
                             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                             break;
                         default:
@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home: {
-                if (!searchView.c()) {
+                if (!searchView.isIconified()) {
                     searchView.setIconified(true);
                 } else {
                     // go back to normal mode if needed
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity
                     if (result != 11) {
                         actionDispatcher.setResultAndNotify(10, 11, null);
                     } else {
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                     }
                 }
                 break;
@@ -1075,7 +1075,7 @@ public class MainActivity extends AppCompatActivity
             searchView.clearFocus();
         }
 
-        int hasWriteExternalStoragePermission = android.support.v4.content.m.a(this,
+        int hasWriteExternalStoragePermission = android.support.v4.content.PermissionChecker.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {

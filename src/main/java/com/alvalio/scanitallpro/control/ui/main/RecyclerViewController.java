@@ -9,8 +9,8 @@ import android.support.v7.widget.RecyclerView;
 
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.ui.dialog.ResultDispatcher;
-import com.alvalio.scanitallpro.control.logging.BottomSpacingDecoration;
-import com.alvalio.scanitallpro.control.logging.GridSpacingDecoration;
+import com.alvalio.scanitallpro.control.logging.ItemDecorations.BottomSpacingDecoration;
+import com.alvalio.scanitallpro.control.logging.ItemDecorations.GridSpacingDecoration;
 import com.alvalio.scanitallpro.model.ScanItem;
 
 import java.util.ArrayList;

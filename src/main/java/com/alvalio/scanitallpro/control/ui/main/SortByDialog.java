@@ -48,8 +48,8 @@ class SortByDialog extends Dialog {
         }
 
         dialogBuilder = new AlertDialog.Builder(activity)
-                .b(dialogView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setView(dialogView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This maps the two groups back onto the codes 1 to 4. The result goes out
@@ -72,7 +72,7 @@ class SortByDialog extends Dialog {
                         SortByDialog.this.callback.onResult(2, newSortPreference, 0, null);
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -80,6 +80,6 @@ class SortByDialog extends Dialog {
     }
 
     public Dialog buildDialog() {
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 }

@@ -130,7 +130,7 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
 
     // passes the given value on to the bottom sheet behavior
     void setPeekHeight(int height) {
-        behavior.b(height);
+        behavior.setState(height);
     }
 
     @Override
@@ -200,7 +200,13 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
                                 path = ScanItem.exportPdfOfItems(selected, 50);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                showToastMessage(R.string.something_went_wrong);
+                                // A Toast needs the main thread, so the message is posted there.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showToastMessage(R.string.something_went_wrong);
+                                    }
+                                });
                             }
                             return path;
                         }
@@ -273,8 +279,8 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
                     intent.putExtra("KEY_DOCUMENT_ID", document.getFileName());
 
                     ArrayList<String> fileNames = new ArrayList<>();
-                    for(ScanItem item:selected){
-                        fileNames.add(item.getFileName());
+                    for(ScanItem page:selected){
+                        fileNames.add(page.getFileName());
                     }
                     intent.putStringArrayListExtra("KEY_PAGE_ID_LIST", fileNames);
 
@@ -295,8 +301,8 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
                     intent.putExtra("KEY_DOCUMENT_ID", document.getFileName());
 
                     ArrayList<String> filePaths = new ArrayList<>();
-                    for(ScanItem item:selected){
-                        filePaths.add(item.getFileName());
+                    for(ScanItem page:selected){
+                        filePaths.add(page.getFileName());
                     }
                     intent.putStringArrayListExtra("KEY_PAGE_ID_LIST", filePaths);
 
@@ -374,7 +380,7 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-                shareHandler.show(selected);
+                shareHandler.show2(selected);
                 break;
         }
     }

@@ -96,20 +96,20 @@ class PageActionBottomSheet implements View.OnClickListener, OnDialogResultListe
                     final String documentId = extras.getString("KEY_ACTION_SHOW_DOCUMENT_ID");
                     // The document is resolved from the root folder first because the page id is
                     // looked up only inside that document.
-                    document = StorageManager.getInstance().getRootFolder().findChild(documentId);
+                    document = StorageManager.getInstance().getRootItem().findChildByName(documentId);
                     final String pageId = extras.getString("KEY_ACTION_SHOW_PAGE_ID");
-                    page = document.findChild(pageId);
+                    page = document.findChildByName(pageId);
 
                     // set the appropriate item name
-                    nameView.setText(page.getTitle());
+                    nameView.setText(page.getLabel());
 
-                    behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     bottomSheet.show();
                 } else if(action == 32){
                     final String documentId = extras.getString("KEY_ACTION_SHOW_DOCUMENT_ID");
-                    document = StorageManager.getInstance().getRootFolder().findChild(documentId);
+                    document = StorageManager.getInstance().getRootItem().findChildByName(documentId);
                     final String pageId = extras.getString("KEY_ACTION_SHOW_PAGE_ID");
-                    page = document.findChild(pageId);
+                    page = document.findChildByName(pageId);
                     saveAsPdf();
                 }
             }
@@ -210,7 +210,7 @@ class PageActionBottomSheet implements View.OnClickListener, OnDialogResultListe
     public void onClick(View v) {
         // Runs before the switch, so the behavior gets STATE_HIDDEN whichever item was tapped,
         // even when the action below then fails.
-        behavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         switch (v.getId()){
             case R.id.btRename: {
@@ -253,7 +253,7 @@ class PageActionBottomSheet implements View.OnClickListener, OnDialogResultListe
                 ArrayList<ScanItem> list = new ArrayList<>();
                 list.add(page);
 
-                shareHandler.show(list);
+                shareHandler.show2(list);
                 break;
             }
 

@@ -86,7 +86,7 @@ public class PageListActivity extends AppCompatActivity
     private void refreshPages() {
         ArrayList<ScanItem> pages = document.getChildren();
         Collections.sort(pages, FileSorter.comparatorFor(sortBy));
-        recyclerViewController.setItems(document, pages);
+        recyclerViewController.setDocumentItems(document, pages);
     }
 
     private void showTooltips(){
@@ -141,7 +141,7 @@ public class PageListActivity extends AppCompatActivity
                 PrefsHelper.putInt(this, "KEY_PAGE_LIST_SORT_BY", sortBy);
                 final ArrayList<ScanItem> newPages = document.getChildren();
                 Collections.sort(newPages, FileSorter.comparatorFor(sortBy));
-                recyclerViewController.setItems(document, newPages);
+                recyclerViewController.setDocumentItems(document, newPages);
                 break;
         }
     }
@@ -258,7 +258,7 @@ public class PageListActivity extends AppCompatActivity
                 // Without camera permission, this asks with request code 101.
                 // onRequestPermissionsResult then starts the same crop intent if permission is
                 // granted.
-                if (android.support.v4.content.m.a(this, Manifest.permission.CAMERA) !=
+                if (android.support.v4.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                         PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                             101);
@@ -298,7 +298,7 @@ public class PageListActivity extends AppCompatActivity
 
         // Without storage permission the screen closes before any field is set. This is why
         // onDestroy checks every field for null.
-        if (android.support.v4.content.m.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             finish();
             return;
         }
@@ -327,9 +327,9 @@ public class PageListActivity extends AppCompatActivity
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(false);
-            ab.a(true);
-            ab.c(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         if (toolbar != null) {
@@ -663,7 +663,7 @@ public class PageListActivity extends AppCompatActivity
             recyclerViewController.setAnimateItems(newPages);
 
             if (selectedPagePostion >= 0) {
-                recyclerViewController.scrollTo(selectedPagePostion);
+                recyclerViewController.scrollToPosition(selectedPagePostion);
             }
 
             pendingNewPageIds = null;

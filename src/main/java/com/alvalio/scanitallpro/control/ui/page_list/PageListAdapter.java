@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.logging.ViewUtils;
@@ -29,11 +29,11 @@ import java.util.Collections;
 import java.util.Iterator;
 
 /**
- * Adapter for one document's pages. items holds the pages in display order, and b(int) treats
+ * Adapter for one document's pages. items holds the pages in display order, and getItemViewType(int) treats
  * index items.size() as the ad slot. selectionMode is 11 (tap opens the preview, long press starts
  * selection), 12 (tap toggles the checkbox) or 13 (drag handles shown).
  */
-class PageListAdapter extends RecyclerView.a_2 {
+class PageListAdapter extends RecyclerView.Adapter {
 
     /**
      * Starts in mode 11, so a fresh list opens pages on tap and shows their action buttons.
@@ -53,7 +53,7 @@ class PageListAdapter extends RecyclerView.a_2 {
     private ScanItem document;
     private ResultDispatcher dispatcher;
     private RecyclerView recyclerView;
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
     private Bundle showArgs;
     private Bundle selectionArgs;
     private FirebaseAnalytics analytics;
@@ -68,30 +68,30 @@ class PageListAdapter extends RecyclerView.a_2 {
         this.dispatcher = dispatcher;
         this.recyclerView = recyclerView;
 
-        android.support.v7.widget.a.a_2.a_3 callback = new android.support.v7.widget.a.a_2.a_3() {
+        android.support.v7.widget.helper.ItemTouchHelper.Callback callback = new android.support.v7.widget.helper.ItemTouchHelper.Callback() {
 
             // Set by any move in the current gesture. The drop handler saves page order only when
             // it is true, then resets it.
             boolean dragged = false;
 
             @Override
-            public int a(RecyclerView recyclerView, RecyclerView.u viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // drag state, in all four directions
                 final int dragFlags = 51;
-                return b(2, dragFlags);
+                return makeFlag(2, dragFlags);
             }
 
             @Override
-            public void a(final RecyclerView.u viewHolder, final int swipeDir) {
+            public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int swipeDir) {
 
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.u viewHolder, RecyclerView.u target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 dragged = true;
 
-                int fromPosition = viewHolder.g();
-                int toPosition = target.g();
+                int fromPosition = viewHolder.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
 
                 // A -1 position on either side leaves items untouched but still reports the move
                 // as handled.
@@ -113,8 +113,8 @@ class PageListAdapter extends RecyclerView.a_2 {
                         // The pageOrder values are exchanged before the list swap, so each slot
                         // keeps its pageOrder while the ScanItem moves through it. The set of
                         // order values never changes, only which page holds them.
-                        final int pageOrder = a.getPageOrder();
-                        a.setPageOrder(b.getPageOrder());
+                        final int pageOrder = a.getPageCount();
+                        a.setPageOrder(b.getPageCount());
                         b.setPageOrder(pageOrder);
                         Collections.swap(items, i, i + 1);
                     }
@@ -123,30 +123,30 @@ class PageListAdapter extends RecyclerView.a_2 {
                         ScanItem a = items.get(i);
                         ScanItem b = items.get(i - 1);
 
-                        int pageOrder = a.getPageOrder();
-                        a.setPageOrder(b.getPageOrder());
+                        int pageOrder = a.getPageCount();
+                        a.setPageOrder(b.getPageCount());
                         b.setPageOrder(pageOrder);
                         Collections.swap(items, i, i - 1);
                     }
                 }
 
-                PageListAdapter.this.b(fromPosition, toPosition);
+                PageListAdapter.this.notifyItemMoved(fromPosition, toPosition);
 
                 return true;
             }
 
 
             @Override
-            public void d(RecyclerView recyclerView, RecyclerView.u viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Runs when the gesture ends. Nothing is written unless a move happened, so
                 // touching the handle without moving causes no saves.
-                super.d(recyclerView, viewHolder);
+                super.clearView(recyclerView, viewHolder);
                 if (dragged) {
                     // An IOException stops the loop at the failing page. Later pages keep their
                     // old saved order, while items already shows the new one.
                     try {
                         for (ScanItem scanItem : items) {
-                            scanItem.savePageOrder(scanItem.getPageOrder());
+                            scanItem.setPageCount(scanItem.getPageCount());
                         }
 
                         document.getConfigPath();
@@ -154,14 +154,14 @@ class PageListAdapter extends RecyclerView.a_2 {
                         e.printStackTrace();
                     }
 
-                    PageListAdapter.this.f();
+                    PageListAdapter.this.notifyDataSetChanged();
                 }
                 dragged = false;
             }
         };
 
-        itemTouchHelper = new android.support.v7.widget.a.a_2(callback);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // Id 10: the result id itself becomes the new selectionMode.
         ResultDispatcher.ResultListener resultListener = new ResultDispatcher.ResultListener() {
@@ -173,7 +173,7 @@ class PageListAdapter extends RecyclerView.a_2 {
             @Override
             public void onResult(int resultId, Bundle data) {
                 selectionMode = resultId;
-                f();
+                notifyDataSetChanged();
             }
         };
 
@@ -229,12 +229,12 @@ class PageListAdapter extends RecyclerView.a_2 {
                 if (removedItemIds != null && removedItemIds.size() > 0) {
                     switch (resultId) {
                         case 41:
-                            // Case 41 only calls d(i) for matching rows. It removes nothing from
+                            // Case 41 only calls notifyItemChanged(i) for matching rows. It removes nothing from
                             // items or selectedItems.
                             for (int i = 0; i < items.size(); i++) {
                                 for (String docId : removedItemIds) {
                                     if (docId.equals(items.get(i).getFileName())) {
-                                        d(i);
+                                        notifyItemChanged(i);
                                         break;
                                     }
                                 }
@@ -259,7 +259,7 @@ class PageListAdapter extends RecyclerView.a_2 {
                                 }
                             }
                             try {
-                                document.removePages(removedItemIds);
+                                document.deleteChildren(removedItemIds);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -281,7 +281,7 @@ class PageListAdapter extends RecyclerView.a_2 {
                                 // removal. Every other removal refreshes the whole list.
                                 if (from == 1
                                         && removedItemIds.size() <= 1) {
-                                    e(startIndex);
+                                    notifyItemRemoved(startIndex);
                                     final int position = startIndex;
                                     // After 800 ms, the rows from position to the end are passed
                                     // on as a range. Example: with 10 pages left and position 3,
@@ -289,15 +289,15 @@ class PageListAdapter extends RecyclerView.a_2 {
                                     recyclerView.getHandler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (a() == 9) {
-                                                f();
+                                            if (getItemCount() == 9) {
+                                                notifyDataSetChanged();
                                             } else {
-                                                a(position, a() - position);
+                                                notifyItemRangeChanged(position, getItemCount() - position);
                                             }
                                         }
                                     }, 800);
                                 } else {
-                                    f();
+                                    notifyDataSetChanged();
                                 }
 
                             }
@@ -331,7 +331,7 @@ class PageListAdapter extends RecyclerView.a_2 {
     private int viewType = -1;
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // The ad slot's type follows the current layout: 3 in grid, 2 in list.
         if (position == items.size()) return viewType == GRID_VIEW_TYPE ? PageViewHolder.TYPE_ADS_GRID : PageViewHolder.TYPE_ADS_LIST;
 
@@ -363,12 +363,12 @@ class PageListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.u b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createPageViewHolder(parent, viewType);
     }
 
@@ -420,19 +420,19 @@ class PageListAdapter extends RecyclerView.a_2 {
 
             @Override
             public void onStartDrag(PageViewHolder holder) {
-                itemTouchHelper.b(holder);
+                itemTouchHelper.startDrag(holder);
             }
         };
         return new PageViewHolder(this, root, onClickListener);
     }
 
     @Override
-    public void a(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((PageViewHolder) holder, position);
     }
 
     @Override
-    public void d(RecyclerView.u holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         releaseHolder((PageViewHolder) holder);
     }
 
@@ -446,7 +446,7 @@ class PageListAdapter extends RecyclerView.a_2 {
     /**
      * Holder for both page rows and ad rows. For ad rows the listener is null.
      */
-    static class PageViewHolder extends RecyclerView.u implements View.OnClickListener {
+    static class PageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView pageNumberView;
         TextView nameView;
         TextView timeView;
@@ -491,7 +491,7 @@ class PageListAdapter extends RecyclerView.a_2 {
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = g();
+                    int position = getAdapterPosition();
                     if (position != -1) {
 
                         ScanItem scanItem = adapter.items.get(position);
@@ -511,7 +511,7 @@ class PageListAdapter extends RecyclerView.a_2 {
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int position = g();
+                    int position = getAdapterPosition();
                     if (position != -1) {
                         // A long press acts only in mode 11. It starts a selection with just this
                         // page and asks id 10 for mode 12.
@@ -527,7 +527,7 @@ class PageListAdapter extends RecyclerView.a_2 {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = g();
+                    int position = getAdapterPosition();
                     if (position != -1) {
                         // In mode 12 a tap toggles selection, like the checkbox. In mode 11 it
                         // logs the tap and opens the preview at this page. In mode 13 it does
@@ -561,7 +561,7 @@ class PageListAdapter extends RecyclerView.a_2 {
                 dragHandle.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (android.support.v4.view.t.a(event) == MotionEvent.ACTION_DOWN) {
+                        if (android.support.v4.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                             listener.onStartDrag(PageViewHolder.this);
                         }
                         // Returning false leaves the touch to the view's other handlers.
@@ -577,7 +577,7 @@ class PageListAdapter extends RecyclerView.a_2 {
 
         @Override
         public void onClick(View v) {
-            int position = g();
+            int position = getAdapterPosition();
             if (position != -1)
                 listener.onItemAction(v.getId(), position);
         }
@@ -593,13 +593,13 @@ class PageListAdapter extends RecyclerView.a_2 {
         if (position == -1) return;
 
         ScanItem e = items.get(position);
-        holder.pageNumberView.setText(e.getPageNumber());
+        holder.pageNumberView.setText(e.formatIndex());
 
-        holder.nameView.setText(e.getName());
+        holder.nameView.setText(e.getDisplayName());
         if (holder.timeView != null) {
-            holder.timeView.setText(ViewUtils.formatDate(e.getTimestamp(), recyclerView.getContext().getString(R.string.time_format)));
+            holder.timeView.setText(ViewUtils.formatDate(e.getLastModified(), recyclerView.getContext().getString(R.string.time_format)));
         }
-        t.a(recyclerView.getContext()).a(e.getFile2()).c().a().a(holder.thumbnailView);
+        Picasso.with(recyclerView.getContext()).load(e.getFile2()).fit().centerCrop().into(holder.thumbnailView);
         switch (selectionMode) {
             case 11:
                 holder.checkBox.setVisibility(View.GONE);
@@ -660,7 +660,7 @@ class PageListAdapter extends RecyclerView.a_2 {
     public void setDocumentItems(ScanItem scanItem, ArrayList<ScanItem> list) {
         document = scanItem;
         items = new ArrayList<>(list);
-        f();
+        notifyDataSetChanged();
 
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.v;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.logging.ItemDecorations.BottomSpacingDecoration;
@@ -34,7 +34,7 @@ class PageListController {
         adapter = new PageListAdapter(context, this.recyclerView, dispatcher);
         this.recyclerView.setAdapter(adapter);
 
-        this.recyclerView.setItemAnimator(new v());
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The same pixel spacing feeds both decorations. The grid one gets 2 columns to match
         // gridLayoutManager.
         int space = context.getResources().getDimensionPixelSize(R.dimen.grid_item_spacing);
@@ -57,16 +57,16 @@ class PageListController {
                     case 24:
                         // Both decorations are removed before one is added, so repeated switches
                         // never stack them and only the one matching the layout stays attached.
-                        PageListController.this.recyclerView.b(gridDecoration);
-                        PageListController.this.recyclerView.b(listDecoration);
-                        PageListController.this.recyclerView.a(gridDecoration);
+                        PageListController.this.recyclerView.removeItemDecoration(gridDecoration);
+                        PageListController.this.recyclerView.removeItemDecoration(listDecoration);
+                        PageListController.this.recyclerView.addItemDecoration(gridDecoration);
                         PageListController.this.recyclerView.setLayoutManager(gridLayoutManager);
                         break;
                     case 25:
                         // Same removal as for the grid, so the list never keeps the grid spacing.
-                        PageListController.this.recyclerView.b(gridDecoration);
-                        PageListController.this.recyclerView.b(listDecoration);
-                        PageListController.this.recyclerView.a(listDecoration);
+                        PageListController.this.recyclerView.removeItemDecoration(gridDecoration);
+                        PageListController.this.recyclerView.removeItemDecoration(listDecoration);
+                        PageListController.this.recyclerView.addItemDecoration(listDecoration);
                         PageListController.this.recyclerView.setLayoutManager(linearLayoutManager);
                         break;
                 }
@@ -82,7 +82,7 @@ class PageListController {
 
 
     void scrollToPosition(int position) {
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public void setDocumentItems(ScanItem scanItem, ArrayList<ScanItem> list) {

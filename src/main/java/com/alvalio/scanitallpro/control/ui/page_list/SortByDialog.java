@@ -35,8 +35,8 @@ class SortByDialog extends Dialog{
 
         builder = new android.support.v7.app.AlertDialog.Builder(activity);
 
-        builder.b(view)
-        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(view)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // determine which radio button is checked
 
@@ -56,13 +56,13 @@ class SortByDialog extends Dialog{
                         0, null);
             }
         })
-        .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
     }
 
     public Dialog createDialog() {
-        return builder.b();
+        return builder.create();
     }
 }

@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -51,7 +51,7 @@ public class PagePreviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Without the write-storage permission the activity closes before any layout is inflated.
-        if (android.support.v4.content.m.a(PagePreviewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.PermissionChecker.checkSelfPermission(PagePreviewActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             finish();
             return;
         }
@@ -101,25 +101,25 @@ public class PagePreviewActivity extends AppCompatActivity {
             }
         }
         // The adapter gets the same sorted list, so pager positions equal indexes into pages.
-        PagePreviewAdapter adapter = new PagePreviewAdapter(e(), pages);
+        PagePreviewAdapter adapter = new PagePreviewAdapter(getSupportFragmentManager(), pages);
         viewPager = (ViewPager) findViewById(R.id.pager);
         if (viewPager != null) {
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(startIndex);
         }
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateNavigation(position);
             }
         });
@@ -177,25 +177,25 @@ public class PagePreviewActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    private class PagePreviewAdapter extends u {
+    private class PagePreviewAdapter extends FragmentStatePagerAdapter {
         ArrayList<ScanItem> pages;
 
-        PagePreviewAdapter(r fm, ArrayList<ScanItem> items) {
+        PagePreviewAdapter(FragmentManager fm, ArrayList<ScanItem> items) {
             super(fm);
             pages = items;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             PagePreviewFragment fragment = new PagePreviewFragment();
             // Every page fragment gets the activity's tapListener, so a tap on any page toggles
             // the same bars.
-            fragment.setPageData(pages.get(position).getImagePath(), tapListener);
+            fragment.setPageData(pages.get(position).getPath2(), tapListener);
             return fragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
     }

@@ -21,7 +21,7 @@ public class PagePreviewFragment extends Fragment {
     private GestureDetector gestureDetector;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_page_preview_view_pager_page, container, false);
         // The saved path is used only when setPageData was not called on this instance. The
         // listener is never saved, so a page restored that way swallows taps without toggling the
@@ -31,9 +31,9 @@ public class PagePreviewFragment extends Fragment {
         }
         if (imagePath != null) {
             SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) rootView.findViewById(R.id.imageView);
-            imageView.setImage(com.davemorrissey.labs.subscaleview.a_2.b(imagePath));
+            imageView.setImage(com.davemorrissey.labs.subscaleview.ImageSource.uri(imagePath));
 
-            gestureDetector = new GestureDetector(k(), new GestureDetector.SimpleOnGestureListener() {
+            gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
 				@Override
 				public boolean onSingleTapConfirmed(MotionEvent e) {
 					if (tapListener != null) {
@@ -64,10 +64,10 @@ public class PagePreviewFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        if (v() != null) {
+        if (getView() != null) {
             // This key must match the one read in the view-creating method above.
             outState.putString("bundle_image_path", imagePath);
         }
