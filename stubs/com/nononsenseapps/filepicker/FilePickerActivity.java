@@ -1,6 +1,7 @@
 /*
  * Stand-in for the NoNonsense file picker library: a small folder chooser. It lists the
- * subfolders of START_PATH; tapping one goes in, ".." goes up, and "Select" returns RESULT_OK
+ * subfolders of START_PATH; tapping one goes in, ".." goes up, "Create folder" (with
+ * ALLOW_CREATE_DIR) makes the typed subfolder and goes in, and "Select" returns RESULT_OK
  * with Uri.fromFile(folder) as the result's data.
  */
 package com.nononsenseapps.filepicker;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -24,6 +26,7 @@ import java.util.Arrays;
 public class FilePickerActivity extends Activity {
 
     public static final String EXTRA_START_PATH = "nononsense.intent.START_PATH";
+    public static final String EXTRA_ALLOW_CREATE_DIR = "nononsense.intent.ALLOW_CREATE_DIR";
 
     private File folder;
     private final ArrayList<String> names = new ArrayList<>();
@@ -57,6 +60,24 @@ public class FilePickerActivity extends Activity {
             }
         });
         layout.addView(select);
+        if (getIntent().getBooleanExtra(EXTRA_ALLOW_CREATE_DIR, false)) {
+            final EditText name = new EditText(this);
+            name.setHint("New folder");
+            Button create = new Button(this);
+            create.setText("Create folder");
+            create.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    File dir = new File(folder, name.getText().toString().trim());
+                    if (!dir.equals(folder) && (dir.isDirectory() || dir.mkdirs())) {
+                        name.setText("");
+                        open(dir);
+                    }
+                }
+            });
+            layout.addView(name);
+            layout.addView(create);
+        }
         layout.addView(list);
         setContentView(layout);
         open(folder);

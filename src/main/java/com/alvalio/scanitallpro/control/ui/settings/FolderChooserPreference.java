@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Toast;
@@ -36,12 +36,12 @@ public class FolderChooserPreference extends Preference {
     private void initFolder() {
         // folderPath is assigned only here, so it always holds StorageManager.scanItDir.
         folderPath = StorageManager.scanItDir;
-        b(folderPath);
+        setDefaultValue(folderPath);
     }
 
 
     @Override
-    protected Object a(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         // The XML default is ignored; the default is always scanItDir.
         return folderPath;
     }
@@ -51,10 +51,10 @@ public class FolderChooserPreference extends Preference {
     }
 
     @Override
-    public void a(j holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        final View itemView = holder.a;
+        final View itemView = holder.itemView;
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,7 +62,7 @@ public class FolderChooserPreference extends Preference {
                 i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                 i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
                 i.putExtra("nononsense.intent.MODE", 1);
-                i.putExtra("nononsense.intent.START_PATH", f(folderPath));
+                i.putExtra("nononsense.intent.START_PATH", getPersistedString(folderPath));
                 // Request code 111 must match the one SettingsFragment checks when the result
                 // arrives.
                 hostFragment.startActivityForResult(i, 111);
@@ -73,18 +73,18 @@ public class FolderChooserPreference extends Preference {
     public void updateFolder(String folder) {
         // Picking the external storage root is refused with a toast, and nothing is stored.
         if (Environment.getExternalStorageDirectory().getPath().equals(folder)) {
-            Toast.makeText(hostFragment.k(), R.string.can_not_save_to_root_folder, Toast.LENGTH_LONG).show();
+            Toast.makeText(hostFragment.getContext(), R.string.can_not_save_to_root_folder, Toast.LENGTH_LONG).show();
         } else {
-            a((CharSequence) folder);
-            e(folder);
+            setSummary((CharSequence) folder);
+            persistString(folder);
         }
     }
 
     @Override
-    protected void a(boolean restorePersistedValue, Object defaultValue) {
-        super.a(restorePersistedValue, defaultValue);
-        String validValue = restorePersistedValue ? f(folderPath) : (String) defaultValue;
-        if (!restorePersistedValue) e(validValue);
-        a((CharSequence) validValue);
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        super.onSetInitialValue(restorePersistedValue, defaultValue);
+        String validValue = restorePersistedValue ? getPersistedString(folderPath) : (String) defaultValue;
+        if (!restorePersistedValue) persistString(validValue);
+        setSummary((CharSequence) validValue);
     }
 }

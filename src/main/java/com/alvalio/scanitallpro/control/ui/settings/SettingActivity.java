@@ -9,8 +9,8 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
-import android.support.v7.preference.h;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import com.alvalio.scanitallpro.R;
@@ -21,32 +21,32 @@ public class SettingActivity extends AppCompatActivity {
      * matches, and any other preference shows the raw string. Returning true lets the change be
      * kept.
      */
-    private static Preference.b_2 summaryListener = new Preference.b_2() {
+    private static Preference.OnPreferenceChangeListener summaryListener = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean a(Preference preference, Object o) {
+        public boolean onPreferenceChange(Preference preference, Object o) {
             String val = o.toString();
 
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                int idx = listPreference.c(val);
+                int idx = listPreference.findIndexOfValue(val);
 
                 // A value with no matching entry gives index -1 and clears the summary.
-                CharSequence summary = idx >= 0 ? listPreference.l()[idx] : null;
-                preference.a(summary);
+                CharSequence summary = idx >= 0 ? listPreference.getEntries()[idx] : null;
+                preference.setSummary(summary);
 
             } else {
-                preference.a(val);
+                preference.setSummary(val);
             }
             return true;
         }
     };
 
     private static void bindSummary(Preference item) {
-        item.a(summaryListener);
+        item.setOnPreferenceChangeListener(summaryListener);
         // Calls the listener once with the value read for this item, "" when absent, so the
         // summary is filled before any change happens.
-        summaryListener.a(item,
-                h.a(item.G()).getString(item.B(), ""));
+        summaryListener.onPreferenceChange(item,
+                PreferenceManager.getDefaultSharedPreferences(item.getContext()).getString(item.getKey(), ""));
     }
 
     @Override
@@ -57,14 +57,14 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        e().a()
-                .b(android.R.id.content, new SettingsFragment())
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new SettingsFragment())
+                .commit();
     }
 
     @Override
@@ -77,28 +77,28 @@ public class SettingActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public static class SettingsFragment extends e {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
         private FolderChooserPreference folderPreference;
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
-            d(R.xml.pref_settings);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.pref_settings);
 
-            bindSummary(a("pref_quality"));
-            bindSummary(a("pref_filter"));
-            bindSummary(a("pref_doc_size"));
+            bindSummary(findPreference("pref_quality"));
+            bindSummary(findPreference("pref_filter"));
+            bindSummary(findPreference("pref_doc_size"));
 
             // pref_output_folder must be a FolderChooserPreference. Setting the host lets the
             // picker result come back to this fragment.
-            final FolderChooserPreference folderPreference = (FolderChooserPreference) a("pref_output_folder");
+            final FolderChooserPreference folderPreference = (FolderChooserPreference) findPreference("pref_output_folder");
             this.folderPreference = folderPreference;
             folderPreference.setHostFragment(this);
             bindSummary(folderPreference);
         }
 
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
-            super.a(requestCode, resultCode, data);
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
             // Only a successful result with code 111 updates the folder. The stored folder is the
             // path part of the returned URI.
             if (requestCode == 111 && resultCode == Activity.RESULT_OK) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.alvalio.scanitallpro.R;
-import com.alvalio.scanitallpro.attr.Styleable;
+import com.alvalio.scanitallpro.R.styleable;
 
 /**
  * Preference that shows a Spinner of entries and stores the entryValues item at the same index.
@@ -34,20 +34,20 @@ public class SpinnerPreference extends Preference {
 
     public SpinnerPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        a(R.layout.preference_spinner);
+        setLayoutResource(R.layout.preference_spinner);
         readAttributes(context, attrs);
-        inflater = LayoutInflater.from(G());
+        inflater = LayoutInflater.from(getContext());
     }
 
     public SpinnerPreference(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        a(R.layout.preference_spinner);
+        setLayoutResource(R.layout.preference_spinner);
         readAttributes(context, attrs);
-        inflater = LayoutInflater.from(G());
+        inflater = LayoutInflater.from(getContext());
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.SpinnerPreference);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, styleable.SpinnerPreference);
 
         // Index 0 of the styleable holds entries and index 1 holds values. A resource id of 0
         // means unset and keeps the empty default.
@@ -66,18 +66,18 @@ public class SpinnerPreference extends Preference {
 
 
     @Override
-    protected Object a(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 
     @Override
-    public void a(j holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        final Spinner spinner = (Spinner) holder.a((R.id.pre_spinner));
+        final Spinner spinner = (Spinner) holder.findViewById((R.id.pre_spinner));
 
         // Tapping anywhere on the row opens the spinner's dropdown.
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 spinner.performClick();
@@ -157,7 +157,7 @@ public class SpinnerPreference extends Preference {
                 selectedIndex = position;
                 // The spinner position indexes entryValues directly; a shorter entryValues array
                 // throws here.
-                e(entryValues[position]);
+                persistString(entryValues[position]);
             }
 
             @Override
@@ -168,11 +168,11 @@ public class SpinnerPreference extends Preference {
     }
 
     @Override
-    protected void a(boolean restorePersistedValue, Object defaultValue) {
-        super.a(restorePersistedValue, defaultValue);
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        super.onSetInitialValue(restorePersistedValue, defaultValue);
         // When no value matches, selectedIndex keeps its previous value, which is 0 on a new
         // instance.
-        final String selectedValue = restorePersistedValue ? f(null) : (String) defaultValue;
+        final String selectedValue = restorePersistedValue ? getPersistedString(null) : (String) defaultValue;
         for (int i = 0; i < entryValues.length; i++) {
             if (TextUtils.equals(entryValues[i], selectedValue)) {
                 selectedIndex = i;
