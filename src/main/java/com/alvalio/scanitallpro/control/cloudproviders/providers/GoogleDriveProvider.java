@@ -60,15 +60,15 @@ public class GoogleDriveProvider extends CloudProvider {
         }
 
         Query query = new Query.Builder()
-                .addFilter(Filters.a(
-                        Filters.a(SearchableField.a, "ScanItAll"),
-                        Filters.a(SearchableField.c, false))
+                .addFilter(Filters.and(
+                        Filters.eq(SearchableField.TITLE, "ScanItAll"),
+                        Filters.eq(SearchableField.TRASHED, false))
                     )
                 .build();
         DriveApi.MetadataBufferResult result =
                 Drive.DriveApi.query(apiClient, query).await();
 
-        if(result.getStatus() == null || result.getStatus().c() == false ) {
+        if(result.getStatus() == null || result.getStatus().isSuccess() == false ) {
             return null;
         }
 
@@ -86,15 +86,15 @@ public class GoogleDriveProvider extends CloudProvider {
 
                 // The name is checked again on top of the query filter, so only an exact
                 // "ScanItAll" match is cached. Both conditions must hold.
-                if (m.d()
-                        && m.c().equals("ScanItAll")) {
+                if (m.isFolder()
+                        && m.getTitle().equals("ScanItAll")) {
                     scanFolder = m.getDriveId().asDriveFolder();
                     break;
                 }
             }
         } finally {
             if (buffer != null) {
-                buffer.a();
+                buffer.release();
             }
         }
 
@@ -104,13 +104,13 @@ public class GoogleDriveProvider extends CloudProvider {
 
         // Otherwise create the folder
         MetadataChangeSet changeSet =
-                new MetadataChangeSet.Builder().b("ScanItAll").build();
+                new MetadataChangeSet.Builder().setTitle("ScanItAll").build();
 
         DriveFolder.DriveFolderResult folderResult =
-                Drive.DriveApi.b(apiClient).a(
+                Drive.DriveApi.getRootFolder(apiClient).createFolder(
                 apiClient, changeSet).await();
 
-        if(folderResult.getStatus() == null || folderResult.getStatus().c() == false ) {
+        if(folderResult.getStatus() == null || folderResult.getStatus().isSuccess() == false ) {
             return null;
         }
 
@@ -131,7 +131,7 @@ public class GoogleDriveProvider extends CloudProvider {
     public void onSignInResult(int resultCode) {
         Log.d("scanitall_scanner", "GoogleDrive: onSignInCallback = " + resultCode);
         if(resultCode == Activity.RESULT_OK) {
-            apiClient.b();
+            apiClient.connect();
         } else {
             connectionCallbacks.callback.onFailure("Google Drive Connect fail");
         }
@@ -146,11 +146,11 @@ public class GoogleDriveProvider extends CloudProvider {
             initClient(activity);
         }
 
-        // When e() is false, the same disconnect steps run later from onSuccess, which onConnected
+        // When isConnected() is false, the same disconnect steps run later from onSuccess, which onConnected
         // invokes.
-        if (apiClient.e()) {
-            apiClient.d();
-            apiClient.c();
+        if (apiClient.isConnected()) {
+            apiClient.clearDefaultAccountAndReconnect();
+            apiClient.disconnect();
             // Cleared so that a later sign-in never writes into the folder cached under the
             // previous session.
             scanFolder = null;
@@ -160,9 +160,9 @@ public class GoogleDriveProvider extends CloudProvider {
                 @Override
                 public void onSuccess() {
                     Log.d("scanitall_scanner", "Google Drive sign in success. Begin call sign out. Crazy :(");
-                    if (apiClient.e()) {
-                        apiClient.d();
-                        apiClient.c();
+                    if (apiClient.isConnected()) {
+                        apiClient.clearDefaultAccountAndReconnect();
+                        apiClient.disconnect();
                         scanFolder = null;
                         setSignedIn(false);
                     }
@@ -174,11 +174,11 @@ public class GoogleDriveProvider extends CloudProvider {
                 }
             };
 
-            // Activity and callback are set before b(), so onConnected and onConnectionFailed see
+            // Activity and callback are set before connect(), so onConnected and onConnectionFailed see
             // this request's values. Any earlier pending callback is replaced.
             connectionCallbacks.setActivity(activity);
             connectionCallbacks.setCallback(callback);
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
@@ -191,7 +191,7 @@ public class GoogleDriveProvider extends CloudProvider {
 
         connectionCallbacks.setActivity(activity);
         connectionCallbacks.setCallback(signInCallback);
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
@@ -201,9 +201,9 @@ public class GoogleDriveProvider extends CloudProvider {
             initClient(activity);
         }
 
-        // Files go straight to the service when e() is true. Otherwise they are held in the
+        // Files go straight to the service when isConnected() is true. Otherwise they are held in the
         // callback and sent only on success, and dropped with a log on failure.
-        if (apiClient.e()) {
+        if (apiClient.isConnected()) {
             startUploadService(activity, files);
         } else {
             CloudProvider.SignInCallback callback = new CloudProvider.SignInCallback() {
@@ -221,7 +221,7 @@ public class GoogleDriveProvider extends CloudProvider {
 
             connectionCallbacks.setActivity(activity);
             connectionCallbacks.setCallback(callback);
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
@@ -235,9 +235,9 @@ public class GoogleDriveProvider extends CloudProvider {
         File file = new File(pathFile);
 
         DriveApi.DriveContentsResult contentsResult =
-                Drive.DriveApi.a(apiClient).await();
+                Drive.DriveApi.newDriveContents(apiClient).await();
 
-        if(!contentsResult.getStatus().c()) {
+        if(!contentsResult.getStatus().isSuccess()) {
             throw new IOException("Failed to create new contents");
         }
 
@@ -261,8 +261,8 @@ public class GoogleDriveProvider extends CloudProvider {
         // Every upload is labelled application/pdf, whatever the file's extension.
         MetadataChangeSet changeSet =
                 new MetadataChangeSet.Builder()
-                .a("application/pdf")
-                .b(fileName).build();
+                .setMimeType("application/pdf")
+                .setTitle(fileName).build();
 
         DriveFolder folder = findOrCreateScanFolder();
 
@@ -274,26 +274,26 @@ public class GoogleDriveProvider extends CloudProvider {
                 folder.createFile(apiClient,
                 changeSet, contentsResult.getDriveContents()).await();
 
-        if(!fileResult.getStatus().c()) {
-            throw new IOException("Error while trying to create the file"+fileResult.getStatus().a());
+        if(!fileResult.getStatus().isSuccess()) {
+            throw new IOException("Error while trying to create the file"+fileResult.getStatus().getStatusMessage());
         }
 
         // A new latch for each file. It is a field so the anonymous listener can reach it.
         uploadLatch = new CountDownLatch(1);
 
         // Released by the listener once the new file reports the expected change
-        fileResult.getDriveFile().a(
+        fileResult.getDriveFile().addChangeListener(
                 apiClient, new ChangeListener() {
             @Override
             public void onChange(ChangeEvent event) {
                 Log.d("scanitall_scanner", "File change event: "+event);
-                if (event.b()){
+                if (event.hasContentChanged()){
                     uploadLatch.countDown();
                 }
             }
         });
 
-        // There is no timeout here. The thread stays blocked until an event with b() true counts
+        // There is no timeout here. The thread stays blocked until an event with hasContentChanged() true counts
         // the latch down.
         uploadLatch.await();
 
@@ -317,8 +317,8 @@ public class GoogleDriveProvider extends CloudProvider {
 
         if(apiClient == null) {
             apiClient = new GoogleApiClient.Builder(context)
-                    .addApi(Drive.d)
-                    .a(Drive.b)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
                     .addConnectionCallbacks(connectionCallbacks)
                     .addOnConnectionFailedListener(connectionCallbacks)
                     .build();
@@ -369,9 +369,9 @@ public class GoogleDriveProvider extends CloudProvider {
                 return;
             }
 
-            if (!result.a()) {
+            if (!result.hasResolution()) {
                 setSignedIn(false);
-                GoogleApiAvailability.getInstance().getErrorDialog(activity, result.c(), 0).show();
+                GoogleApiAvailability.getInstance().getErrorDialog(activity, result.getErrorCode(), 0).show();
                 callback.onFailure("Can not connect to Google Drive");
                 return;
             }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.e.a.a.f;
-import com.e.a.d.i;
-import com.e.a.d.t;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.OneDriveClient;
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.cloudproviders.CloudProvider;
 
@@ -21,22 +21,22 @@ import java.util.ArrayList;
  */
 public class OneDriveProvider extends CloudProvider {
 
-    private com.e.a.c.e oneDriveClient = null;
-    private i session = null;
+    private com.onedrive.sdk.core.IClientConfig oneDriveClient = null;
+    private IOneDriveClient session = null;
     private SignInCallback signInCallback = null;
 
     public OneDriveProvider(Context context) {
         super(context);
 
         // The client is built once here and requests read-write and offline-access scopes.
-        oneDriveClient = com.e.a.c.c_2.a(new f() {
+        oneDriveClient = com.onedrive.sdk.core.DefaultClientConfig.createWithAuthenticator(new MSAAuthenticator() {
             @Override
-            public String a() {
+            public String getClientId() {
                 return "YOUR_ONEDRIVE_CLIENT_ID";
             }
 
             @Override
-            public String[] b() {
+            public String[] getScopes() {
                 return new String[] { "onedrive.readwrite",  "wl.offline_access" };
             }
         });
@@ -56,7 +56,7 @@ public class OneDriveProvider extends CloudProvider {
 
         if(session != null) {
 
-            session.a().e();
+            session.getAuthenticator().logout();
             Log.d("scanitall_scanner", "OneDrive sign out success");
             session = null;
         } else {
@@ -65,9 +65,11 @@ public class OneDriveProvider extends CloudProvider {
             signIn(activity, new CloudProvider.SignInCallback() {
                 @Override
                 public void onSuccess() {
-                    session.a().e();
+                    session.getAuthenticator().logout();
                     Log.d("scanitall_scanner", "OneDrive sign out success");
                     session = null;
+                    // The sign-in above set the flag again
+                    setSignedIn(false);
                 }
 
                 @Override
@@ -85,11 +87,11 @@ public class OneDriveProvider extends CloudProvider {
         // first result will call.
         this.signInCallback = signInCallback;
 
-        new t.a_2()
-                .a(oneDriveClient)
-                .a(activity, new com.e.a.b.c_2<i>() {
+        new OneDriveClient.Builder()
+                .fromConfig(oneDriveClient)
+                .loginAndBuildClient(activity, new com.onedrive.sdk.concurrency.ICallback<IOneDriveClient>() {
                     @Override
-                    public void a(i result) {
+                    public void success(IOneDriveClient result) {
 
                         Log.d("scanitall_scanner", "OneDrive sign in success");
                         setSignedIn(true);
@@ -100,7 +102,7 @@ public class OneDriveProvider extends CloudProvider {
 
                     }
                     @Override
-                    public void a(com.e.a.c.b_2 e) {
+                    public void failure(com.onedrive.sdk.core.ClientException e) {
 
                         Log.d("scanitall_scanner", "OneDrive sign in fail");
                         setSignedIn(false);
@@ -153,7 +155,7 @@ public class OneDriveProvider extends CloudProvider {
 
         Log.d("scanitall_scanner", "OneDrive BEGIN UPLOADING");
 
-        session.b().a().a().a(file.getName()).b().a().a(bytes);
+        session.getDrive().getRoot().getChildren().byId(file.getName()).getContent().buildRequest().put(bytes);
 
         Log.d("scanitall_scanner", "OneDrive END  UPLOADING");
     }

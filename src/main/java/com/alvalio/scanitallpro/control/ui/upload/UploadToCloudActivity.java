@@ -91,7 +91,7 @@ public class UploadToCloudActivity extends AppCompatActivity {
                     if ((Integer) button.getTag(R.id.button_type) == 0) {
                         provider.signIn(UploadToCloudActivity.this, new CloudProvider.SignInCallback() {
                             @Override
-                            public void onSignedIn() {
+                            public void onSuccess() {
                                 // The sign-in callback is not assumed to run on the main thread,
                                 // so the toast and button changes are posted to the UI thread.
                                 runOnUiThread(new Runnable() {
@@ -113,7 +113,7 @@ public class UploadToCloudActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onSignInFailed(final String error) {
+                            public void onFailure(final String error) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -168,8 +168,8 @@ public class UploadToCloudActivity extends AppCompatActivity {
         setContentView(R.layout.activity_upload_to_cloud);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(R.string.upload_file);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.upload_file);
 
         }
 
@@ -198,7 +198,7 @@ public class UploadToCloudActivity extends AppCompatActivity {
             activityTitle = getString(R.string.cloud_settings);
         }
         if (actionBar != null) {
-            actionBar.a(activityTitle);
+            actionBar.setTitle(activityTitle);
         }
     }
 
