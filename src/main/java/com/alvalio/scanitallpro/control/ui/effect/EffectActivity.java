@@ -785,6 +785,8 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
         DebugLog.log("Effect value: " + progress);
         // Progress is stored per preset. Any mode other than COLOR, COLOR2 or GRAY, including NONE
         // and the text modes, writes into bwValue.
+        // The preset buttons show the new preset's value before switching currentEffect.
+        if (!fromUser) return;
         if (currentEffect == COLOR) {
             colorValue = progress;
         } else if (currentEffect == COLOR2) {
