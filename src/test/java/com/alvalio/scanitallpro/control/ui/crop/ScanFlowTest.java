@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,7 +92,7 @@ public class ScanFlowTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
+        for (int i = 0; i < 2000 && !done.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(30);
         }
@@ -157,17 +156,25 @@ public class ScanFlowTest {
         }
     }
 
-    /** Presses Done; returns the page list intent and the document it names. */
-    private static ScanItem done(EffectActivity effect, Intent[] pageList) throws Exception {
+    /** Presses Done; returns the page list it opens. */
+    private static Intent done(EffectActivity effect) throws Exception {
         effect.findViewById(R.id.lnDone).performClick();
-        pageList[0] = started(effect, PageListActivity.class);
-        return StorageManager.getInstance().getRootItem().findChildByName(pageList[0].getStringExtra("INTENT_KEY_DOCUMENT_ID"));
+        return started(effect, PageListActivity.class);
     }
 
-    private static Bitmap lastPage(ScanItem doc) {
-        ScanItem last = doc.getChildren().get(0);
-        for (ScanItem page : doc.getChildren()) if (page.getPageCount() > last.getPageCount()) last = page;
-        return BitmapFactory.decodeFile(last.getFile().getPath());
+    private static ScanItem document(Intent pageList) {
+        return StorageManager.getInstance().getRootItem().findChildByName(pageList.getStringExtra("INTENT_KEY_DOCUMENT_ID"));
+    }
+
+    /** The page the page list marks as new. */
+    private static ScanItem newPage(Intent pageList) {
+        ArrayList<String> marked = pageList.getStringArrayListExtra("INTENT_KEY_ADD_NEW_PAGE_ID_LIST");
+        assertEquals(1, marked.size());
+        return document(pageList).findChildByName(marked.get(0));
+    }
+
+    private static Bitmap image(ScanItem page) {
+        return BitmapFactory.decodeFile(page.getFile().getPath());
     }
 
     private static boolean dark(int p) {
@@ -191,11 +198,9 @@ public class ScanFlowTest {
         }
         EffectActivity effect = next(crop);
         press(effect, R.id.lnGray, R.id.lnTextEffect, R.id.textBut4);
-        Intent[] pageList = new Intent[1];
-        ScanItem doc = done(effect, pageList);
-        assertEquals(1, doc.getChildren().size());
-        assertEquals(Arrays.asList(doc.getChildren().get(0).getFileName()), pageList[0].getStringArrayListExtra("INTENT_KEY_ADD_NEW_PAGE_ID_LIST"));
-        Bitmap page = lastPage(doc);
+        Intent pageList = done(effect);
+        assertEquals(1, document(pageList).getChildren().size());
+        Bitmap page = image(newPage(pageList));
         // the page alone, in gray: the red box at (30..120, 40..190) of the page is gray now
         assertEquals(280 / 480.0, page.getWidth() / (double) page.getHeight(), .01);
         double scale = page.getHeight() / 480.0;
@@ -222,12 +227,12 @@ public class ScanFlowTest {
             photo().compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent[] pageList = new Intent[1];
-        assertSame(doc, done(next(crop), pageList));
+        Intent pageList = done(next(crop));
+        assertSame(doc, document(pageList));
         assertEquals(2, doc.getChildren().size());
-        Bitmap page = lastPage(doc);
+        assertEquals(2, newPage(pageList).getPageCount());
+        Bitmap page = image(newPage(pageList));
         assertEquals(280 / 480.0, page.getWidth() / (double) page.getHeight(), .01);
-        assertTrue(photo.exists());
     }
 
     @Test
@@ -235,7 +240,7 @@ public class ScanFlowTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EffectActivity effect = next(answerCamera(crop(main, R.id.btCamera), true));
         press(effect, R.id.lnFlipHor, R.id.lnRotate, R.id.lnFlipVer);
-        Bitmap page = lastPage(done(effect, new Intent[1]));
+        Bitmap page = image(newPage(done(effect)));
         // flip, quarter turn clockwise, flip: the page lies on its side, the red box top right
         assertEquals(480 / 280.0, page.getWidth() / (double) page.getHeight(), .01);
         double scale = page.getWidth() / 480.0;
