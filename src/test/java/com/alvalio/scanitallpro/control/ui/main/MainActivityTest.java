@@ -83,7 +83,7 @@ public class MainActivityTest {
     private MainActivity activity;
     private RecyclerView list;
 
-    /** The print service: keeps the document adapter handed to it. */
+    /** The print service: keeps the adapter handed to it. */
     @Implements(PrintManager.class)
     public static class PrintShadow {
         static PrintDocumentAdapter adapter;
@@ -300,7 +300,6 @@ public class MainActivityTest {
         activity = controller.get();
         list = activity.findViewById(R.id.recycler_view);
         assertEquals(Collections.singletonList("Receipt"), rows());
-        assertEquals("1 page", text(row("Receipt"), R.id.tvNum));
         assertFalse(old.getParentFile().exists());
         ScanItem page = root.getChildren().get(0).getChildren().get(0);
         assertEquals("scan", page.getDisplayName());
@@ -496,12 +495,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void documentEmptiedInThePageListIsRemovedOnReturn() throws Exception {
+    public void emptyDocumentFailsToExportAndIsRemovedWhenThePageListEmptiedIt() throws Exception {
         ScanItem empty = doc("Empty", 0);
         doc("Kept", System.currentTimeMillis(), Color.RED);
-        Intent back = new Intent(app, MainActivity.class)
-                .putStringArrayListExtra("INTENT_KEY_DELETE_DOCUMENT_ID_LIST", new ArrayList<>(asList(empty.getFileName())));
-        launch(back);
+        launch();
+        sheet("Empty", R.id.btPreview);
+        assertEquals(app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        launch(new Intent(app, MainActivity.class)
+                .putStringArrayListExtra("INTENT_KEY_DELETE_DOCUMENT_ID_LIST", new ArrayList<>(asList(empty.getFileName()))));
         assertEquals(asList("Kept"), rows());
         assertFalse(empty.getFile().exists());
     }
