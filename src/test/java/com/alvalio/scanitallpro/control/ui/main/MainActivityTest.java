@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -45,6 +44,7 @@ import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.logging.PrefsHelper;
 import com.alvalio.scanitallpro.model.BaseFile;
 import com.alvalio.scanitallpro.model.ScanItem;
+import com.alvalio.scanitallpro.control.ui.page_list.PageListTest;
 import com.alvalio.scanitallpro.model.StorageManager;
 import com.lowagie.text.pdf.PdfReader;
 
@@ -59,8 +59,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,16 +95,9 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // the data folder is fixed when StorageManager is first loaded in this process: keep it
-        // on external storage, where the FileProvider looks (its roots are cached once per process)
-        File external = new File(StorageManager.dataDir).getParentFile();
-        external.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        // the FileProvider caches its roots once per process
         ((java.util.Map<?, ?>) field(FileProvider.class, "sCache")).clear();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        StorageManager.initStorage(app);
+        PageListTest.storage();
         // the root folder is process-wide: each test starts from an empty one
         root = StorageManager.getInstance().getRootItem();
         ArrayList<String> names = new ArrayList<>();
