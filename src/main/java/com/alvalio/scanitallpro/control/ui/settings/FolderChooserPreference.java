@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.alvalio.scanitallpro.R;
+import com.alvalio.scanitallpro.control.logging.PrefsHelper;
 import com.alvalio.scanitallpro.model.StorageManager;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
@@ -77,6 +78,7 @@ public class FolderChooserPreference extends Preference {
         } else {
             setSummary((CharSequence) folder);
             persistString(folder);
+            PrefsHelper.putString(getContext(), "PREF_KEY_SAVE_AS_DIALOG_SAVED_TO_CUSTOM_FOLDER", folder);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,10 +14,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceGroupAdapter;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,7 +27,9 @@ import com.alvalio.scanitallpro.control.ui.dialog.ResultDispatcher;
 import com.alvalio.scanitallpro.control.ui.dialog.SaveAsDialog;
 import com.alvalio.scanitallpro.control.ui.dialog.SpinnerItem;
 import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
+import com.alvalio.scanitallpro.control.ui.page_list.PageListTest;
 import com.alvalio.scanitallpro.filter.BitmapUtils2;
+import com.alvalio.scanitallpro.model.ScanItem;
 import com.alvalio.scanitallpro.model.StorageManager;
 import com.lowagie.text.pdf.PdfReader;
 import com.nononsenseapps.filepicker.FilePickerActivity;
@@ -89,23 +89,14 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void listSettingsChangeWhatTheAppReads() throws Exception {
+    public void listSettingsChangeWhatTheAppReads() {
         assertEquals("Very high", choose("pref_quality", 3));
         assertEquals(BitmapUtils2.Resolution._310, ScanItAllApplication.getAutoQuality());
-
-        File jpg = new File(activity.getCacheDir(), "page.jpg");
-        try (FileOutputStream out = new FileOutputStream(jpg)) {
-            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> pages = new ArrayList<>(Collections.singletonList(jpg.getPath()));
-        String pdf = new File(activity.getCacheDir(), "out.pdf").getPath();
-        assertEquals("A5", choose("pref_doc_size", 5));
-        PdfExporter.exportPdf(pages, pdf);
-        assertEquals(420f, new PdfReader(pdf).getPageSize(1).getWidth(), 1f);
     }
 
     @Test
-    public void chosenFolderIsSaveAsDefaultAndRootIsRefused() {
+    public void chosenFolderIsSaveAsDefaultAndRootIsRefused() throws Exception {
+        PageListTest.storage();
         Preference folderPref = fragment.findPreference("pref_output_folder");
         row("pref_output_folder").performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -129,33 +120,44 @@ public class SettingActivityTest {
         idle();
         assertEquals(chosen.getPath(), folderPref.getSummary());
 
-        new SaveAsDialog(activity, new Handler(), new ResultDispatcher()).show(new ArrayList<>());
+        assertEquals(chosen.getPath(), saveAsFolder());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, chosen.list().length);
+
+        // a folder chosen after that save is the one Save As offers next
+        File second = new File(StorageManager.scanItDir, "Invoices");
+        row("pref_output_folder").performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(second)));
+        assertEquals(second.getPath(), saveAsFolder());
+    }
+
+    private String saveAsFolder() throws Exception {
+        ArrayList<ScanItem> docs = new ArrayList<>(Collections.singletonList(PageListTest.doc(1)));
+        new SaveAsDialog(activity, new Handler(), new ResultDispatcher()).show(docs);
         Spinner saveTo = ShadowDialog.getLatestDialog().findViewById(R.id.spSaveTo);
-        assertEquals(chosen.getPath(), ((SpinnerItem) saveTo.getAdapter().getItem(0)).title);
+        return ((SpinnerItem) saveTo.getAdapter().getItem(0)).title;
     }
 
     @Test
-    public void spinnerPreferenceShowsEntriesAndKeepsChoice() {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(android.R.attr.key, "pref_spinner")
-                .addAttribute(android.R.attr.entries, "@array/pref_doc_size_entries")
-                .addAttribute(android.R.attr.entryValues, "@array/pref_doc_size_values").build();
-        PreferenceScreen screen = fragment.getPreferenceScreen();
-        screen.removeAll();
-        SpinnerPreference pref = new SpinnerPreference(activity, attrs);
-        screen.addPreference(pref);
-        idle();
-        Spinner spinner = row(pref).findViewById(R.id.pre_spinner);
+    public void pageSizeSpinnerSetsThePdfSizeAndKeepsChoice() throws Exception {
+        Spinner spinner = row("pref_doc_size").findViewById(R.id.pre_spinner);
         assertEquals(6, spinner.getCount());
         assertEquals("A5", ((TextView) spinner.getAdapter().getDropDownView(5, null, spinner)).getText());
         spinner.setSelection(5);
         idle();
-        assertEquals("6", PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_spinner", null));
 
-        screen.removeAll();
-        SpinnerPreference reopened = new SpinnerPreference(activity, attrs);
-        screen.addPreference(reopened);
-        idle();
-        assertEquals(5, ((Spinner) row(reopened).findViewById(R.id.pre_spinner)).getSelectedItemPosition());
+        File jpg = new File(activity.getCacheDir(), "page.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<String> pages = new ArrayList<>(Collections.singletonList(jpg.getPath()));
+        String pdf = new File(activity.getCacheDir(), "out.pdf").getPath();
+        PdfExporter.exportPdf(pages, pdf);
+        assertEquals(420f, new PdfReader(pdf).getPageSize(1).getWidth(), 1f);
+
+        setUp();
+        assertEquals(5, ((Spinner) row("pref_doc_size").findViewById(R.id.pre_spinner)).getSelectedItemPosition());
     }
 }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceGroupAdapter;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -17,6 +19,7 @@ import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.cloudproviders.CloudProvider;
 import com.alvalio.scanitallpro.control.cloudproviders.ProviderRegistry;
 import com.alvalio.scanitallpro.control.cloudproviders.UploadService;
+import com.alvalio.scanitallpro.control.ui.settings.SettingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +76,16 @@ public class UploadToCloudActivityTest {
 
     @Test
     public void settingsSignOutTurnsTheButtonBackToSignIn() throws Exception {
-        ActivityController<UploadToCloudActivity> screen = start(null);
+        SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = ((SettingActivity.SettingsFragment) settings.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).getListView();
+        int cloudRow = ((PreferenceGroupAdapter) rows.getAdapter()).getPreferenceAdapterPosition("pref_cloud_settings");
+        rows.findViewHolderForAdapterPosition(cloudRow).itemView.performClick();
+        Intent cloudSettings = shadowOf(settings).getNextStartedActivity();
+        ActivityController<UploadToCloudActivity> screen = Robolectric.buildActivity(UploadToCloudActivity.class, cloudSettings).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cloud settings", screen.get().getSupportActionBar().getTitle());
         for (int row = 0; row < IDS.length; row++) {
             click(screen, row, true);
             assertEquals("Sign out", button(screen, row).getText().toString());
