@@ -65,18 +65,14 @@ public class SettingActivityTest {
     }
 
     private View row(String key) {
-        return row(fragment.findPreference(key));
+        return row(fragment, key);
     }
 
-    private View row(Preference pref) {
+    /** The settings screen's row for a preference, the view the user taps. */
+    public static View row(SettingActivity.SettingsFragment fragment, String key) {
         RecyclerView list = fragment.getListView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (((PreferenceGroupAdapter) list.getAdapter()).getItem(list.getChildAdapterPosition(child)) == pref) {
-                return child;
-            }
-        }
-        throw new AssertionError("no row for " + pref.getKey());
+        int position = ((PreferenceGroupAdapter) list.getAdapter()).getPreferenceAdapterPosition(key);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String choose(String key, int index) {

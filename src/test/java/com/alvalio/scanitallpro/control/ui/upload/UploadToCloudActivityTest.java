@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.preference.PreferenceGroupAdapter;
-import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -20,6 +18,7 @@ import com.alvalio.scanitallpro.control.cloudproviders.CloudProvider;
 import com.alvalio.scanitallpro.control.cloudproviders.ProviderRegistry;
 import com.alvalio.scanitallpro.control.cloudproviders.UploadService;
 import com.alvalio.scanitallpro.control.ui.settings.SettingActivity;
+import com.alvalio.scanitallpro.control.ui.settings.SettingActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,10 +77,8 @@ public class UploadToCloudActivityTest {
     public void settingsSignOutTurnsTheButtonBackToSignIn() throws Exception {
         SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView rows = ((SettingActivity.SettingsFragment) settings.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content)).getListView();
-        int cloudRow = ((PreferenceGroupAdapter) rows.getAdapter()).getPreferenceAdapterPosition("pref_cloud_settings");
-        rows.findViewHolderForAdapterPosition(cloudRow).itemView.performClick();
+        SettingActivityTest.row((SettingActivity.SettingsFragment) settings.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content), "pref_cloud_settings").performClick();
         Intent cloudSettings = shadowOf(settings).getNextStartedActivity();
         ActivityController<UploadToCloudActivity> screen = Robolectric.buildActivity(UploadToCloudActivity.class, cloudSettings).setup();
         shadowOf(Looper.getMainLooper()).idle();
