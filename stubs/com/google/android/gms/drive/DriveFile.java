@@ -22,4 +22,8 @@ public class DriveFile {
     public void addChangeListener(GoogleApiClient client, ChangeListener listener) {
         listener.onChange(new ChangeEvent(file.isFile()));
     }
+
+    /** No listener is kept, so there is none to remove. */
+    public void removeChangeListener(GoogleApiClient client, ChangeListener listener) {
+    }
 }

@@ -127,10 +127,12 @@ public class PaperDetector {
         Imgproc.dilate(filtered, filtered, element);
 
         // Must run before the grayscale conversion below, because that conversion overwrites
-        // filtered.
+        // filtered. A gray source is already the grayscale image.
         List<Mat> channels = splitChannels(filtered);
 
-        Imgproc.cvtColor(filtered, filtered, Imgproc.COLOR_RGB2GRAY);
+        if (filtered.channels() > 1) {
+            Imgproc.cvtColor(filtered, filtered, Imgproc.COLOR_RGB2GRAY);
+        }
 
         channels.add(filtered);
 
@@ -180,6 +182,7 @@ public class PaperDetector {
 
         // A null result yields the default inset rectangle in source coordinates.
         ArrayList<Point> srcConners = mapCornersToSize(src.size(), resized.size(), corners);
+        resized.release();
 
         return srcConners;
     }
@@ -570,11 +573,13 @@ public class PaperDetector {
             Imgproc.cvtColor(src, temp, Imgproc.COLOR_RGBA2RGB);
 
             Imgproc.cvtColor(temp, hsv, Imgproc.COLOR_BGR2HLS);
+            temp.release();
         } else if (src.type() == CvType.CV_8UC1) {
             Mat temp = new Mat();
             Imgproc.cvtColor(src, temp, Imgproc.COLOR_GRAY2BGR);
 
             Imgproc.cvtColor(temp, hsv, Imgproc.COLOR_BGR2HLS);
+            temp.release();
         } else {
             Imgproc.cvtColor(src, hsv, Imgproc.COLOR_BGR2HLS);
         }
@@ -588,6 +593,7 @@ public class PaperDetector {
         Core.extractChannel(hsv, h, 0);
         Core.extractChannel(hsv, s, 1);
         Core.extractChannel(hsv, v, 2);
+        hsv.release();
 
         channel.add(h);
         channel.add(s);

@@ -46,9 +46,9 @@ public class BaseFile {
     }
 
     protected static void saveJpeg(File file, Bitmap source, int quality) throws IOException {
-        FileOutputStream fos = new FileOutputStream(file);
-        source.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            source.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+        }
     }
 
     /**
@@ -57,25 +57,25 @@ public class BaseFile {
      */
     protected static void copyFile(File from, File to) throws IOException {
         if (from.exists()) {
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(from);
+                 OutputStream out = new FileOutputStream(to)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         }
     }
 
     /**
      * Children are deleted before their directory, since a directory must be empty to delete. Once
-     * one deletion fails, && skips the remaining children and the directory itself.
+     * one deletion fails, && skips the remaining children and the directory itself. A directory
+     * that cannot be listed is not emptied, so deleting it fails.
      */
     public static boolean deleteRecursive(File file) {
         boolean result = true;
-        if (file.isDirectory())
+        if (file.isDirectory() && file.listFiles() != null)
             for (File child : file.listFiles())
                 result = result && deleteRecursive(child);
         return result && file.delete();
@@ -120,18 +120,14 @@ public class BaseFile {
         File config = getConfigFile();
         if (config.exists()) {
 
-            try {
-                FileInputStream fis = new FileInputStream(config);
-                InputStreamReader isr = new InputStreamReader(fis);
-                BufferedReader bufferedReader = new BufferedReader(isr);
+            try (FileInputStream fis = new FileInputStream(config);
+                 InputStreamReader isr = new InputStreamReader(fis);
+                 BufferedReader bufferedReader = new BufferedReader(isr)) {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     sb.append(line);
                 }
-                bufferedReader.close();
-                isr.close();
-                fis.close();
                 result = new Gson().fromJson(sb.toString(), FileConfig.class);
             } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
@@ -142,10 +138,10 @@ public class BaseFile {
 
     public void saveConfig(FileConfig fileConfig) throws IOException {
         File config = getConfigFile();
-        FileWriter fileWriter = new FileWriter(config);
-        fileWriter.write(new Gson().toJson(fileConfig, FileConfig.class));
-        fileWriter.flush();
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(config)) {
+            fileWriter.write(new Gson().toJson(fileConfig, FileConfig.class));
+            fileWriter.flush();
+        }
     }
 
     public int getType() {

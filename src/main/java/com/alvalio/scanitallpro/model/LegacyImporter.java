@@ -83,6 +83,7 @@ public class LegacyImporter {
         if (legacyFolder.exists()){
             ScanItem rootItem = StorageManager.getInstance().getRootItem();
             File[] legacyFolderFiles = legacyFolder.listFiles();
+            boolean importFailed = false;
             if (legacyFolderFiles != null){
                 for (File legacyFolderFile:legacyFolderFiles){
                     if (legacyFolderFile.isDirectory()){
@@ -127,15 +128,19 @@ public class LegacyImporter {
 
                         } catch (IOException er){
                             er.printStackTrace();
+                            importFailed = true;
                         }
                     }
                 }
             }
 
 
-            // The legacy folder is deleted even if some imports failed, so a later call finds
-            // nothing to import. The root then reloads from disk so the new documents appear.
-            BaseFile.deleteRecursive(legacyFolder);
+            // The legacy folder is deleted only when every import succeeded, so a later call finds
+            // nothing to import and a failed one loses no scans. The root then reloads from disk
+            // so the new documents appear.
+            if (!importFailed) {
+                BaseFile.deleteRecursive(legacyFolder);
+            }
             rootItem.loadChildren();
         }
     }

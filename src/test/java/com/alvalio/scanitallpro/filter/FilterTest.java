@@ -18,7 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Mat;
 import org.opencv.core.Point;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,12 +122,16 @@ public class FilterTest {
         for (int i = 1; i < 4; i++) paper.lineTo((float) drawn[i][0], (float) drawn[i][1]);
         paint.setColor(Color.rgb(230, 230, 220));
         canvas.drawPath(paper, paint);
-        ArrayList<Point> corners = PaperDetector.detectCorners(BitmapUtils2.bitmapToMat(photo));
-        assertEquals(4, corners.size());
-        for (double[] corner : drawn) {
-            double nearest = Double.MAX_VALUE;
-            for (Point p : corners) nearest = Math.min(nearest, Math.hypot(p.x - corner[0], p.y - corner[1]));
-            assertTrue(nearest + " from " + corner[0] + "," + corner[1], nearest < 8);
+        Mat color = BitmapUtils2.bitmapToMat(photo), gray = new Mat();
+        Imgproc.cvtColor(color, gray, Imgproc.COLOR_RGBA2GRAY);
+        for (Mat source : new Mat[]{color, gray}) {
+            ArrayList<Point> corners = PaperDetector.detectCorners(source);
+            assertEquals(4, corners.size());
+            for (double[] corner : drawn) {
+                double nearest = Double.MAX_VALUE;
+                for (Point p : corners) nearest = Math.min(nearest, Math.hypot(p.x - corner[0], p.y - corner[1]));
+                assertTrue(source.channels() + " channels: " + nearest + " from " + corner[0] + "," + corner[1], nearest < 8);
+            }
         }
     }
 }

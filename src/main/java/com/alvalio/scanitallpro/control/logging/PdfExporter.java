@@ -30,7 +30,6 @@ import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,6 +43,7 @@ public class PdfExporter {
 
         private Context context;
         private PrintedPdfDocument pdfDocument;
+        private PrintAttributes printAttributes;
         private int pageHeight;
         private int pageWidth;
         private ArrayList<String> imagePaths;
@@ -69,7 +69,7 @@ public class PdfExporter {
         private void drawPage(PdfDocument.Page page, int pagenumber) {
             try {
                 drawScaledImage(page.getCanvas(), imagePaths.get(pagenumber), pageWidth, pageHeight);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -94,12 +94,13 @@ public class PdfExporter {
             // When no media size is given, the previous document and page dimensions are kept.
             if(newPrintAttributes != null && newPrintAttributes.getMediaSize() != null) {
                 pdfDocument = new PrintedPdfDocument(context, newPrintAttributes);
-                // Integer division drops the fraction of an inch before converting to points:
-                // 11690 mils gives 11 * 72 = 792.
+                printAttributes = newPrintAttributes;
+                // 1000 mils are 72 points, and the fraction of a point is dropped: 11690 mils
+                // gives 841.
                 pageHeight =
-                        newPrintAttributes.getMediaSize().getHeightMils()/1000 * 72;
+                        newPrintAttributes.getMediaSize().getHeightMils() * 72 / 1000;
                 pageWidth =
-                        newPrintAttributes.getMediaSize().getWidthMils()/1000 * 72;
+                        newPrintAttributes.getMediaSize().getWidthMils() * 72 / 1000;
             }
 
             if (cancellationSignal.isCanceled() ) {
@@ -128,7 +129,7 @@ public class PdfExporter {
                             ParcelFileDescriptor parcelFileDescriptor,
                             CancellationSignal cancellationSignal,
                             WriteResultCallback writeResultCallback) {
-            new WriteThread(pageRanges, parcelFileDescriptor, cancellationSignal, writeResultCallback).run();
+            new WriteThread(pageRanges, parcelFileDescriptor, cancellationSignal, writeResultCallback).start();
         }
 
         class WriteThread extends Thread {
@@ -148,6 +149,10 @@ public class PdfExporter {
             }
 
             public void run() {
+                // An earlier write closed its document, so a new one is made from the last layout.
+                if (pdfDocument == null) {
+                    pdfDocument = new PrintedPdfDocument(context, printAttributes);
+                }
                 for (int i = 0; i < pageCount; i++) {
                     // Pages outside the requested ranges are skipped, but their index still sets
                     // each page's number.
@@ -175,8 +180,8 @@ public class PdfExporter {
                     callback.onWriteFailed(e.toString());
                     return;
                 } finally {
-                    // The document is closed and cleared on both success and failure, so each
-                    // write needs a new onLayout.
+                    // The document is closed and cleared on both success and failure, so the next
+                    // write starts a new one.
                     pdfDocument.close();
                     pdfDocument = null;
                 }
@@ -280,7 +285,7 @@ public class PdfExporter {
      * Fits the image inside maxWidth by maxHeight while keeping its aspect ratio, and centres it
      * along the axis with spare room.
      */
-    private static void drawScaledImage(Canvas canvas, String imagePath, int maxWidth, int maxHeight) throws FileNotFoundException {
+    private static void drawScaledImage(Canvas canvas, String imagePath, int maxWidth, int maxHeight) throws IOException {
         int paddingX = 0;
         int paddingY = 0;
         int newWidth;
@@ -292,7 +297,10 @@ public class PdfExporter {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, only outWidth and outHeight are filled in.
-        Bitmap image = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+        Bitmap image;
+        try (FileInputStream in = new FileInputStream(file)) {
+            image = BitmapFactory.decodeStream(in, null, options);
+        }
         float imageRatio = options.outWidth / (float) options.outHeight;
 
         // Calculate aspect ratio of canvas
@@ -326,7 +334,9 @@ public class PdfExporter {
                 options.outWidth / newWidth,  // reqWidth
                 options.outHeight / newHeight // reqHeight
         );
-        image = BitmapFactory.decodeStream(new FileInputStream(file), null, options2);
+        try (FileInputStream in = new FileInputStream(file)) {
+            image = BitmapFactory.decodeStream(in, null, options2);
+        }
 
         // Draw new image onto the canvas
         canvas.drawBitmap(image,

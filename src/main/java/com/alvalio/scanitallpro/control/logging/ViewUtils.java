@@ -47,7 +47,8 @@ public class ViewUtils {
             midy = metrics.widthPixels - midy;
         }
         Toast toast = Toast.makeText(context, view.getContentDescription(), Toast.LENGTH_SHORT);
-        toast.setGravity(Gravity.TOP | Gravity.END, midy, height);
+        // The toast's top edge sits at the view's bottom edge, measured in the visible frame.
+        toast.setGravity(Gravity.TOP | Gravity.END, midy, screenPos[1] - displayFrame.top + height);
         toast.show();
 
     }

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Drive-backed provider that keeps one client, one callback holder and a cached target folder for
@@ -227,8 +228,8 @@ public class GoogleDriveProvider extends CloudProvider {
 
     /**
      * Buffers the whole file, writes it into new contents, and creates it under its own name in
-     * the ScanItAll folder. It then waits for the change listener. Any failed status becomes an
-     * IOException.
+     * the ScanItAll folder. It then waits for the change listener. Any failed status, or no
+     * change within the wait, becomes an IOException.
      */
     @Override
     public void uploadFile(String pathFile) throws IOException, InterruptedException {
@@ -241,20 +242,18 @@ public class GoogleDriveProvider extends CloudProvider {
             throw new IOException("Failed to create new contents");
         }
 
-        OutputStream outputStream = contentsResult.getDriveContents().getOutputStream();
-
-        FileInputStream fis = new FileInputStream(file.getPath());
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] b = new byte[1024];
-        int bytesRead = 0;
-        while ((bytesRead = fis.read(b)) != -1)
-        {
-            bos.write(b, 0, bytesRead);
+        try (OutputStream outputStream = contentsResult.getDriveContents().getOutputStream();
+             FileInputStream fis = new FileInputStream(file.getPath())) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] b = new byte[1024];
+            int bytesRead = 0;
+            while ((bytesRead = fis.read(b)) != -1)
+            {
+                bos.write(b, 0, bytesRead);
+            }
+            byte[] bytes = bos.toByteArray();
+            outputStream.write(bytes);
         }
-        byte[] bytes = bos.toByteArray();
-        outputStream.write(bytes);
-        outputStream.close();
-        fis.close();
 
 
         String fileName = file.getName();
@@ -282,8 +281,7 @@ public class GoogleDriveProvider extends CloudProvider {
         uploadLatch = new CountDownLatch(1);
 
         // Released by the listener once the new file reports the expected change
-        fileResult.getDriveFile().addChangeListener(
-                apiClient, new ChangeListener() {
+        ChangeListener changeListener = new ChangeListener() {
             @Override
             public void onChange(ChangeEvent event) {
                 Log.d("scanitall_scanner", "File change event: "+event);
@@ -291,11 +289,15 @@ public class GoogleDriveProvider extends CloudProvider {
                     uploadLatch.countDown();
                 }
             }
-        });
+        };
+        fileResult.getDriveFile().addChangeListener(apiClient, changeListener);
 
-        // There is no timeout here. The thread stays blocked until an event with hasContentChanged() true counts
-        // the latch down.
-        uploadLatch.await();
+        // The thread waits for an event with hasContentChanged() true, for at most five minutes.
+        boolean changed = uploadLatch.await(5, TimeUnit.MINUTES);
+        fileResult.getDriveFile().removeChangeListener(apiClient, changeListener);
+        if (!changed) {
+            throw new IOException("Upload did not finish in time");
+        }
 
 
         Log.d("scanitall_scanner", "Upload finished!!!");

@@ -298,6 +298,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void oldDocumentsThatFailToImportStayOnDisk() throws Exception {
+        File old = new File(app.getFilesDir(), "ScanItAll/Receipt");
+        // the page's original cannot be copied: a folder stands in its place
+        assertTrue(new File(old, ".config/original_scan.jpg").mkdirs());
+        assertTrue(new File(old, "scan.jpg").createNewFile());
+        launch();
+        ProgressDialog spinner = (ProgressDialog) field(activity, "updateProgressDialog");
+        for (int i = 0; i < 500 && spinner.isShowing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(spinner.isShowing());
+        assertTrue(new File(old, "scan.jpg").exists());
+    }
+
+    @Test
     public void viewAsAndSortOrderAreKeptAcrossLaunches() throws Exception {
         long time = System.currentTimeMillis();
         doc("beta", time, Color.RED);
