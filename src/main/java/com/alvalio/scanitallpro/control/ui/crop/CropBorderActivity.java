@@ -191,6 +191,10 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
             // resume that follows the return from the camera or picker.
             loading = true;
 
+            // A capture that was under way when the process was killed is still to be answered,
+            // into the file saved with the state.
+            photoUri = savedInstanceState != null ? (Uri) savedInstanceState.getParcelable("photoUri") : null;
+
             String rollbackImage = launchIntent.getStringExtra("ACTION_ROLLBACK_SCAN");
             // Takes the rollback path only when the extra's value equals its own key string. Any
             // other value, or a missing extra, starts a new capture.
@@ -204,7 +208,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                         }
                     });
                 }
-            } else {
+            } else if (photoUri == null) {
                 // Defaults to 1, which is the camera, when the extra is missing. Every value other
                 // than 1 opens the gallery.
                 int action = launchIntent.getIntExtra("KEY_ACTION_NEW_FROM", 1);
@@ -260,12 +264,14 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                     } else {
                         //CHuyen mat thanh bitmap
                         Bitmap newBitmap = BitmapUtils2.matToBitmap(transform);
+                        transform.release();
                         if (newBitmap == null) {
                             result = false;
                         } else {
                             ScanItAllApplication.getImageProcessor().setBitmap(newBitmap);
                         }
                     }
+                    matrix.release();
 
 
                 } catch (Exception e) {
@@ -477,6 +483,12 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
 
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
 
     @Override
     protected void onStop() {
@@ -708,10 +720,13 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                 }
             } else if (requestCode == 11) {
                 DebugLog.log("Pick camera result");
-                // photoUri is set only in openCamera. Without it, the capture cannot be located.
+                // photoUri is set in openCamera, or restored with the saved state. Without it, the
+                // capture cannot be located.
                 if (photoUri != null) {
                     //In this case, source is from camera
                     ScanItAllApplication.getImageProcessor().setSource(photoUri, true);
+                    // The capture is answered, so a later restart takes a new one.
+                    photoUri = null;
                     //Camera captures are deleted on recycle
                     ScanItAllApplication.getImageProcessor().deleteOnRecycle = true;
                 } else {
@@ -787,7 +802,12 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(activityContext, R.string.no_applications_to_perform_this_action,
                         Toast.LENGTH_SHORT).show();
+                finish();
             }
+        } else {
+            Toast.makeText(activityContext, R.string.no_applications_to_perform_this_action,
+                    Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 

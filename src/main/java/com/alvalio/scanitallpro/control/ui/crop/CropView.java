@@ -119,9 +119,11 @@ public class CropView extends View {
             // The mask is redrawn when the sample window touches or passes any bitmap edge.
             if (startX < 0 || startY < 0 || endX >= displayBitmap.getWidth() || endY >= displayBitmap.getHeight()) {
 
-                // clear canvas
-                loupeCanvas.drawARGB(0, 0, 0, 0);
+                // clear canvas, then draw the circle as the mask before source-in applies again
+                loupeCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                loupePaint.setXfermode(null);
                 loupeCanvas.drawCircle(loupeRadius, loupeRadius, loupeRadius, loupePaint);
+                loupePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             }
             //Draw loupeBitmap
             loupeCanvas.drawBitmap(displayBitmap, src, dst, loupePaint);

@@ -45,6 +45,8 @@ public class DisplayCropView extends LinearLayout {
     public void setBackground(Bitmap background) {
         if (background != null) {
             this.background = background;
+            // A layout with no background drawable would otherwise skip onDraw.
+            setWillNotDraw(false);
             invalidate();
         }
     }

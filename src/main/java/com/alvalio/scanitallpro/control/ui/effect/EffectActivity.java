@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -151,7 +152,8 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
             // color2Value, which MaskUpdateTask reads.
             maskValue = progress;
             // Only one mask task runs at a time. Intermediate positions are stored in maskValue
-            // but not rendered, so a fast drag skips values.
+            // but not rendered, so a fast drag skips values; the last one is rendered when the
+            // running task is done.
             if (maskTask == null) {
                 maskTask = new MaskUpdateTask();
                 maskTask.execute(progress);
@@ -548,7 +550,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
 
             // Effect gray
             case R.id.lnGray:
-                updateSeekBarTint(BW);
+                updateSeekBarTint(GRAY);
                 resetButtonBackgrounds();
                 grayButton.setBackgroundColor(colorDarkGray);
                 Bundle params3 = new Bundle();
@@ -1007,6 +1009,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
     private class MaskUpdateTask extends AsyncTask<Integer, Void, Bitmap> {
         int w;
         int h;
+        int mask;
 
         protected Bitmap applyMask(Integer ... data) {
             Bitmap result = null;
@@ -1015,6 +1018,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
             // instead.
             params.putInt("ARG_EFFECT_VALUE", color2Value);
             DebugLog.log("UpdateMaskTask with mask value  = " + data[0] + ", effect value = " + color2Value);
+            mask = data[0];
             EffectProvider provider = currentProvider();
             if (provider != null) {
                 try {
@@ -1032,6 +1036,10 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                 currentBitmap = result;
                 imageView.setImage(ImageSource.bitmap(result));
                 maskTask = null;
+                if (maskValue != mask) {
+                    maskTask = new MaskUpdateTask();
+                    maskTask.execute(maskValue);
+                }
             }
         }
 
@@ -1108,6 +1116,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
     private class ExportTask extends AsyncTask<Void, Void, Void> {
 
         Activity activity;
+        boolean failed;
 
         ExportTask(Activity activity) {
             this.activity = activity;
@@ -1144,14 +1153,15 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                 cfg.flip = processor.getFlipMode();
                 // action 1 adds a page to the existing document, 2 creates a new document and adds
                 // the page to it, and 3 overwrites the thumbnail and config of the page being
-                // edited. A null document or page in these paths is caught and logged. The task
-                // then continues with the reset below.
+                // edited. A null document or page or a failed write in these paths is caught and
+                // logged, and the task then stops here so the edit stays for another try.
                 switch (action) {
                     case 1:
                         try {
                             page = document.addChild(3, exportable, null, cfg);
                         } catch (IOException | NullPointerException e) {
                             e.printStackTrace();
+                            failed = true;
                         }
                         break;
 
@@ -1161,6 +1171,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                             page = document.addChild(3, exportable, null, cfg);
                         } catch (IOException | NullPointerException e) {
                             e.printStackTrace();
+                            failed = true;
                         }
                         break;
 
@@ -1170,8 +1181,12 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                             page.saveConfig(cfg);
                         } catch (IOException | NullPointerException e) {
                             e.printStackTrace();
+                            failed = true;
                         }
                         break;
+                }
+                if (failed) {
+                    return null;
                 }
 
                 // Resetting the shared processor state makes the next session take its action,
@@ -1191,15 +1206,20 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
         protected void onExportDone(Void result) {
             super.onPostExecute(result);
 
+            // The dialog is dismissed by this task's hash code, which matches the key used in
+            // onPreExecute.
+            progressHelper.dismiss(this.hashCode());
+            // A failed save keeps this screen, so Done can be pressed again.
+            if (failed) {
+                Toast.makeText(EffectActivity.this, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+                return;
+            }
+
             // Navigation happens only if a page exists. Otherwise the activity simply finishes.
             // CLEAR_TOP removes any activities above an existing PageListActivity in the stack.
             if (page != null) {
                 ArrayList<String> ids = new ArrayList<>();
                 ids.add(page.getFileName());
-
-                // The dialog is dismissed by this task's hash code, which matches the key used in
-                // onPreExecute.
-                progressHelper.dismiss(this.hashCode());
 
                 Intent gridView = new Intent(EffectActivity.this, PageListActivity.class);
                 gridView.putExtra("INTENT_KEY_DOCUMENT_ID", document.getFileName());

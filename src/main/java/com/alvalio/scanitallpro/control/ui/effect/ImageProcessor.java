@@ -76,7 +76,7 @@ public class ImageProcessor {
         flipHorizontal = flipVertical;
         flipVertical = tmp;
 
-        bitmap = BitmapUtils.rotate(bitmap, 90);
+        bitmap = BitmapUtils.rotate(bitmap, degree);
         filter.setPreview(bitmap);
         // In COLOR2 mode the filter's black-and-white preview is rebuilt from the new preview
         // bitmap. If the filter is not an OpenCvFilter, the cast failure is only logged and
@@ -111,6 +111,8 @@ public class ImageProcessor {
         // before correction.
         Mat tmpMat = PaperDetector.correctPerspective(matImage, PaperDetector.scalePoints(mats, transform, matImage.size()), matImage.size());
         Bitmap tmpBitmap = BitmapUtils2.matToBitmap(tmpMat);
+        matImage.release();
+        tmpMat.release();
         filter.setPreview(tmpBitmap);
 
         if (colorMode == FilterMode.COLOR2) {

@@ -17,11 +17,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.alvalio.scanitallpro.R;
@@ -46,10 +48,12 @@ import org.opencv.core.Point;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The scan flow: photo from camera or gallery, paper corners, filters, page saved into a document. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +127,10 @@ public class ScanFlowTest {
 
     /** Plays the camera app: writes the photo into the file behind EXTRA_OUTPUT. */
     private CropBorderActivity answerCamera(CropBorderActivity crop, boolean photo) throws Exception {
-        Intent capture = shadowOf(crop).getNextStartedActivityForResult().intent;
+        return answerCamera(crop, shadowOf(crop).getNextStartedActivityForResult().intent, photo);
+    }
+
+    private CropBorderActivity answerCamera(CropBorderActivity crop, Intent capture, boolean photo) throws Exception {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream file = crop.getContentResolver().openOutputStream(out)) {
@@ -227,7 +234,16 @@ public class ScanFlowTest {
             photo().compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent pageList = done(next(crop));
+        EffectActivity effect = next(crop);
+        // a page that cannot be written keeps the screen, and Done saves it once it can
+        File folder = doc.getFile(), away = new File(folder.getPath() + ".away");
+        assertTrue(folder.renameTo(away));
+        effect.findViewById(R.id.lnDone).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertFalse(effect.isFinishing());
+        assertTrue(away.renameTo(folder));
+        Intent pageList = done(effect);
         assertSame(doc, document(pageList));
         assertEquals(2, doc.getChildren().size());
         assertEquals(2, newPage(pageList).getPageCount());
@@ -282,6 +298,38 @@ public class ScanFlowTest {
         }
         assertTrue(crop.isFinishing());
         assertNull(ScanItAllApplication.getImageProcessor().getBitmap());
+    }
+
+    @Test
+    public void aCaptureIsKeptWhenTheProcessDiesWhileTheCameraIsInFront() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btCamera).performClick();
+        Intent start = started(main, CropBorderActivity.class);
+        ActivityController<CropBorderActivity> first = Robolectric.buildActivity(CropBorderActivity.class, start).setup();
+        Intent capture = shadowOf(first.get()).getNextStartedActivity();
+        Bundle state = new Bundle();
+        first.pause().saveInstanceState(state).stop();
+        ScanItAllApplication.releaseImageProcessor();
+        CropBorderActivity again = Robolectric.buildActivity(CropBorderActivity.class, start).setup(state).get();
+        // no second camera: the first one's photo is awaited
+        assertNull(shadowOf(again).getNextStartedActivity());
+        answerCamera(again, capture, true);
+        assertEquals(4, corners(again).size());
+    }
+
+    @Test
+    public void theCropPhotoIsDrawnWithoutABackgroundDrawable() {
+        FrameLayout parent = new FrameLayout(app);
+        DisplayCropView view = new DisplayCropView(app);
+        parent.addView(view, 40, 40);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 40, 40);
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        view.setBackground(photo);
+        Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        parent.draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(20, 20));
     }
 
     @Test
