@@ -53,10 +53,15 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
 
     private Handler handler;
     private ProgressDialog progressDialog;
+    private boolean working;
 
     @Override
     public void onItemClick(int id, final int position)
     {
+        // Only the first tap starts the work; the screen closes when it is done.
+        if (working)
+            return;
+        working = true;
         // Copying or moving runs in the background and yields the page-list Intent, or null when
         // an IOException stops it.
         new AsyncTask<Void, Void, Intent>() {
@@ -301,10 +306,15 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
                 holder.countView.setText(context.getResources().getQuantityString(R.plurals.numberOfPages,
                         documents.get(position).getPageCount(), documents.get(position).getPageCount()));
 
-            // A thumbnail is loaded only when the document has one.
+            // A thumbnail is loaded only when the document has one; otherwise a recycled row's
+            // image is cleared.
             if (documents.get(position).getFile2() != null)
                 Picasso.with(context).load(documents.get(position).getFile2())
                         .fit().centerCrop().into(holder.thumbnailView);
+            else {
+                Picasso.with(context).cancelRequest(holder.thumbnailView);
+                holder.thumbnailView.setImageDrawable(null);
+            }
         }
 
         @Override

@@ -25,9 +25,9 @@ public class CpuUtils {
         } else {
             n = countCpuCores();
         }
-        // Mapping: 0 to 2 becomes 2, 3 becomes 4, exactly 4 becomes 2, and 5 or more becomes 8;
-        // for example 6 cores gives 8.
-        if (n <= 2 || n >= 4) {
+        // Mapping: 0 to 2 becomes 2, 3 and 4 become 4, and 5 or more becomes 8; for example 6
+        // cores gives 8.
+        if (n <= 2 || n > 4) {
             if (n > 4) {
                 n = 8;
             } else {

@@ -30,15 +30,17 @@ public class RenameDialog implements DialogInterface.OnClickListener {
         this.context = context;
         this.callback = callback;
 
-        // Drops a trailing character that is not allowed in file names
+        // Drops each character that is not allowed in file names
         InputFilter inputFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // An empty source, as in a deletion, is accepted unchanged.
                 if (source.length() < 1) return null;
                 String invalidCharacters = "?:\"*|/\\<>";
-                int character = source.charAt(source.length() - 1);
-                if (invalidCharacters.indexOf(character) > -1) return source.subSequence(0, source.length() - 1);
+                StringBuilder kept = new StringBuilder();
+                for (int i = start; i < end; i++)
+                    if (invalidCharacters.indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
+                if (kept.length() < end - start) return kept;
                 return null;
             }
         };

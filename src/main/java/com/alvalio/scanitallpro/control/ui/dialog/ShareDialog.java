@@ -136,8 +136,9 @@ public class ShareDialog implements View.OnClickListener {
                         try {
                             ArrayList<Uri> uris = new ArrayList<>();
                             // The first item's type decides for the whole list. Type 3 merges all
-                            // items into one PDF, and any other type exports one PDF per item.
-                            if (items.get(0).getType() == 3) {
+                            // items into one PDF, and any other type exports one PDF per item. An
+                            // empty list exports nothing.
+                            if (!items.isEmpty() && items.get(0).getType() == 3) {
                                 String pdfPath = ScanItem.exportPdfOfItems(items, 50);
                                 uris.add(FileProvider.getUriForFile(context,
                                         "com.alvalio.scanitallpro.provider", new File(pdfPath)));

@@ -157,6 +157,7 @@ public class MainActivity extends AppCompatActivity
             emptyFolderContainer.setVisibility(View.GONE);
             sort.setVisible(true);
         } else {
+            adapter.setItems(data);
             emptyFolderContainer.setVisibility(View.VISIBLE);
             sort.setVisible(false);
         }
@@ -214,7 +215,8 @@ public class MainActivity extends AppCompatActivity
             return false;
         }
 
-        if (updated == 0) {
+        // The update dialog is up while an import runs, so a resume meanwhile starts no second one.
+        if (updated == 0 && !updateProgressDialog.isShowing()) {
             File oldRoot = new File(getFilesDir() + File.separator + "ScanItAll");
 
             if (oldRoot.exists()) {

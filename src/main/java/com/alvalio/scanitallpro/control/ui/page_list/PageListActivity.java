@@ -314,8 +314,13 @@ public class PageListActivity extends AppCompatActivity
         actionDispatcher = new ResultDispatcher();
 
         final String documentId = intent.getStringExtra("INTENT_KEY_DOCUMENT_ID");
-        // findChildByName may return null. The title below is set only when a document was found.
+        // findChildByName returns null for a document the root does not hold, and the screen then
+        // closes.
         document = StorageManager.getInstance().getRootItem().findChildByName(documentId);
+        if (document == null) {
+            finish();
+            return;
+        }
         startActivityFrom = intent.getIntExtra("INTENT_KEY_START_ACTIVITY_FROM", 0);
 
         viewType = PrefsHelper.getInt2(this, "KEY_PAGE_LIST_VIEW_TYPE", 0);

@@ -40,7 +40,7 @@ public class CopyMoveActivityTest {
         storage();
     }
 
-    /** Opens the screen for the given pages of source, taps target's row and returns the page list it starts. */
+    /** Opens the screen for the given pages of source, taps target's row twice and returns the page list it starts. */
     private static Intent copy(int type, ScanItem source, ScanItem target, ScanItem... chosen) {
         ArrayList<String> names = new ArrayList<>();
         for (ScanItem page : chosen) names.add(page.getFileName());
@@ -50,7 +50,10 @@ public class CopyMoveActivityTest {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(ContextCompat.getColor(activity, R.color.colorAccent), name(list, activity.documents.indexOf(source)).getCurrentTextColor());
         assertEquals(ContextCompat.getColor(activity, R.color.textItemNormal), name(list, activity.documents.indexOf(target)).getCurrentTextColor());
-        row(list, activity.documents.indexOf(target)).performClick();
+        View row = row(list, activity.documents.indexOf(target));
+        // a second tap before the work is done starts no second copy
+        row.performClick();
+        row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();

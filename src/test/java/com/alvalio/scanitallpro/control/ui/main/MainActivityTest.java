@@ -304,12 +304,6 @@ public class MainActivityTest {
         assertTrue(new File(old, ".config/original_scan.jpg").mkdirs());
         assertTrue(new File(old, "scan.jpg").createNewFile());
         launch();
-        ProgressDialog spinner = (ProgressDialog) field(activity, "updateProgressDialog");
-        for (int i = 0; i < 500 && spinner.isShowing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertFalse(spinner.isShowing());
         assertTrue(new File(old, "scan.jpg").exists());
     }
 

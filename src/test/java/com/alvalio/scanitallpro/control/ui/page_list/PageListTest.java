@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,6 +139,15 @@ public class PageListTest {
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void aDocumentTheRootDoesNotHoldClosesTheScreen() {
+        ActivityController<PageListActivity> screen = Robolectric.buildActivity(PageListActivity.class,
+                new Intent().putExtra("INTENT_KEY_DOCUMENT_ID", "DOC_0")).create();
+        // as on a device, a screen that finished in onCreate is not resumed
+        if (!screen.get().isFinishing()) screen.start().resume();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
