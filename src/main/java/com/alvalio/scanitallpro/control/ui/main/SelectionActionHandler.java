@@ -22,10 +22,12 @@ import com.alvalio.scanitallpro.control.ui.dialog.ResultDispatcher;
 import com.alvalio.scanitallpro.control.ui.dialog.SaveAsDialog;
 import com.alvalio.scanitallpro.control.ui.dialog.ShareDialog;
 import com.alvalio.scanitallpro.control.ui.upload.UploadToCloudActivity;
+import com.alvalio.scanitallpro.model.FileSorter;
 import com.alvalio.scanitallpro.model.ScanItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Action bar for the multi-selection bottom sheet: save as, share and delete buttons, plus a more
@@ -110,12 +112,18 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
 
     /**
      * The toast request goes through the dispatcher on channel 80 with result 1, and the string
-     * resource id is stored under the key.
+     * resource id is stored under the key. It is posted to the handler's thread, because the
+     * listener shows a Toast and doInBackground calls this off the main thread.
      */
-    private void showMessage(int messageId) {
-        Bundle messageArgs = new Bundle();
-        messageArgs.putInt("ACTION_ACTIVITY_SHOW_TOAST_RES_MESSAGE_KEY", messageId);
-        actionDispatcher.setResultAndNotify(80, 1, messageArgs);
+    private void showMessage(final int messageId) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Bundle messageArgs = new Bundle();
+                messageArgs.putInt("ACTION_ACTIVITY_SHOW_TOAST_RES_MESSAGE_KEY", messageId);
+                actionDispatcher.setResultAndNotify(80, 1, messageArgs);
+            }
+        });
     }
 
     /**
@@ -182,14 +190,16 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                 try {
                     // The first selected item performs the share for everyone. documents flattens
-                    // the children of all items, and the label joins their labels. For example,
-                    // labels "A", "B" and "C" give "A, B, C".
+                    // the children of all items, each item's in page order, and the label joins
+                    // their labels. For example, labels "A", "B" and "C" give "A, B, C".
                     ScanItem carrier = items.get(0);
 
                     ArrayList<ScanItem> documents = new ArrayList<>();
                     String label = items.get(0).getLabel();
                     for (int i = 0; i < items.size(); i++) {
-                        documents.addAll(items.get(i).getChildren());
+                        ArrayList<ScanItem> pages = new ArrayList<>(items.get(i).getChildren());
+                        Collections.sort(pages, FileSorter.comparatorFor(3));
+                        documents.addAll(pages);
                         if (i > 0) {
                             label = label + ", " + items.get(i).getLabel();
                         }

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Environment;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -370,7 +372,7 @@ public class MainActivityTest {
     @Test
     public void selectionModeCountsAndItsSheetSharesUploadsPrintsSavesAndDeletes() throws Exception {
         long time = System.currentTimeMillis();
-        doc("A", time, Color.RED, Color.BLUE);
+        ScanItem a = doc("A", time, Color.RED, Color.BLUE);
         ScanItem b = doc("B", time, Color.GREEN);
         doc("C", time, Color.RED);
         launch();
@@ -403,8 +405,14 @@ public class MainActivityTest {
                 upload.getStringArrayListExtra("key_file_path"));
 
         select("A", "B");
+        // pages dragged into another order print in that order
+        List<ScanItem> pagesOfA = new ArrayList<>(StorageManager.getInstance().getRootItem().findChildByName(a.getFileName()).getChildren());
+        pagesOfA.get(0).setPageCount(2);
+        pagesOfA.get(1).setPageCount(1);
         pick(menu(field(activity, "bottomSheetController")), R.id.menu_print);
         assertEquals(3, printedPages());
+        assertEquals(asList(pagesOfA.get(1).getPath2(), pagesOfA.get(0).getPath2(), b.getChildren().get(0).getPath2()),
+                field(PrintShadow.adapter, "imagePaths"));
 
         select("A", "C");
         click(R.id.btSaveAs);
@@ -500,7 +508,14 @@ public class MainActivityTest {
         ScanItem empty = doc("Empty", 0);
         doc("Kept", System.currentTimeMillis(), Color.RED);
         launch();
+        // the export runs off the main thread, as on a device
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         sheet("Empty", R.id.btPreview);
+        for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         assertEquals(app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         launch(new Intent(app, MainActivity.class)
