@@ -829,6 +829,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activityContext, R.string.no_applications_to_perform_this_action,
                     Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 }
