@@ -110,18 +110,13 @@ class DocumentActionSheet implements View.OnClickListener, OnDialogResultListene
     }
 
     /**
-     * The message goes through the dispatcher (80, 1), whose listener shows a Toast. doInBackground
-     * calls this off the main thread, so it is posted to the handler's thread.
+     * The message goes through the dispatcher (80, 1) instead of a Toast because doInBackground
+     * calls this off the main thread.
      */
-    private void showMessage(final int id) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                Bundle b = new Bundle();
-                b.putInt("ACTION_ACTIVITY_SHOW_TOAST_RES_MESSAGE_KEY", id);
-                dispatcher.setResultAndNotify(80, 1, b);
-            }
-        });
+    private void showMessage(int id) {
+        Bundle b = new Bundle();
+        b.putInt("ACTION_ACTIVITY_SHOW_TOAST_RES_MESSAGE_KEY", id);
+        dispatcher.setResultAndNotify(80, 1, b);
     }
 
     private void bindClickListeners(View view) {

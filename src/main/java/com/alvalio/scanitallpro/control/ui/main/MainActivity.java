@@ -885,19 +885,26 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onResult(int actionId, Bundle data) {
-                    // A resource id takes priority over the string. The default of -1 and the > 0
-                    // check mean the string is used only when no id was put in the bundle. A null
-                    // or empty string shows nothing.
-                    int resId = data.getInt("ACTION_ACTIVITY_SHOW_TOAST_RES_MESSAGE_KEY", -1);
-                    if (resId > 0) {
-                        Toast.makeText(getApplicationContext(), resId, Toast.LENGTH_LONG).show();
-                    } else {
-                        String msg = data.getString("ACTION_ACTIVITY_SHOW_TOAST_STRING_MESSAGE_KEY", null);
-                        if (msg != null && msg.length() > 0) {
-                            Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                public void onResult(int actionId, final Bundle data) {
+                    // Export tasks send this from their worker thread, and a Toast needs the main
+                    // thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A resource id takes priority over the string. The default of -1 and
+                            // the > 0 check mean the string is used only when no id was put in the
+                            // bundle. A null or empty string shows nothing.
+                            int resId = data.getInt("ACTION_ACTIVITY_SHOW_TOAST_RES_MESSAGE_KEY", -1);
+                            if (resId > 0) {
+                                Toast.makeText(getApplicationContext(), resId, Toast.LENGTH_LONG).show();
+                            } else {
+                                String msg = data.getString("ACTION_ACTIVITY_SHOW_TOAST_STRING_MESSAGE_KEY", null);
+                                if (msg != null && msg.length() > 0) {
+                                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                                }
+                            }
                         }
-                    }
+                    });
                 }
 
             };

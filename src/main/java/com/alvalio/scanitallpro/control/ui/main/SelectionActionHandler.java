@@ -112,18 +112,12 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
 
     /**
      * The toast request goes through the dispatcher on channel 80 with result 1, and the string
-     * resource id is stored under the key. It is posted to the handler's thread, because the
-     * listener shows a Toast and doInBackground calls this off the main thread.
+     * resource id is stored under the key.
      */
-    private void showMessage(final int messageId) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                Bundle messageArgs = new Bundle();
-                messageArgs.putInt("ACTION_ACTIVITY_SHOW_TOAST_RES_MESSAGE_KEY", messageId);
-                actionDispatcher.setResultAndNotify(80, 1, messageArgs);
-            }
-        });
+    private void showMessage(int messageId) {
+        Bundle messageArgs = new Bundle();
+        messageArgs.putInt("ACTION_ACTIVITY_SHOW_TOAST_RES_MESSAGE_KEY", messageId);
+        actionDispatcher.setResultAndNotify(80, 1, messageArgs);
     }
 
     /**
