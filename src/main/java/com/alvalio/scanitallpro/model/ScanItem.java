@@ -351,7 +351,7 @@ public class ScanItem extends BaseFile {
         }
     }
 
-    private ArrayList<ScanItem> sortedChildren() {
+    public ArrayList<ScanItem> sortedChildren() {
         ArrayList<ScanItem> orderedChildren = new ArrayList<>(getChildren());
         Collections.sort(orderedChildren, FileSorter.comparatorFor(3));
         return orderedChildren;

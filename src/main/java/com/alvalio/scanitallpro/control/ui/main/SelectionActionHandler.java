@@ -22,12 +22,10 @@ import com.alvalio.scanitallpro.control.ui.dialog.ResultDispatcher;
 import com.alvalio.scanitallpro.control.ui.dialog.SaveAsDialog;
 import com.alvalio.scanitallpro.control.ui.dialog.ShareDialog;
 import com.alvalio.scanitallpro.control.ui.upload.UploadToCloudActivity;
-import com.alvalio.scanitallpro.model.FileSorter;
 import com.alvalio.scanitallpro.model.ScanItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Action bar for the multi-selection bottom sheet: save as, share and delete buttons, plus a more
@@ -191,9 +189,7 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
                     ArrayList<ScanItem> documents = new ArrayList<>();
                     String label = items.get(0).getLabel();
                     for (int i = 0; i < items.size(); i++) {
-                        ArrayList<ScanItem> pages = new ArrayList<>(items.get(i).getChildren());
-                        Collections.sort(pages, FileSorter.comparatorFor(3));
-                        documents.addAll(pages);
+                        documents.addAll(items.get(i).sortedChildren());
                         if (i > 0) {
                             label = label + ", " + items.get(i).getLabel();
                         }
