@@ -1,7 +1,7 @@
 // Stand-in for the Evernote SDK's OAuth login activity. It forms the authorization address with
-// the app's own Evernote endpoints (org.a.a.a.c_2) through scribe, as the real page does, but
-// reaches no server: the request token is made here, the user's approval is taken as given, and
-// a new auth token is kept for the session before it answers RESULT_OK.
+// scribe's EvernoteApi endpoints, as the real page does, but reaches no server: the request token
+// is made here, the user's approval is taken as given, and a new auth token is kept for the
+// session before it answers RESULT_OK.
 package com.evernote.client.android;
 
 import android.app.Activity;
@@ -9,8 +9,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import org.a.a.a.c_2;
 import org.scribe.builder.ServiceBuilder;
+import org.scribe.builder.api.EvernoteApi;
 import org.scribe.model.Token;
 import org.scribe.oauth.OAuthService;
 
@@ -28,7 +28,7 @@ public class EvernoteOAuthActivity extends Activity {
 
         boolean sandbox = EvernoteSession.EvernoteService.SANDBOX.name().equals(getIntent().getStringExtra(EXTRA_SERVICE));
         OAuthService service = new ServiceBuilder()
-                .provider(sandbox ? c_2.Sandbox.class : c_2.class)
+                .provider(sandbox ? EvernoteApi.Sandbox.class : EvernoteApi.class)
                 .apiKey(getIntent().getStringExtra(EXTRA_CONSUMER_KEY))
                 .apiSecret(getIntent().getStringExtra(EXTRA_CONSUMER_SECRET))
                 .build();
