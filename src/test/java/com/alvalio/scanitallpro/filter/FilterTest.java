@@ -122,7 +122,7 @@ public class FilterTest {
         for (int i = 1; i < 4; i++) paper.lineTo((float) drawn[i][0], (float) drawn[i][1]);
         paint.setColor(Color.rgb(230, 230, 220));
         canvas.drawPath(paper, paint);
-        Mat color = BitmapUtils2.bitmapToMat(photo), gray = new Mat();
+        Mat color = BitmapUtils.bitmapToMat(photo), gray = new Mat();
         Imgproc.cvtColor(color, gray, Imgproc.COLOR_RGBA2GRAY);
         for (Mat source : new Mat[]{color, gray}) {
             ArrayList<Point> corners = PaperDetector.detectCorners(source);

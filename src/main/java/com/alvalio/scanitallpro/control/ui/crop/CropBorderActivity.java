@@ -30,7 +30,7 @@ import com.alvalio.scanitallpro.control.ui.dialog.ProgressDialogHelper;
 import com.alvalio.scanitallpro.control.ui.effect.EffectActivity;
 import com.alvalio.scanitallpro.control.ui.effect.ImageProcessor;
 import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
-import com.alvalio.scanitallpro.filter.BitmapUtils2;
+import com.alvalio.scanitallpro.filter.BitmapUtils;
 import com.alvalio.scanitallpro.filter.PaperDetector;
 import com.alvalio.scanitallpro.model.StorageManager;
 
@@ -119,7 +119,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                                     CropBorderActivity.this.finish();
                                     return;
                                 }
-                                Bitmap photoScaled = BitmapUtils2.scaleBitmap(photo, displayPhotoView.getWidth(), displayPhotoView.getHeight());
+                                Bitmap photoScaled = BitmapUtils.scaleBitmap(photo, displayPhotoView.getWidth(), displayPhotoView.getHeight());
                                 displayPhotoView.setBackground(photoScaled);
                                 offsetX = (displayPhotoView.getWidth() - photoScaled.getWidth()) / 2;
                                 offsetY = (displayPhotoView.getHeight() - photoScaled.getHeight()) / 2;
@@ -241,7 +241,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
             protected Boolean doInBackground(Void... params) {
                 Boolean result = true;
                 try {
-                    Mat matrix = BitmapUtils2.bitmapToMat(bitmap);
+                    Mat matrix = BitmapUtils.bitmapToMat(bitmap);
                     // Trừ điểm theo offset
                     for (Point p : points) {
                         p.x -= offsetX;
@@ -263,7 +263,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                         result = false;
                     } else {
                         //CHuyen mat thanh bitmap
-                        Bitmap newBitmap = BitmapUtils2.matToBitmap(transform);
+                        Bitmap newBitmap = BitmapUtils.matToBitmap(transform);
                         transform.release();
                         if (newBitmap == null) {
                             result = false;
@@ -369,7 +369,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
 
             progressHelper.setMessage(activity, getString(R.string.detecting_border));
 
-            scanMat = BitmapUtils2.bitmapToMat(photo);
+            scanMat = BitmapUtils.bitmapToMat(photo);
             if (scanMat == null)
                 return false;
             imageSize = scanMat.size();
@@ -405,7 +405,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                             progressHelper.dismissAll();
                             CropBorderActivity.this.finish();
                         } else {
-                            Bitmap photoScaled = BitmapUtils2.scaleBitmap(photo, displayPhotoView.getWidth(), displayPhotoView.getHeight());
+                            Bitmap photoScaled = BitmapUtils.scaleBitmap(photo, displayPhotoView.getWidth(), displayPhotoView.getHeight());
                             DebugLog.log("Set image afte scan: " + photoScaled.getWidth() + " - " + photoScaled.getHeight());
                             displayPhotoView.setBackground(photoScaled);
 
@@ -613,7 +613,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
             } else {
                 displayPhotoView.setVisibility(View.VISIBLE);
 
-                Bitmap photoScaled = BitmapUtils2.scaleBitmap(photo, displayPhotoView.getWidth(), displayPhotoView.getHeight());
+                Bitmap photoScaled = BitmapUtils.scaleBitmap(photo, displayPhotoView.getWidth(), displayPhotoView.getHeight());
 
                 if (photoScaled == null || photo == null || displayPhotoView == null) {
                     progressHelper.dismissAll();

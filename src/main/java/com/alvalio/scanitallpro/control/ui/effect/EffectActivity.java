@@ -28,7 +28,7 @@ import com.alvalio.scanitallpro.control.ui.crop.CropBorderActivity;
 import com.alvalio.scanitallpro.control.ui.dialog.ProgressDialogHelper;
 import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
 import com.alvalio.scanitallpro.control.ui.page_list.PageListActivity;
-import com.alvalio.scanitallpro.filter.BitmapUtils2;
+import com.alvalio.scanitallpro.filter.BitmapUtils;
 import com.alvalio.scanitallpro.filter.EffectProvider;
 import com.alvalio.scanitallpro.filter.EffectProvider.FilterMode;
 import com.alvalio.scanitallpro.filter.OpenCvFilter;
@@ -1279,7 +1279,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                 return null;
             }
             // Scale bitmap to fit ImageView
-            processor.setBitmap(BitmapUtils2.scaleBitmap(bitmap, (int) (w * 1.3f), (int) (h * 1.3f)));
+            processor.setBitmap(BitmapUtils.scaleBitmap(bitmap, (int) (w * 1.3f), (int) (h * 1.3f)));
 
             Bundle effectParams = new Bundle();
             effectParams.putInt("ARG_EFFECT_VALUE", actualValue);

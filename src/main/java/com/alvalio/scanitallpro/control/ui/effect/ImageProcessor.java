@@ -9,7 +9,6 @@ import com.alvalio.scanitallpro.control.logging.DebugLog;
 import com.alvalio.scanitallpro.control.logging.PrefsHelper;
 import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
 import com.alvalio.scanitallpro.filter.BitmapUtils;
-import com.alvalio.scanitallpro.filter.BitmapUtils2;
 import com.alvalio.scanitallpro.filter.EffectProvider;
 import com.alvalio.scanitallpro.filter.EffectProvider.FilterMode;
 import com.alvalio.scanitallpro.filter.OpenCvFilter;
@@ -105,12 +104,12 @@ public class ImageProcessor {
         if (filter == null || origin == null || mats == null || bitmap == null) {
             return null;
         }
-        Mat matImage = BitmapUtils2.bitmapToMat(origin);
+        Mat matImage = BitmapUtils.bitmapToMat(origin);
 
         // The stored points are scaled through the transform to the size of this reloaded image
         // before correction.
         Mat tmpMat = PaperDetector.correctPerspective(matImage, PaperDetector.scalePoints(mats, transform, matImage.size()), matImage.size());
-        Bitmap tmpBitmap = BitmapUtils2.matToBitmap(tmpMat);
+        Bitmap tmpBitmap = BitmapUtils.matToBitmap(tmpMat);
         matImage.release();
         tmpMat.release();
         filter.setPreview(tmpBitmap);
@@ -138,7 +137,7 @@ public class ImageProcessor {
      * @param res resolution
      * @return bitmap
      */
-    public Bitmap loadBitmap(BitmapUtils2.Resolution res) {
+    public Bitmap loadBitmap(BitmapUtils.Resolution res) {
         Bitmap bitmap = null;
         if (uri != null && res != null) {
             try {

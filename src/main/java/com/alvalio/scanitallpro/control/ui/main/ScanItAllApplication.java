@@ -8,7 +8,7 @@ import android.support.v7.preference.PreferenceManager;
 import com.alvalio.scanitallpro.control.logging.DebugLog;
 import com.alvalio.scanitallpro.control.ui.dialog.CpuUtils;
 import com.alvalio.scanitallpro.control.ui.effect.ImageProcessor;
-import com.alvalio.scanitallpro.filter.BitmapUtils2;
+import com.alvalio.scanitallpro.filter.BitmapUtils;
 
 /**
  * Holds the application context and a single shared ImageProcessor for the whole process.
@@ -48,8 +48,8 @@ public class ScanItAllApplication extends MultiDexApplication {
         return cpuCores;
     }
 
-    public static BitmapUtils2.Resolution getAutoQuality() {
-        BitmapUtils2.Resolution resolution = null;
+    public static BitmapUtils.Resolution getAutoQuality() {
+        BitmapUtils.Resolution resolution = null;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getAppContext());
         // The preference is stored as a string, default "3". A non-numeric value makes
         // Integer.valueOf throw NumberFormatException; any other number falls back to _270.
@@ -57,19 +57,19 @@ public class ScanItAllApplication extends MultiDexApplication {
         DebugLog.log("Auto quality setting: " + quality);
         switch (quality) {
             case 1:
-                resolution = BitmapUtils2.Resolution._210;
+                resolution = BitmapUtils.Resolution._210;
                 break;
             case 2:
-                resolution = BitmapUtils2.Resolution._250;
+                resolution = BitmapUtils.Resolution._250;
                 break;
             case 3:
-                resolution = BitmapUtils2.Resolution._270;
+                resolution = BitmapUtils.Resolution._270;
                 break;
             case 4:
-                resolution = BitmapUtils2.Resolution._310;
+                resolution = BitmapUtils.Resolution._310;
                 break;
             default:
-                resolution = BitmapUtils2.Resolution._270;
+                resolution = BitmapUtils.Resolution._270;
                 break;
         }
         return resolution;

@@ -28,7 +28,7 @@ import com.alvalio.scanitallpro.control.ui.dialog.SaveAsDialog;
 import com.alvalio.scanitallpro.control.ui.dialog.SpinnerItem;
 import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
 import com.alvalio.scanitallpro.control.ui.page_list.PageListTest;
-import com.alvalio.scanitallpro.filter.BitmapUtils2;
+import com.alvalio.scanitallpro.filter.BitmapUtils;
 import com.alvalio.scanitallpro.model.ScanItem;
 import com.alvalio.scanitallpro.model.StorageManager;
 import com.lowagie.text.pdf.PdfReader;
@@ -87,7 +87,7 @@ public class SettingActivityTest {
     @Test
     public void listSettingsChangeWhatTheAppReads() {
         assertEquals("Very high", choose("pref_quality", 3));
-        assertEquals(BitmapUtils2.Resolution._310, ScanItAllApplication.getAutoQuality());
+        assertEquals(BitmapUtils.Resolution._310, ScanItAllApplication.getAutoQuality());
     }
 
     @Test
