@@ -12,8 +12,7 @@ public final class LongFlag extends Flag {
      */
     private final Long readLongValue(FlagProvider provider) {
         try {
-            Long longValue = provider.getLongFlagValue(getKey(), (Long) getDefaultValue(), getSource());
-            return longValue;
+            return provider.getLongFlagValue(getKey(), (Long) getDefaultValue(), getSource());
         }
         catch (RemoteException remoteException) {
             return (Long) getDefaultValue();

@@ -21,8 +21,8 @@ final class CallableRunner<TResult> implements Runnable {
         try {
             result = this.callable.call();
         }
-        catch (Exception e2) {
-            this.task.setException(e2);
+        catch (Exception e) {
+            this.task.setException(e);
             return;
         }
         this.task.setResult(result);

@@ -47,14 +47,14 @@ final class TaskImpl<TResult> extends Task<TResult> {
 
     @Override
     public final boolean isSuccessful() {
-        boolean z = false;
+        boolean successful = false;
         synchronized (this.lock) {
             // Success means done with no exception, so a null result still succeeds.
             if (this.done && this.exception == null) {
-                z = true;
+                successful = true;
             }
         }
-        return z;
+        return successful;
     }
 
     @Override
@@ -69,25 +69,25 @@ final class TaskImpl<TResult> extends Task<TResult> {
     /**
      * Throws if already completed; use trySetException when racing another completer.
      */
-    public final void setException(Exception e2) {
-        Preconditions.checkNotNull(e2, "Exception must not be null");
+    public final void setException(Exception e) {
+        Preconditions.checkNotNull(e, "Exception must not be null");
         synchronized (this.lock) {
             checkNotComplete();
             this.done = true;
-            this.exception = e2;
+            this.exception = e;
         }
         this.dispatcher.dispatch(this);
     }
 
-    public final boolean trySetException(Exception e2) {
-        Preconditions.checkNotNull(e2, "Exception must not be null");
+    public final boolean trySetException(Exception e) {
+        Preconditions.checkNotNull(e, "Exception must not be null");
         synchronized (this.lock) {
             // A second completion returns false and leaves the first outcome untouched.
             if (this.done) {
                 return false;
             }
             this.done = true;
-            this.exception = e2;
+            this.exception = e;
         }
         this.dispatcher.dispatch(this);
         return true;
@@ -96,11 +96,11 @@ final class TaskImpl<TResult> extends Task<TResult> {
     /**
      * Throws if already completed; null is stored as a valid result.
      */
-    public final void setResult(TResult tResult) {
+    public final void setResult(TResult result) {
         synchronized (this.lock) {
             checkNotComplete();
             this.done = true;
-            this.result = tResult;
+            this.result = result;
         }
         this.dispatcher.dispatch(this);
     }

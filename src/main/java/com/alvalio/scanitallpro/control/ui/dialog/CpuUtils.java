@@ -20,7 +20,7 @@ public class CpuUtils {
      */
     public static int getCoreCount() {
         int n;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             n = Runtime.getRuntime().availableProcessors();
         } else {
             n = countCpuCores();
@@ -42,7 +42,6 @@ public class CpuUtils {
 
     private static int countCpuCores() {
         // If listing the directory fails, 1 is returned, which the mapping then turns into 2.
-        int n = 1;
         try {
             // Matches the per-core directories cpu0, cpu1, ...
             class CpuDirFilter implements FileFilter {
@@ -56,7 +55,7 @@ public class CpuUtils {
             File[] listFiles = file.listFiles(fileFilter);
             return listFiles.length;
         } catch (Exception e) {
-            return n;
+            return 1;
         }
     }
 }

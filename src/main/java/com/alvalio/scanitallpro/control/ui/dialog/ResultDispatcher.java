@@ -14,7 +14,7 @@ public class ResultDispatcher {
     public interface ResultListener {
         public int getId();
 
-        public void onResult(int id, Bundle data);
+        public void onResult(int result, Bundle data);
     }
 
     ArrayList<ResultListener> listeners = new ArrayList<>();

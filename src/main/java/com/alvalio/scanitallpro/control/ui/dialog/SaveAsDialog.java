@@ -41,7 +41,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 	private Context context;
 	private Handler handler;
 	private ArrayList<ScanItem> documents;
-	private ResultDispatcher host;
+	private ResultDispatcher dispatcher;
 	private ResultDispatcher.ResultListener resultListener;
 	private SaveSuccessDialog successDialog;
 	private EstimateSizeTask sizeTask = null;
@@ -71,14 +71,14 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 	private int selectedFolderIndex;
 	
 	
-	public SaveAsDialog(Context context, Handler handler, ResultDispatcher host) {
+	public SaveAsDialog(Context context, Handler handler, ResultDispatcher dispatcher) {
 		for (int i = 0; i < sizesCache.length; ++i) {
 			sizesCache[i] = -1;
 		}
 		
 		this.context = context;
 		this.handler = handler;
-		this.host = host;
+		this.dispatcher = dispatcher;
 		successDialog = new SaveSuccessDialog(context);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.dialog_save_as, null, false);
@@ -92,7 +92,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 			public void onResult(int resultCode, Bundle data) {
 				switch(resultCode) {
 				case 71:
-					host.removeListener(resultListener);
+					dispatcher.removeListener(resultListener);
 					String customDir = data.getString("ACTION_ON_ACTIVITY_RESULT_FILE_PICKER_FILE_PATH_KEY");
 					// An empty or missing path means the pick was cancelled; reselect the previous
 					// entry so the spinner does not stay on "choose other folder".
@@ -161,7 +161,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 		
 		folderItems = new ArrayList<SpinnerItem>();
 		// The title is filled in by restoreState from the saved custom folder.
-		folderItems.add(new SpinnerItem("", (int)R.drawable.ic_folder_24dp));
+		folderItems.add(new SpinnerItem("", R.drawable.ic_folder_24dp));
 		folderItems.add(new SpinnerItem(context.getString(R.string.documents), R.drawable.ic_folder_documents));
 		folderItems.add(new SpinnerItem(context.getString(R.string.download), R.drawable.ic_folder_download));
 		folderItems.add(new SpinnerItem(context.getString(R.string.gallery), R.drawable.ic_folder_image));
@@ -177,7 +177,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 				if (position == folderItems.size() - 1) {
 					// Registered before the picker starts so the result is not missed; the
 					// listener removes itself once a result arrives.
-					host.addListener(resultListener);
+					dispatcher.addListener(resultListener);
 					Intent i = new Intent(view.getContext(), FilePickerActivity.class);
 					
 					i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
@@ -374,11 +374,11 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 			}
 			protected void finishSave(ArrayList<String> result) {
 				finished = true;
-				host.setResultAndNotify(60, 62, null);
+				dispatcher.setResultAndNotify(60, 62, null);
 				if (result == null || result.size() <= 0) {
 					Bundle b = new Bundle();
 					b.putInt("ACTION_ACTIVITY_SHOW_TOAST_RES_MESSAGE_KEY", R.string.something_went_wrong);
-					host.setResultAndNotify(80, 1, b);
+					dispatcher.setResultAndNotify(80, 1, b);
 					
 					return;
 				}
@@ -404,7 +404,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 					@Override
 					public void run() {
 						if (!finished) {
-							host.setResultAndNotify(60, 61, null);
+							dispatcher.setResultAndNotify(60, 61, null);
 						}
 					}
 				}, 500);
@@ -525,8 +525,8 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE; the settings are saved before the save starts.
-		if (which == -1) {
+		// The settings are saved before the save starts.
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			saveState();
 			startSave();
 		}

@@ -43,7 +43,7 @@ public class SaveSuccessDialog implements DialogInterface.OnClickListener, View.
     private TextView pathText;
 
     /**
-     * Reference to the share button.
+     * Label of the share button.
      */
     private TextView shareLabel;
 
@@ -186,10 +186,10 @@ public class SaveSuccessDialog implements DialogInterface.OnClickListener, View.
             // User clicks to open file. Provide a share url to the external application
             // using file provider. And set the permissions to be read-only.
             case R.id.btOpenFile:
-                Bundle analyticsBundle = new Bundle();
-                analyticsBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_SAVE_SUCCESS_DIALOG_OPEN_FILE");
-                analyticsBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
-                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analyticsBundle);
+                Bundle openBundle = new Bundle();
+                openBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_SAVE_SUCCESS_DIALOG_OPEN_FILE");
+                openBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
+                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, openBundle);
 
                 // getUriForFile throws IllegalArgumentException if the file lies outside the paths
                 // configured for this provider authority.
@@ -219,7 +219,7 @@ public class SaveSuccessDialog implements DialogInterface.OnClickListener, View.
             // User clicks to share file. Provide a share url to the external application
             // using file provider. And set the permissions to be read-only.
             case R.id.btShare:
-                Bundle analyticsBundle2 = new Bundle();
+                Bundle shareBundle = new Bundle();
 
                 intent = new Intent();
                 // Several paths go out as ACTION_SEND_MULTIPLE with a URI list. A single path uses
@@ -243,14 +243,14 @@ public class SaveSuccessDialog implements DialogInterface.OnClickListener, View.
                 // path only.
                 if (org.apache.commons.io.FilenameUtils.getExtension(file.getName()).equalsIgnoreCase("pdf")) {
                     intent.setType("application/pdf");
-                    analyticsBundle2.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_SAVE_SUCCESS_DIALOG_SHARE_PDF");
+                    shareBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_SAVE_SUCCESS_DIALOG_SHARE_PDF");
                 } else {
                     intent.setType("image/*");
-                    analyticsBundle2.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_SAVE_SUCCESS_DIALOG_SHARE_IMAGE");
+                    shareBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_SAVE_SUCCESS_DIALOG_SHARE_IMAGE");
                 }
 
-                analyticsBundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
-                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analyticsBundle2);
+                shareBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
+                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, shareBundle);
 
                 // The receiving app gets read-only access to the content URIs and no write access.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

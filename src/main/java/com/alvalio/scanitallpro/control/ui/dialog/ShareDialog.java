@@ -32,7 +32,7 @@ public class ShareDialog implements View.OnClickListener {
     private Context context;
 
     /**
-     * Set by show2 and read by the export tasks, so show2 must run before any button is clicked.
+     * Set by show and read by the export tasks, so show must run before any button is clicked.
      */
     private ArrayList<ScanItem> items;
 
@@ -97,7 +97,7 @@ public class ShareDialog implements View.OnClickListener {
     /**
      * Shows the dialog.
      */
-    public void show2(ArrayList<ScanItem> scanItems) {
+    public void show(ArrayList<ScanItem> scanItems) {
         this.items = scanItems;
         dialog.show();
     }

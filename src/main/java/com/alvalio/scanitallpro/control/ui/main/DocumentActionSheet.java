@@ -308,7 +308,7 @@ class DocumentActionSheet implements View.OnClickListener, OnDialogResultListene
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 ArrayList<ScanItem> items = new ArrayList<>();
                 items.add(document);
-                shareHandler.show2(items);
+                shareHandler.show(items);
                 break;
             }
 

@@ -301,7 +301,7 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, "BS_DOC_MULTI_SHARE");
                 params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
-                shareController.show2(items);
+                shareController.show(items);
                 break;
             }
             case R.id.btDelete: {

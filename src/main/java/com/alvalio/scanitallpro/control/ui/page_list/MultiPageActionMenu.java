@@ -380,7 +380,7 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-                shareHandler.show2(selected);
+                shareHandler.show(selected);
                 break;
         }
     }

@@ -253,7 +253,7 @@ class PageActionBottomSheet implements View.OnClickListener, OnDialogResultListe
                 ArrayList<ScanItem> list = new ArrayList<>();
                 list.add(page);
 
-                shareHandler.show2(list);
+                shareHandler.show(list);
                 break;
             }
 
