@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Status: code 0 is success.
+// Stand-in for Google Play services' Status: codes 0 and below are success.
 package com.google.android.gms.common.api;
 
 public final class Status {
