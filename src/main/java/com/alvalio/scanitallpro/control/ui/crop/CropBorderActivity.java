@@ -124,10 +124,10 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                                 offsetX = (displayPhotoView.getWidth() - photoScaled.getWidth()) / 2;
                                 offsetY = (displayPhotoView.getHeight() - photoScaled.getHeight()) / 2;
                                 DebugLog.log("Init d = [" + offsetX + " , " + offsetY + "]");
-                                // Corners are scaled from the processor's transform size to the
-                                // current display size, then shifted by the new offsets. This lets
-                                // a resized view still line up with the photo.
-                                ArrayList<Point> displayPoints = PaperDetector.scalePoints(imageProcessor.getMatrices(), imageProcessor.transform, new Size(photoScaled.getWidth(), photoScaled.getHeight()));
+                                // Corners are scaled from the processor's cropPointsImageSize to
+                                // the current display size, then shifted by the new offsets. This
+                                // lets a resized view still line up with the photo.
+                                ArrayList<Point> displayPoints = PaperDetector.scalePoints(imageProcessor.getCropPoints(), imageProcessor.cropPointsImageSize, new Size(photoScaled.getWidth(), photoScaled.getHeight()));
                                 for (Point p : displayPoints) {
                                     p.x += offsetX;
                                     p.y += offsetY;
@@ -251,8 +251,8 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                     Size matSize = matrix.size();
                     // The saved corners are in background (display-bitmap) coordinates, not
                     // full-resolution ones. The resume and rollback paths scale them back to the
-                    // view from the processor's transform size.
-                    ScanItAllApplication.getImageProcessor().setMatrices(points, bgSize);
+                    // view from the processor's cropPointsImageSize.
+                    ScanItAllApplication.getImageProcessor().setCropPoints(points, bgSize);
                     //Scale lai points
                     points = PaperDetector.scalePoints(points, bgSize, matSize);
 
@@ -378,7 +378,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
             if (borderPoints == null || photo == null) {
                 return false;
             }
-            imageProcessor.setMatrices(borderPoints, new Size(photo.getWidth(), photo.getHeight()));
+            imageProcessor.setCropPoints(borderPoints, new Size(photo.getWidth(), photo.getHeight()));
             imageProcessor.setBitmap(photo);
             return true;
         }
@@ -414,7 +414,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                             DebugLog.log("Init d = [" + offsetX + " , " + offsetY + "]");
                             // The corners were saved in photo size, but they are scaled from
                             // imageSize, the Mat size taken from that same photo.
-                            ArrayList<Point> displayPoints = PaperDetector.scalePoints(ScanItAllApplication.getImageProcessor().getMatrices(), imageSize, new Size(photoScaled.getWidth(), photoScaled.getHeight()));
+                            ArrayList<Point> displayPoints = PaperDetector.scalePoints(ScanItAllApplication.getImageProcessor().getCropPoints(), imageSize, new Size(photoScaled.getWidth(), photoScaled.getHeight()));
                             for (Point p : displayPoints) {
                                 p.x += offsetX;
                                 p.y += offsetY;
@@ -593,7 +593,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
             progressHelper.setMessage(activity, getString(R.string.loading_image));
             //get data from processor
             ImageProcessor imageProcessor = ScanItAllApplication.getImageProcessor();
-            savedPoints = imageProcessor.getMatrices();
+            savedPoints = imageProcessor.getCropPoints();
             photo = imageProcessor.loadBitmap(ScanItAllApplication.getAutoQuality());
             if (photo != null) {
                 imageProcessor.setBitmap(photo);
@@ -628,9 +628,9 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                     Size scaleSize = new Size(photoScaled.getWidth(), photoScaled.getHeight());
 
                     // Rollback reuses the previously saved corners instead of detecting them
-                    // again. They are scaled from the processor's transform size to the new
+                    // again. They are scaled from the processor's cropPointsImageSize to the new
                     // display size.
-                    ArrayList<Point> displayPoints = PaperDetector.scalePoints(savedPoints, ScanItAllApplication.getImageProcessor().transform, scaleSize);
+                    ArrayList<Point> displayPoints = PaperDetector.scalePoints(savedPoints, ScanItAllApplication.getImageProcessor().cropPointsImageSize, scaleSize);
                     DebugLog.log("Crop points size " + displayPoints.size());
                     for (Point p : displayPoints) {
                         p.x += offsetX;

@@ -722,40 +722,40 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
 
         Intent intent = getIntent();
         ImageProcessor processor = ScanItAllApplication.getImageProcessor();
-        // A negative pageIndex marks a fresh session, so the intent's action is copied onto the
+        // A negative action marks a fresh session, so the intent's action is copied onto the
         // shared processor. When the screen is re-entered, for example after returning from crop,
         // the stored value wins over the intent. ExportTask resets it to -1.
-        if (processor.pageIndex < 0) {
+        if (processor.action < 0) {
             action = intent.getIntExtra("KEY_ACTION", 2);
-            processor.pageIndex = action;
+            processor.action = action;
         } else {
-            action = processor.pageIndex;
+            action = processor.action;
         }
         try {
 
             actionFrom = intent.getIntExtra("KEY_ACTION_NEW_FROM", 1);
 
 
-            // filePath and cachePath on the shared processor follow the same rule as pageIndex:
+            // documentId and pageId on the shared processor follow the same rule as action:
             // the intent is read only while they are null. They are cleared again after export.
-            if (processor.filePath == null) {
+            if (processor.documentId == null) {
                 String documentId = intent.getStringExtra("KEY_DOCUMENT_ID");
                 if (documentId != null && documentId.length() > 0) {
                     document = StorageManager.getInstance().getRootItem().findChildByName(documentId);
-                    processor.filePath = documentId;
+                    processor.documentId = documentId;
                 }
             } else {
-                document = StorageManager.getInstance().getRootItem().findChildByName(processor.filePath);
+                document = StorageManager.getInstance().getRootItem().findChildByName(processor.documentId);
             }
 
-            if (processor.cachePath == null) {
+            if (processor.pageId == null) {
                 String pageId = intent.getStringExtra("KEY_PAGE_ID");
                 if (pageId != null && pageId.length() > 0) {
                     page = document.findChildByName(pageId);
-                    processor.cachePath = pageId;
+                    processor.pageId = pageId;
                 }
             } else {
-                page = document.findChildByName(processor.cachePath);
+                page = document.findChildByName(processor.pageId);
             }
 
         } catch (Exception e) {
@@ -1143,7 +1143,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                  * Convert crop points
                  */
                 ArrayList<FileConfig.Vec2D> vectors = new ArrayList<>();
-                for (Point point : processor.getMatrices()) {
+                for (Point point : processor.getCropPoints()) {
                     // Crop points are truncated toward zero, so 12.7 is stored as 12.
                     vectors.add(new FileConfig.Vec2D((int) point.x, (int) point.y));
                 }
@@ -1191,9 +1191,9 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
 
                 // Resetting the shared processor state makes the next session take its action,
                 // document and page from its own intent.
-                processor.pageIndex = -1;
-                processor.filePath = null;
-                processor.cachePath = null;
+                processor.action = -1;
+                processor.documentId = null;
+                processor.pageId = null;
 
                 /**
                  * Release the image processor and the effect providers

@@ -21,17 +21,17 @@ import org.opencv.core.Point;
 import org.opencv.core.Size;
 
 /**
- * Holds the editing state of one page (rotation, flips, color and output modes, dpi) and applies
- * it twice: to the preview bitmap as the user edits, and once more in full to a freshly loaded
- * source on export.
+ * Holds the editing state of one page (rotation, flips, color and output modes, effect value) and
+ * applies it twice: to the preview bitmap as the user edits, and once more in full to a freshly
+ * loaded source on export.
  */
 public class ImageProcessor {
     private Context context;
     private Uri uri;
 
-    private ArrayList<Point> mats;
+    private ArrayList<Point> cropPoints;
     private Bitmap bitmap;
-    private int dpi;
+    private int effectValue;
 
     private int rotation = 0;
     private boolean flipHorizontal = false, flipVertical = false;
@@ -39,13 +39,13 @@ public class ImageProcessor {
 
     private int cpuCores;
 
-    public int pageIndex = -1;
+    public int action = -1;
 
-    public String filePath = null;
-    public String cachePath = null;
+    public String documentId = null;
+    public String pageId = null;
     public boolean deleteOnRecycle = true;
 
-    public Size transform = new Size();
+    public Size cropPointsImageSize = new Size();
     public int selectedIndex = -1;
 
     public ImageProcessor(Context context) {
@@ -91,7 +91,7 @@ public class ImageProcessor {
         }
         // The preview bitmap is already rotated, so zero rotation and no flips are passed here;
         // passing the accumulated values would apply the transform twice.
-        return filter.processImage(0, false, false, dpi, colorMode, outputMode);
+        return filter.processImage(0, false, false, effectValue, colorMode, outputMode);
     }
 
     /**
@@ -101,14 +101,14 @@ public class ImageProcessor {
      */
     Bitmap exportProcessed(EffectProvider filter) {
         Bitmap origin = loadBitmap(ScanItAllApplication.getAutoQuality());
-        if (filter == null || origin == null || mats == null || bitmap == null) {
+        if (filter == null || origin == null || cropPoints == null || bitmap == null) {
             return null;
         }
         Mat matImage = BitmapUtils.bitmapToMat(origin);
 
-        // The stored points are scaled through the transform to the size of this reloaded image
+        // The stored points are scaled from cropPointsImageSize to the size of this reloaded image
         // before correction.
-        Mat tmpMat = PaperDetector.correctPerspective(matImage, PaperDetector.scalePoints(mats, transform, matImage.size()), matImage.size());
+        Mat tmpMat = PaperDetector.correctPerspective(matImage, PaperDetector.scalePoints(cropPoints, cropPointsImageSize, matImage.size()), matImage.size());
         Bitmap tmpBitmap = BitmapUtils.matToBitmap(tmpMat);
         matImage.release();
         tmpMat.release();
@@ -124,11 +124,11 @@ public class ImageProcessor {
             }
         }
 
-        DebugLog.log("Export with config: " + colorMode + " - " + outputMode + " - " + rotation + " - " + flipHorizontal + " - " + flipVertical + " - " + dpi);
+        DebugLog.log("Export with config: " + colorMode + " - " + outputMode + " - " + rotation + " - " + flipHorizontal + " - " + flipVertical + " - " + effectValue);
 
         // Unlike the preview paths, the full accumulated rotation and flips go here, because the
         // reloaded image has not been transformed.
-        return filter.processImage(rotation, flipHorizontal, flipVertical, dpi, colorMode, outputMode);
+        return filter.processImage(rotation, flipHorizontal, flipVertical, effectValue, colorMode, outputMode);
     }
 
     /**
@@ -175,17 +175,17 @@ public class ImageProcessor {
         this.outputMode = mode;
     }
 
-    public void setColorMode(FilterMode mode, int dpi) {
+    public void setColorMode(FilterMode mode, int effectValue) {
         // Setting the color mode clears the output mode, so call setOutputMode after this, not
         // before.
         outputMode = null;
-        this.dpi = dpi;
+        this.effectValue = effectValue;
         this.colorMode = mode;
     }
 
-    public void setMatrices(ArrayList<Point> mat, Size transform) {
-        this.mats = mat;
-        this.transform = transform;
+    public void setCropPoints(ArrayList<Point> cropPoints, Size cropPointsImageSize) {
+        this.cropPoints = cropPoints;
+        this.cropPointsImageSize = cropPointsImageSize;
     }
 
     public Bitmap flipHorizontal(EffectProvider filter) {
@@ -203,7 +203,7 @@ public class ImageProcessor {
                 ex.printStackTrace();
             }
         }
-        return filter.processImage(0, false, false, dpi, colorMode, outputMode);
+        return filter.processImage(0, false, false, effectValue, colorMode, outputMode);
     }
 
     public void reset() {
@@ -228,11 +228,11 @@ public class ImageProcessor {
                 ex.printStackTrace();
             }
         }
-        return filter.processImage(0, false, false, dpi, colorMode, outputMode);
+        return filter.processImage(0, false, false, effectValue, colorMode, outputMode);
     }
 
-    public ArrayList<Point> getMatrices() {
-        return mats;
+    public ArrayList<Point> getCropPoints() {
+        return cropPoints;
     }
 
     public int getRotation() {

@@ -195,9 +195,9 @@ public class ScanFlowTest {
         CropBorderActivity crop = answerCamera(crop(main, R.id.btCamera), true);
         corners(crop);
         // loaded to fit the quality setting's 2068x2923
-        assertEquals(2923, ScanItAllApplication.getImageProcessor().transform.height, 2);
-        ArrayList<Point> found = ScanItAllApplication.getImageProcessor().getMatrices();
-        double w = ScanItAllApplication.getImageProcessor().transform.width, h = ScanItAllApplication.getImageProcessor().transform.height;
+        assertEquals(2923, ScanItAllApplication.getImageProcessor().cropPointsImageSize.height, 2);
+        ArrayList<Point> found = ScanItAllApplication.getImageProcessor().getCropPoints();
+        double w = ScanItAllApplication.getImageProcessor().cropPointsImageSize.width, h = ScanItAllApplication.getImageProcessor().cropPointsImageSize.height;
         for (double[] corner : new double[][]{{.15, .1}, {.85, .1}, {.85, .9}, {.15, .9}}) {
             double nearest = 1;
             for (Point p : found) nearest = Math.min(nearest, Math.hypot(p.x / w - corner[0], p.y / h - corner[1]));
