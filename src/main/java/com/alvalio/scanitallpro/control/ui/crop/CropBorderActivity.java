@@ -58,7 +58,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
     private ImageView expandIcon;
     private DisplayCropView displayPhotoView;
     private CropView cropView;
-    private boolean expanded = true;
+    private boolean showingOriginalCorners = true;
 
     private ProgressDialogHelper progressHelper;
     private Intent launchIntent;
@@ -297,15 +297,15 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                 intent.putExtra("KEY_ACTION_NEW_FROM", launchIntent.getIntExtra("KEY_ACTION_NEW_FROM", 1));
 
                 String docId = launchIntent.getStringExtra("KEY_DOCUMENT_ID");
-                String pagId = launchIntent.getStringExtra("KEY_PAGE_ID");
+                String pageId = launchIntent.getStringExtra("KEY_PAGE_ID");
                 // Document and page ids are forwarded only when they are non-empty, so
                 // EffectActivity sees no extra for null or "".
                 if (docId != null && docId.length() > 0) {
                     intent.putExtra("KEY_DOCUMENT_ID", docId);
                 }
 
-                if (pagId != null && pagId.length() > 0) {
-                    intent.putExtra("KEY_PAGE_ID", pagId);
+                if (pageId != null && pageId.length() > 0) {
+                    intent.putExtra("KEY_PAGE_ID", pageId);
                 }
                 progressHelper.dismissAll();
                 CropBorderActivity.this.startActivity(intent);
@@ -323,7 +323,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                 viewWidth = displayPhotoView.getWidth();
                 viewHeight = displayPhotoView.getHeight();
                 bitmap = ScanItAllApplication.getImageProcessor().getBitmap();
-                background = displayPhotoView.getBackGround();
+                background = displayPhotoView.getBackgroundBitmap();
                 if (bitmap == null || background == null) {
                     CropBorderActivity.this.finish();
                 }
@@ -338,7 +338,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
         Bitmap photo;
         int viewWidth;
         int viewHeight;
-        private org.opencv.core.Mat scanMat;
+        private Mat scanMat;
         private Activity activity;
         Size imageSize;
         private int taskId;
@@ -550,11 +550,10 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                 // Log a select_content event
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 
-                // expanded starts true. The first press applies the default corners and shows the
-                // restore icon. The next press restores the original corners and brings back the
-                // expand icon.
-                if (expanded) {
-                    //Če so razširjene
+                // showingOriginalCorners starts true. The first press applies the default corners
+                // and shows the restore icon. The next press restores the original corners and
+                // brings back the expand icon.
+                if (showingOriginalCorners) {
                     expandIcon.setImageResource(R.drawable.ic_settings_backup_restore_white_24dp);
                     cropView.initDefaultPoints();
 
@@ -562,7 +561,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                     expandIcon.setImageResource(R.drawable.ic_expand_white);
                     cropView.resetToOriginal();
                 }
-                expanded = !expanded;
+                showingOriginalCorners = !showingOriginalCorners;
             }
             break;
             case R.id.lnNext:
@@ -695,7 +694,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         // Becomes false on any path that cannot give a usable source. The activity then finishes
         // instead of loading OpenCV.
-        boolean okKonBoolean = true;
+        boolean sourceOk = true;
         if (resultCode == RESULT_OK) {
 
             // 10: gallery pick, 11: camera capture
@@ -715,7 +714,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                     // Log a select_content event
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
-                    okKonBoolean = false;
+                    sourceOk = false;
 
                 }
             } else if (requestCode == 11) {
@@ -736,7 +735,7 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                     // Log a select_content event
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
-                    okKonBoolean = false;
+                    sourceOk = false;
                 }
             } else {
                 //send event
@@ -745,9 +744,9 @@ public class CropBorderActivity extends Activity implements View.OnClickListener
                 params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                 // Log a select_content event
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
-                okKonBoolean = false;
+                sourceOk = false;
             }
-            if (!okKonBoolean) {
+            if (!sourceOk) {
                 this.finish();
             } else {
                 //open cv load again

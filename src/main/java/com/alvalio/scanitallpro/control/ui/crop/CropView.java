@@ -103,12 +103,12 @@ public class CropView extends View {
         if (selectedPoint != null && displayBitmap != null) {
 
             //Get coordinates
-            int heightDiffToCenter = (getWidth() - displayBitmap.getWidth()) / 2;
-            int widthDiffToCenter = (getHeight() - displayBitmap.getHeight()) / 2;
+            int widthDiffToCenter = (getWidth() - displayBitmap.getWidth()) / 2;
+            int heightDiffToCenter = (getHeight() - displayBitmap.getHeight()) / 2;
             // Subtracting the centering offsets turns view coordinates into displayBitmap
             // coordinates. This assumes the bitmap is drawn centered in a view of the same size.
-            int pointX = (int) (selectedPoint.x - heightDiffToCenter);
-            int pointY = (int) (selectedPoint.y - widthDiffToCenter);
+            int pointX = (int) (selectedPoint.x - widthDiffToCenter);
+            int pointY = (int) (selectedPoint.y - heightDiffToCenter);
             int startX = pointX - loupeRadius;
             int startY = pointY - loupeRadius;
             int endX = pointX + loupeRadius;
@@ -232,8 +232,8 @@ public class CropView extends View {
     public void initDefaultPoints() {
         if (displayBitmap != null) {
             //Get coordinates
-            int heightDiffToCenter = (getWidth() - displayBitmap.getWidth()) / 2;
-            int widthDiffToCenter = (getHeight() - displayBitmap.getHeight()) / 2;
+            int widthDiffToCenter = (getWidth() - displayBitmap.getWidth()) / 2;
+            int heightDiffToCenter = (getHeight() - displayBitmap.getHeight()) / 2;
 
             points = new ArrayList<>();
             points.add(new Point(0, 0)); //topLeft
@@ -242,8 +242,8 @@ public class CropView extends View {
             points.add(new Point(0, displayBitmap.getHeight())); //botLeft
 
             for (Point point : points) {
-                point.x = point.x + heightDiffToCenter;
-                point.y = point.y + widthDiffToCenter;
+                point.x = point.x + widthDiffToCenter;
+                point.y = point.y + heightDiffToCenter;
             }
             invalidate();
         }

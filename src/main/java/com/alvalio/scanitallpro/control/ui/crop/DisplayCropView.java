@@ -22,7 +22,7 @@ public class DisplayCropView extends LinearLayout {
     public DisplayCropView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context,attrs,defStyleAttr);
     }
-    public Bitmap getBackGround(){
+    public Bitmap getBackgroundBitmap(){
         return background;
     }
 
@@ -32,9 +32,9 @@ public class DisplayCropView extends LinearLayout {
         if (background != null) {
             // These offsets go negative when the bitmap is larger than the view, so it is cropped
             // equally on both sides. CropView uses the same math to line up with it.
-            int heightDiffToCenter = (getWidth() - background.getWidth()) / 2;
-            int widthDiffToCenter = (getHeight() - background.getHeight()) / 2;
-            canvas.drawBitmap(background, heightDiffToCenter, widthDiffToCenter, new Paint());
+            int widthDiffToCenter = (getWidth() - background.getWidth()) / 2;
+            int heightDiffToCenter = (getHeight() - background.getHeight()) / 2;
+            canvas.drawBitmap(background, widthDiffToCenter, heightDiffToCenter, new Paint());
         }
     }
 

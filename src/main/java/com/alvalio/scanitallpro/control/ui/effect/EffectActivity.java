@@ -68,12 +68,12 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
     private RelativeLayout presetsSheet;
     private RelativeLayout textSheet;
     private SeekBar seekBar;
-    private SeekBar seekBar2;
+    private SeekBar maskSeekBar;
     private EffectTask effectTask = null;
     private ProgressDialogHelper progressHelper;
     private FirebaseAnalytics analytics;
     private int colorDarkGray;
-    private int stopped;
+    private int colorBlack;
     private Bitmap currentBitmap;
     private EffectProvider grayProvider;
     private EffectProvider colorProvider;
@@ -168,7 +168,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
             buttonContainer.setVisibility(View.INVISIBLE);
             EffectActivity.this.seekBar.setVisibility(View.INVISIBLE);
             if (textEffectLayout != null) {
-                textEffectLayout.setBackgroundColor(stopped);
+                textEffectLayout.setBackgroundColor(colorBlack);
             }
         }
 
@@ -190,8 +190,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
      */
     private FilterMode resolveAutoEffect(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String me = preferences.getString("pref_filter", "1");
-        int auto = Integer.valueOf(me);
+        int auto = Integer.valueOf(preferences.getString("pref_filter", "1"));
         DebugLog.log("Auto setting: " + auto);
         switch (auto) {
             case 1:
@@ -216,9 +215,9 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
         /**
          * Rollback to Crop activity
          */
-        Intent gridView = new Intent(EffectActivity.this, CropBorderActivity.class);
-        gridView.putExtra("ACTION_ROLLBACK_SCAN", "ACTION_ROLLBACK_SCAN");
-        startActivity(gridView);
+        Intent intent = new Intent(EffectActivity.this, CropBorderActivity.class);
+        intent.putExtra("ACTION_ROLLBACK_SCAN", "ACTION_ROLLBACK_SCAN");
+        startActivity(intent);
         finish();
     }
 
@@ -304,11 +303,11 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
     }
 
     private void resetButtonBackgrounds() {
-        textEffectButton.setBackgroundColor(stopped);
-        colorButton.setBackgroundColor(stopped);
-        color2Button.setBackgroundColor(stopped);
-        grayButton.setBackgroundColor(stopped);
-        bwButton.setBackgroundColor(stopped);
+        textEffectButton.setBackgroundColor(colorBlack);
+        colorButton.setBackgroundColor(colorBlack);
+        color2Button.setBackgroundColor(colorBlack);
+        grayButton.setBackgroundColor(colorBlack);
+        bwButton.setBackgroundColor(colorBlack);
     }
 
     private void updateSeekBarTint(FilterMode mode) {
@@ -321,8 +320,8 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                 case COLOR2:
                     seekBar.getProgressDrawable().setColorFilter(0xFFFF00FF, PorterDuff.Mode.SRC_IN);
                     seekBar.getThumb().setColorFilter(0xFFFF00FF, PorterDuff.Mode.SRC_IN);
-                    seekBar2.getProgressDrawable().setColorFilter(0xFF00ffff, PorterDuff.Mode.SRC_IN);
-                    seekBar2.getThumb().setColorFilter(0xFF00ffff, PorterDuff.Mode.SRC_IN);
+                    maskSeekBar.getProgressDrawable().setColorFilter(0xFF00ffff, PorterDuff.Mode.SRC_IN);
+                    maskSeekBar.getThumb().setColorFilter(0xFF00ffff, PorterDuff.Mode.SRC_IN);
                     break;
                 case GRAY:
                     seekBar.getProgressDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
@@ -463,7 +462,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                 params1.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_EFFECT_COLOR");
                 params1.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params1);
-                seekBar2.setVisibility(View.GONE);
+                maskSeekBar.setVisibility(View.GONE);
                 seekBar.setProgress(colorValue);
                 presetsSheet.setVisibility(View.VISIBLE);
                 textSheet.setVisibility(View.GONE);
@@ -489,9 +488,9 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                 params2.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_EFFECT_COLOR");
                 params2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params2);
-                seekBar2.setVisibility(View.VISIBLE);
+                maskSeekBar.setVisibility(View.VISIBLE);
                 seekBar.setProgress(color2Value);
-                seekBar2.setProgress(maskValue);
+                maskSeekBar.setProgress(maskValue);
                 presetsSheet.setVisibility(View.VISIBLE);
                 textSheet.setVisibility(View.GONE);
 
@@ -557,7 +556,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                 params3.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_EFFECT_GRAY");
                 params3.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params3);
-                seekBar2.setVisibility(View.GONE);
+                maskSeekBar.setVisibility(View.GONE);
                 seekBar.setProgress(grayValue);
                 presetsSheet.setVisibility(View.VISIBLE);
                 textSheet.setVisibility(View.GONE);
@@ -579,7 +578,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                 params4.putString(FirebaseAnalytics.Param.ITEM_ID, "ITEM_ID_EFFECT_BW");
                 params4.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params4);
-                seekBar2.setVisibility(View.GONE);
+                maskSeekBar.setVisibility(View.GONE);
                 seekBar.setProgress(bwValue);
                 presetsSheet.setVisibility(View.VISIBLE);
                 textSheet.setVisibility(View.GONE);
@@ -677,11 +676,11 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
         imageView.setMaxScale(1.3f);
 
         seekBar = (SeekBar) findViewById(R.id.effectSeekBar);
-        seekBar2 = (SeekBar) findViewById(R.id.effectSeekBar2);
+        maskSeekBar = (SeekBar) findViewById(R.id.effectSeekBar2);
 
         // Set seek bar listener
         seekBar.setOnSeekBarChangeListener(this);
-        seekBar2.setOnSeekBarChangeListener(color2SeekListener);
+        maskSeekBar.setOnSeekBarChangeListener(color2SeekListener);
 
         // Effect variable default setting
         colorValue = 50;
@@ -778,7 +777,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
 
         // Black marks an unselected button or the dragging state. Dark gray marks the selected
         // button and the idle text-effect bar.
-        stopped = ContextCompat.getColor(context, R.color.colorBlack);
+        colorBlack = ContextCompat.getColor(context, R.color.colorBlack);
         colorDarkGray = ContextCompat.getColor(context, R.color.colorDarkGray80);
     }
 
@@ -830,11 +829,11 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
         // hidden only when COLOR2 is showing it.
         topMenu.setVisibility(View.INVISIBLE);
         buttonContainer.setVisibility(View.INVISIBLE);
-        if (currentEffect == COLOR2 && seekBar2 != null) {
-            seekBar2.setVisibility(View.INVISIBLE);
+        if (currentEffect == COLOR2 && maskSeekBar != null) {
+            maskSeekBar.setVisibility(View.INVISIBLE);
         }
         if (textEffectLayout != null) {
-            textEffectLayout.setBackgroundColor(stopped);
+            textEffectLayout.setBackgroundColor(colorBlack);
         }
     }
 
@@ -853,8 +852,8 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
         buttonContainer.setVisibility(View.VISIBLE);
         imageView.setVisibility(View.VISIBLE);
 
-        if (currentEffect == COLOR2 && seekBar2 != null) {
-            seekBar2.setVisibility(View.VISIBLE);
+        if (currentEffect == COLOR2 && maskSeekBar != null) {
+            maskSeekBar.setVisibility(View.VISIBLE);
         }
         if (textEffectLayout != null) {
             textEffectLayout.setBackgroundColor(colorDarkGray);
@@ -1221,12 +1220,12 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                 ArrayList<String> ids = new ArrayList<>();
                 ids.add(page.getFileName());
 
-                Intent gridView = new Intent(EffectActivity.this, PageListActivity.class);
-                gridView.putExtra("INTENT_KEY_DOCUMENT_ID", document.getFileName());
-                gridView.putStringArrayListExtra("INTENT_KEY_ADD_NEW_PAGE_ID_LIST", ids);
-                gridView.putExtra("INTENT_KEY_START_ACTIVITY_FROM", 1);
-                gridView.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(gridView);
+                Intent intent = new Intent(EffectActivity.this, PageListActivity.class);
+                intent.putExtra("INTENT_KEY_DOCUMENT_ID", document.getFileName());
+                intent.putStringArrayListExtra("INTENT_KEY_ADD_NEW_PAGE_ID_LIST", ids);
+                intent.putExtra("INTENT_KEY_START_ACTIVITY_FROM", 1);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
             EffectActivity.this.finish();
         }
@@ -1318,7 +1317,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                         colorButton.setBackgroundColor(colorDarkGray);
                         break;
                     case COLOR2:
-                        seekBar2.setVisibility(View.VISIBLE);
+                        maskSeekBar.setVisibility(View.VISIBLE);
                         color2Button.setBackgroundColor(colorDarkGray);
                         break;
                     case GRAY:

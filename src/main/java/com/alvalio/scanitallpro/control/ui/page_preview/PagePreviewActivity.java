@@ -35,7 +35,7 @@ public class PagePreviewActivity extends AppCompatActivity {
      * While false, a tap slides both bars off screen. While true, a tap slides them back to their
      * resting place.
      */
-    boolean barsVisible = false;
+    boolean barsHidden = false;
     View toolbarContainer;
     View pageNumberContainer;
     View imgLeft;
@@ -74,7 +74,7 @@ public class PagePreviewActivity extends AppCompatActivity {
         tapListener = new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if (barsVisible) {
+                if (barsHidden) {
                     toolbarContainer.animate().translationY(0).setInterpolator(new DecelerateInterpolator()).start();
                     pageNumberContainer.animate().translationY(0).setInterpolator(new DecelerateInterpolator()).start();
                 } else {
@@ -83,7 +83,7 @@ public class PagePreviewActivity extends AppCompatActivity {
                     toolbarContainer.animate().translationY(-toolbarContainer.getBottom()).setInterpolator(new AccelerateInterpolator()).start();
                     pageNumberContainer.animate().translationY(pageNumberContainer.getBottom()).setInterpolator(new AccelerateInterpolator()).start();
                 }
-                barsVisible = !barsVisible;
+                barsHidden = !barsHidden;
             }
         };
         // With nothing stored, order 3 is used. That is also the one order whose counter counts

@@ -76,7 +76,7 @@ public class FolderChooserPreference extends Preference {
         if (Environment.getExternalStorageDirectory().getPath().equals(folder)) {
             Toast.makeText(hostFragment.getContext(), R.string.can_not_save_to_root_folder, Toast.LENGTH_LONG).show();
         } else {
-            setSummary((CharSequence) folder);
+            setSummary(folder);
             persistString(folder);
             PrefsHelper.putString(getContext(), "PREF_KEY_SAVE_AS_DIALOG_SAVED_TO_CUSTOM_FOLDER", folder);
         }
@@ -87,6 +87,6 @@ public class FolderChooserPreference extends Preference {
         super.onSetInitialValue(restorePersistedValue, defaultValue);
         String validValue = restorePersistedValue ? getPersistedString(folderPath) : (String) defaultValue;
         if (!restorePersistedValue) persistString(validValue);
-        setSummary((CharSequence) validValue);
+        setSummary(validValue);
     }
 }

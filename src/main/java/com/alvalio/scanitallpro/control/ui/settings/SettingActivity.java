@@ -90,8 +90,7 @@ public class SettingActivity extends AppCompatActivity {
 
             // pref_output_folder must be a FolderChooserPreference. Setting the host lets the
             // picker result come back to this fragment.
-            final FolderChooserPreference folderPreference = (FolderChooserPreference) findPreference("pref_output_folder");
-            this.folderPreference = folderPreference;
+            folderPreference = (FolderChooserPreference) findPreference("pref_output_folder");
             folderPreference.setHostFragment(this);
             bindSummary(folderPreference);
         }

@@ -49,16 +49,15 @@ public class SpinnerPreference extends Preference {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, styleable.SpinnerPreference);
 
-        // Index 0 of the styleable holds entries and index 1 holds values. A resource id of 0
-        // means unset and keeps the empty default.
-        int entries = typedArray.getResourceId(0, 0);
-        if (entries != 0) {
-            this.entries = context.getResources().getStringArray(entries);
+        // A resource id of 0 means unset and keeps the empty default.
+        int entriesId = typedArray.getResourceId(styleable.SpinnerPreference_android_entries, 0);
+        if (entriesId != 0) {
+            this.entries = context.getResources().getStringArray(entriesId);
         }
 
-        int entryValues = typedArray.getResourceId(1, 0);
-        if (entryValues != 0) {
-            this.entryValues = context.getResources().getStringArray(entryValues);
+        int entryValuesId = typedArray.getResourceId(styleable.SpinnerPreference_android_entryValues, 0);
+        if (entryValuesId != 0) {
+            this.entryValues = context.getResources().getStringArray(entryValuesId);
         }
 
         typedArray.recycle();

@@ -23,6 +23,7 @@ import com.alvalio.scanitallpro.control.cloudproviders.providers.EvernoteProvide
 import com.alvalio.scanitallpro.control.cloudproviders.providers.GoogleDriveProvider;
 import com.alvalio.scanitallpro.control.cloudproviders.CloudProvider;
 import com.alvalio.scanitallpro.control.cloudproviders.ProviderRegistry;
+import com.evernote.client.android.EvernoteSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,24 +68,23 @@ public class UploadToCloudActivity extends AppCompatActivity {
             TextView tv = (TextView) v.findViewById(R.id.list_item);
             tv.setText(provider.getDisplayName());
 
-            Button b = (Button) v.findViewById(R.id.button);
+            Button button = (Button) v.findViewById(R.id.button);
             // The button_type tag drives onClick: 0 is sign in, 1 is sign out, 2 is upload.
             // onClick reads the tag when the button is clicked, not when the row is bound, so a
             // label changed after sign-in takes effect without rebinding the row.
             if (!provider.isSignedIn()) {
-                b.setText(R.string.sign_in);
-                b.setTag(R.id.button_type, 0); // 0 means sign in button
+                button.setText(R.string.sign_in);
+                button.setTag(R.id.button_type, 0); // 0 means sign in button
             } else {
                 if (hasFiles) {
-                    b.setText(R.string.upload);
-                    b.setTag(R.id.button_type, 2);
+                    button.setText(R.string.upload);
+                    button.setTag(R.id.button_type, 2);
                 } else {
-                    b.setText(R.string.sign_out);
-                    b.setTag(R.id.button_type, 1);                                        // 1 means sign out button
+                    button.setText(R.string.sign_out);
+                    button.setTag(R.id.button_type, 1);                                        // 1 means sign out button
                 }
             }
-            final Button button = b;
-            b.setOnClickListener(new View.OnClickListener() {
+            button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -146,12 +146,12 @@ public class UploadToCloudActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results for request codes 100 and 14390 are handed to the Google Drive and Evernote
-        // providers. The registry must return those exact classes for these keys, or the casts
+        // Results for request codes 100 and EvernoteSession.REQUEST_CODE_LOGIN are handed to the
+        // Google Drive and Evernote providers. The registry must return those exact classes for these keys, or the casts
         // throw ClassCastException.
         if (requestCode == 100) {
             ((GoogleDriveProvider) ProviderRegistry.getProvider(getApplicationContext(), "GOOGLE_DRIVE")).onSignInResult(resultCode);
-        } else if (requestCode == 14390) {
+        } else if (requestCode == EvernoteSession.REQUEST_CODE_LOGIN) {
             ((EvernoteProvider) ProviderRegistry.getProvider(getApplicationContext(), "EVERNOTE")).onLoginResult(resultCode);
         }
     }
