@@ -23,7 +23,7 @@ public interface EffectProvider {
     public Bitmap processImage(int flag, boolean isPreview, boolean applyFilter, int quality , FilterMode mode, FilterMode previousMode);
     public Bitmap applyFilter(FilterMode mode, Bundle arg);
     public void release();
-    public void setProgress(int i);
+    public void setThreadCount(int count);
     public void setPreview(Bitmap bitmap);
 
 

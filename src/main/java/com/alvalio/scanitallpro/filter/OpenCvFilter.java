@@ -461,10 +461,9 @@ public class OpenCvFilter implements EffectProvider {
     }
 
     @Override
-    public void setProgress(int progress) {
-        // This value becomes the number of stripes and threads processInParallel uses, not an
-        // effect level.
-        threadCount = progress;
+    public void setThreadCount(int count) {
+        // This value becomes the number of stripes and threads processInParallel uses.
+        threadCount = count;
     }
 
     @Override

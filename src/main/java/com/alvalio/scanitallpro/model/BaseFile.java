@@ -41,7 +41,7 @@ public class BaseFile {
         return size;
     }
 
-    private String getNameKey() {
+    private String getBaseName() {
         return org.apache.commons.io.FilenameUtils.getBaseName(file.getName());
     }
 
@@ -89,7 +89,7 @@ public class BaseFile {
     private String getConfigPath() {
         // The config path is derived from the parent folder, so moving the file alone leaves its
         // name and page count behind.
-        return file.getParent() + File.separator + "config_" + getNameKey() + ".json";
+        return file.getParent() + File.separator + "config_" + getBaseName() + ".json";
     }
 
     private String getOriginalPath() {
@@ -159,7 +159,7 @@ public class BaseFile {
             result = fileConfig.name;
         } else {
             // Without a config, the name key serves as the display name.
-            result = getNameKey();
+            result = getBaseName();
         }
         return result;
     }
@@ -213,7 +213,7 @@ public class BaseFile {
         }
     }
 
-    public String getPath2() {
+    public String getPath() {
         return file.getPath();
     }
 
@@ -225,15 +225,15 @@ public class BaseFile {
         return new File(getOriginalPath());
     }
 
-    protected String getEscapedName() {
+    protected String getExtension() {
         return org.apache.commons.io.FilenameUtils.getExtension(file.getName());
     }
 
     /**
-     * For example, N = 3 gives 2 + 36 = 38.
+     * For example, level = 3 gives 2 + 36 = 38.
      */
-    public static int computeOffset(int N) {
-        return 2 + 12 * N;
+    public static int qualityForLevel(int level) {
+        return 2 + 12 * level;
     }
 
 }

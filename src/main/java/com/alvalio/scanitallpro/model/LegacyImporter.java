@@ -88,8 +88,7 @@ public class LegacyImporter {
                 for (File legacyFolderFile:legacyFolderFiles){
                     if (legacyFolderFile.isDirectory()){
                         try {
-                            // 2: document
-                            ScanItem newDocument = rootItem.addChild(2, null, null, null);
+                            ScanItem newDocument = rootItem.addChild(BaseFile.DOC_TYPE, null, null, null);
                             newDocument.setName(legacyFolderFile.getName());
 
                             File[] documentFiles = legacyFolderFile.listFiles();
@@ -97,8 +96,7 @@ public class LegacyImporter {
                                 // Pages are numbered in listFiles order, which is unsorted.
                                 for (File imageFile : documentFiles) {
                                     if (imageFile.isFile()) {
-                                        // 3: page
-                                        ScanItem imageItem = newDocument.addChild(3, null, null, null);
+                                        ScanItem imageItem = newDocument.addChild(BaseFile.PAGE_TYPE, null, null, null);
                                         BaseFile.copyFile(imageFile, imageItem.getFile());
                                         // Originals and configs sit in a ".config" subfolder
                                         // beside the images, as "original_" plus the image name

@@ -45,15 +45,15 @@ public class ScanItem extends BaseFile {
      */
     private ScanItem(ScanItem parent, int type, int nPage, Bitmap preview, Bitmap originalImage, FileConfig fileConfig) throws IOException {
         ArrayList<ScanItem> parentSubItems = parent.getChildren();
-        String prefix = type == 1 ? "FOLDER_" : type == 2 ? "DOC_" : "PAGE_";
-        String suffix = type == 3 ? "" + ".jpg" : "";
+        String prefix = type == FOLDER_TYPE ? "FOLDER_" : type == DOC_TYPE ? "DOC_" : "PAGE_";
+        String suffix = type == PAGE_TYPE ? ".jpg" : "";
         long timestamp = System.currentTimeMillis();
         String initialFileName = prefix + timestamp + suffix;
-        File finalFile = new File(parent.getPath2(), initialFileName);
+        File finalFile = new File(parent.getPath(), initialFileName);
         // The timestamp is bumped by 1 until the name is free, so two items created in the same
         // millisecond still get distinct names.
         while (finalFile.exists()) {
-            finalFile = new File(parent.getPath2(), prefix + (++timestamp) + suffix);
+            finalFile = new File(parent.getPath(), prefix + (++timestamp) + suffix);
         }
 
         this.file = finalFile;
@@ -61,7 +61,7 @@ public class ScanItem extends BaseFile {
 
         // create the self path only if the item type is either document or folder
         // hence make mkdir on the document and folder
-        if (type == 3 || finalFile.mkdir()) {
+        if (type == PAGE_TYPE || finalFile.mkdir()) {
             // try and create the property files
 
             // determine the new name of the file
@@ -70,7 +70,7 @@ public class ScanItem extends BaseFile {
             // The display name uses the first n from 1 upwards that no sibling uses. For example,
             // folders "Folder 1" and "Folder 3" give "Folder 2". Document names come from the
             // document_s string resource.
-            if (type != 3) {
+            if (type != PAGE_TYPE) {
                 // if item is document or folder,
                 // the name should not be empty
 
@@ -79,7 +79,7 @@ public class ScanItem extends BaseFile {
                 int increment = 0;
                 while (!uniqueNameFound) {
                     increment++;
-                    fileName = type == 2 ?
+                    fileName = type == DOC_TYPE ?
                             ScanItAllApplication.getAppContext().getString(R.string.document_s, String.valueOf(increment))
                             : "Folder " + increment;
 
@@ -99,7 +99,7 @@ public class ScanItem extends BaseFile {
                 fileConfig = new FileConfig();
             }
             // Pages keep whatever name came in with the config.
-            if (type != 3) {
+            if (type != PAGE_TYPE) {
                 fileConfig.name = fileName;
             }
             fileConfig.nPage = nPage;
@@ -151,9 +151,10 @@ public class ScanItem extends BaseFile {
     }
 
     /**
-     * Writes folderPath/pdfFileName.pdf from the items sorted by FileSorter.comparatorFor(3); the
-     * caller's list is cloned and left unsorted. Quality 50 uses the stored images; any other
-     * value first re-encodes them as JPEGs in a temp folder.
+     * Writes folderPath/pdfFileName.pdf from the items sorted by
+     * FileSorter.comparatorFor(FileSorter.ALPHA_ASC); the caller's list is cloned and left
+     * unsorted. Quality 50 uses the stored images; any other value first re-encodes them as JPEGs
+     * in a temp folder.
      */
     public static String exportPdf(String folderPath, String pdfFileName, ArrayList<ScanItem> items, int quality) throws IOException {
         File folder = new File(folderPath);
@@ -165,7 +166,7 @@ public class ScanItem extends BaseFile {
 
         // copy and sort the items list
         ArrayList<ScanItem> itemsSorted = (ArrayList<ScanItem>) items.clone();
-        Collections.sort(itemsSorted, FileSorter.comparatorFor(3));
+        Collections.sort(itemsSorted, FileSorter.comparatorFor(FileSorter.ALPHA_ASC));
 
         ArrayList<String> pathList = null;
         // quality 50 keeps the original files
@@ -174,20 +175,20 @@ public class ScanItem extends BaseFile {
             for (ScanItem scanItem : itemsSorted) {
                 // Items without an image file are skipped, so the PDF can have fewer pages than
                 // items.
-                if (scanItem.getFile2() != null) {
-                    pathList.add(scanItem.getFile2().getPath());
+                if (scanItem.getPreviewFile() != null) {
+                    pathList.add(scanItem.getPreviewFile().getPath());
                 }
             }
         } else {
-            pathList = exportPdfToTemp(itemsSorted, quality);
+            pathList = exportImagesToTemp(itemsSorted, quality);
         }
 
         String path = folderPath + File.separator + pdfFileName + ".pdf";
         // Any PdfExporter failure is printed and rethrown as IOException("SAVE_ERROR").
         try {
             PdfExporter.exportPdf(pathList, path);
-        } catch (DocumentException | ExceptionConverter _ex) {
-            _ex.printStackTrace();
+        } catch (DocumentException | ExceptionConverter e) {
+            e.printStackTrace();
             throw new IOException("SAVE_ERROR");
         }
         return path;
@@ -200,14 +201,14 @@ public class ScanItem extends BaseFile {
     public static String exportPdfOfItems(ArrayList<ScanItem> items, int quality) throws IOException {
         String temporaryFolderPath = tempDir();
         if (items.size() > 0) {
-            return exportPdf(temporaryFolderPath, items.get(0).getOriginalPath().getLabel(), items, quality);
+            return exportPdf(temporaryFolderPath, items.get(0).getParent().getLabel(), items, quality);
         } else {
             throw new IOException("SAVE_ERROR");
         }
     }
 
     /**
-     * Each output file is named label + "." + getEscapedName(). Quality 50 copies the bytes
+     * Each output file is named label + "." + getExtension(). Quality 50 copies the bytes
      * unchanged. Pages that run out of memory while decoding are skipped, so the returned list can
      * be shorter than items.
      */
@@ -221,13 +222,13 @@ public class ScanItem extends BaseFile {
         ArrayList<String> pathList = new ArrayList<>();
         for (ScanItem scanItem : items) {
             if (quality == 50) {
-                File resultFile = new File(saveFolder + File.separator + scanItem.getLabel() + "." + scanItem.getEscapedName());
-                copyFile(scanItem.getFile2(), resultFile);
+                File resultFile = new File(saveFolder + File.separator + scanItem.getLabel() + "." + scanItem.getExtension());
+                copyFile(scanItem.getPreviewFile(), resultFile);
                 pathList.add(resultFile.getPath());
             } else {
                 try {
-                    Bitmap bm = BitmapFactory.decodeFile(scanItem.getFile2().getAbsolutePath());
-                    File resultFile = new File(saveFolder + File.separator + scanItem.getLabel() + "." + scanItem.getEscapedName());
+                    Bitmap bm = BitmapFactory.decodeFile(scanItem.getPreviewFile().getAbsolutePath());
+                    File resultFile = new File(saveFolder + File.separator + scanItem.getLabel() + "." + scanItem.getExtension());
                     saveJpeg(resultFile, bm, quality);
                     pathList.add(resultFile.getPath());
                     // The bitmap is recycled right after saving, so at most one decoded page is
@@ -242,10 +243,10 @@ public class ScanItem extends BaseFile {
         return pathList;
     }
 
-    public static ArrayList<String> exportPdfToTemp(ArrayList<ScanItem> items, int quality) throws IOException {
+    public static ArrayList<String> exportImagesToTemp(ArrayList<ScanItem> items, int quality) throws IOException {
         String temporaryFolderPath = tempDir();
         if (items.size() > 0) {
-            String fileName = items.get(0).getOriginalPath().getLabel();
+            String fileName = items.get(0).getParent().getLabel();
             // Each call gets its own subfolder, "<first parent label>_<millis>", so repeated
             // exports do not overwrite each other.
             return exportImages(temporaryFolderPath + File.separator + fileName + "_" + String.valueOf(System.currentTimeMillis()), items, quality);
@@ -300,12 +301,12 @@ public class ScanItem extends BaseFile {
 
     /**
      * Order matters: child count first, then modified time, then the cached preview file
-     * recomputed by getConfigPath.
+     * recomputed by updatePreviewFile.
      */
     private void refreshAll() {
         updateChildCount();
         updateLastModified();
-        getConfigPath();
+        updatePreviewFile();
     }
 
     /**
@@ -327,7 +328,7 @@ public class ScanItem extends BaseFile {
     }
 
     private void updateChildCount() {
-        if (getType() == 3) {
+        if (getType() == PAGE_TYPE) {
             pageOrder = super.getPageCount();
         } else {
             ArrayList<ScanItem> entries = getChildren();
@@ -342,7 +343,7 @@ public class ScanItem extends BaseFile {
     private void updateLastModified() {
 
         ArrayList<ScanItem> entries = getChildren();
-        if (getType() == 3) {
+        if (getType() == PAGE_TYPE) {
             modifiedTime = super.getLastModified();
         } else {
             for (ScanItem child : entries) {
@@ -353,7 +354,7 @@ public class ScanItem extends BaseFile {
 
     public ArrayList<ScanItem> sortedChildren() {
         ArrayList<ScanItem> orderedChildren = new ArrayList<>(getChildren());
-        Collections.sort(orderedChildren, FileSorter.comparatorFor(3));
+        Collections.sort(orderedChildren, FileSorter.comparatorFor(FileSorter.ALPHA_ASC));
         return orderedChildren;
     }
 
@@ -365,7 +366,7 @@ public class ScanItem extends BaseFile {
     public long calcSize(int quality, ArrayList<Boolean> cancelPressed) throws IOException {
         long totalSize = 0;
         ArrayList<ScanItem> items;
-        if (getType() == 3) {
+        if (getType() == PAGE_TYPE) {
             items = new ArrayList<>();
             items.add(this);
         } else {
@@ -377,9 +378,9 @@ public class ScanItem extends BaseFile {
                 return 0;
             }
             if (quality == 50){
-                totalSize+=child.getFile2().length();
+                totalSize+=child.getPreviewFile().length();
             } else {
-                Bitmap bmp = BitmapFactory.decodeFile(child.getFile2().getAbsolutePath());
+                Bitmap bmp = BitmapFactory.decodeFile(child.getPreviewFile().getAbsolutePath());
                 totalSize += jpegSize(bmp, quality);
                 bmp.recycle();
             }
@@ -398,7 +399,7 @@ public class ScanItem extends BaseFile {
         ArrayList<ScanItem> subItems = getChildren();
 
         // A new page gets number count + 1, so it goes last; folders and documents get 0.
-        int nPage = fileType == 3 ? subItems.size() + 1 : 0;
+        int nPage = fileType == PAGE_TYPE ? subItems.size() + 1 : 0;
         ScanItem newItem = new ScanItem(this, fileType, nPage, preview, originalImage, fileConfig);
         // The new item is added to the cache directly; refreshAll then updates the count, time and
         // preview.
@@ -416,7 +417,7 @@ public class ScanItem extends BaseFile {
 
         String name;
         ArrayList<ScanItem> items;
-        if (getType() == 3) {
+        if (getType() == PAGE_TYPE) {
             // A page is exported as "<parent label> _ <page label>"; without a parent, just its
             // own label.
             name = parent != null ? parent.getLabel() + " _ " + getLabel() : getLabel();
@@ -453,47 +454,47 @@ public class ScanItem extends BaseFile {
 
 
     @Override
-    public void setPageCount(int _nPage) throws IOException {
-        super.setPageCount(_nPage);
-        this.pageOrder = _nPage;
+    public void setPageCount(int nPage) throws IOException {
+        super.setPageCount(nPage);
+        this.pageOrder = nPage;
     }
 
-    public void share(Context context) throws IOException {
+    public void print(Context context) throws IOException {
         String name = "";
         ArrayList<String> pathList = new ArrayList<>();
         // Only pages and documents add paths. For any other type, printImages gets an empty list
         // and an empty name.
-        if (getType() == 3) {
+        if (getType() == PAGE_TYPE) {
             name = parent != null ? parent.getLabel() + "_" + getLabel() : getLabel();
-            pathList.add(getPath2());
-        } else if (getType() == 2) {
+            pathList.add(getPath());
+        } else if (getType() == DOC_TYPE) {
             name = getLabel();
 
             ArrayList<ScanItem> items = sortedChildren();
             for (ScanItem scanItem : items) {
-                pathList.add(scanItem.getPath2());
+                pathList.add(scanItem.getPath());
             }
         }
 
         PdfExporter.printImages(context, pathList, name);
     }
 
-    public void shareItems(Context context, ArrayList<ScanItem> items) throws IOException {
+    public void printItems(Context context, ArrayList<ScanItem> items) throws IOException {
         String name = getLabel();
         // Sorts the caller's list in place.
-        Collections.sort(items, FileSorter.comparatorFor(3));
+        Collections.sort(items, FileSorter.comparatorFor(FileSorter.ALPHA_ASC));
         ArrayList<String> pathList = new ArrayList<>();
         for (ScanItem scanItem : items) {
-            pathList.add(scanItem.getPath2());
+            pathList.add(scanItem.getPath());
         }
 
         PdfExporter.printImages(context, pathList, name);
     }
 
-    public void shareFiles(Context context, ArrayList<ScanItem> itemArrayList, String fileName) throws IOException {
+    public void printFiles(Context context, ArrayList<ScanItem> itemArrayList, String fileName) throws IOException {
         ArrayList<String> pathList = new ArrayList<>();
         for (ScanItem scanItem : itemArrayList) {
-            pathList.add(scanItem.getPath2());
+            pathList.add(scanItem.getPath());
         }
 
         PdfExporter.printImages(context, pathList, fileName);
@@ -524,7 +525,7 @@ public class ScanItem extends BaseFile {
             }
         }
 
-        if (getType() == 2) {
+        if (getType() == DOC_TYPE) {
             renumberPages();
         }
         refreshAll();
@@ -542,7 +543,7 @@ public class ScanItem extends BaseFile {
 
     public ArrayList<String> exportTo(String path, int quality) throws IOException {
         ArrayList<ScanItem> items;
-        if (getType() == 3) {
+        if (getType() == PAGE_TYPE) {
             if (parent != null)
                 path = path + File.separator + parent.getLabel();
             items = new ArrayList<>();
@@ -577,14 +578,14 @@ public class ScanItem extends BaseFile {
         return copiedSubItems;
     }
 
-    public void getConfigPath() {
-        if (getType() == 3) {
+    public void updatePreviewFile() {
+        if (getType() == PAGE_TYPE) {
             // A page previews itself. Other items preview their first child in sort order, or null
             // when empty.
             previewFile = file;
         } else {
             ArrayList<ScanItem> orderedChildren = sortedChildren();
-            previewFile = orderedChildren.size() > 0 ? orderedChildren.get(0).getFile2() : null;
+            previewFile = orderedChildren.size() > 0 ? orderedChildren.get(0).getPreviewFile() : null;
         }
     }
 
@@ -592,7 +593,7 @@ public class ScanItem extends BaseFile {
         pageOrder = n;
     }
 
-    public ScanItem getOriginalPath(){
+    public ScanItem getParent(){
         return parent;
     }
 
@@ -612,13 +613,13 @@ public class ScanItem extends BaseFile {
 
     public ArrayList<String> exportChildrenToTemp(int quality) throws IOException {
         ArrayList<ScanItem> scanItemArrayList;
-        if (getType() == 3) {
+        if (getType() == PAGE_TYPE) {
             scanItemArrayList = new ArrayList<>();
             scanItemArrayList.add(this);
         } else {
             scanItemArrayList = sortedChildren();
         }
-        return exportPdfToTemp(scanItemArrayList, quality);
+        return exportImagesToTemp(scanItemArrayList, quality);
     }
 
     // cache displayName, fileName, previewFile in order to increase performance
@@ -633,7 +634,7 @@ public class ScanItem extends BaseFile {
     }
 
     public String getLabel() {
-        if (getType() == 3) {
+        if (getType() == PAGE_TYPE) {
             // A page label is the zero-padded index plus the name, e.g. page 7 of 12 named
             // "Receipt" gives "07. Receipt". With no name it is just "07".
             return !TextUtils.isEmpty(getDisplayName()) ? formatIndex() + ". " + getDisplayName() : formatIndex();
@@ -675,10 +676,10 @@ public class ScanItem extends BaseFile {
     }
 
     //don't need to cache file but cache previewFile
-    //function getPath2 is inherited from BaseFile
-    public File getFile2() {
+    //function getPath is inherited from BaseFile
+    public File getPreviewFile() {
         if (previewFile == null) {
-            getConfigPath();
+            updatePreviewFile();
         }
         return previewFile;
     }

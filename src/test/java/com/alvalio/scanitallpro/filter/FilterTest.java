@@ -31,7 +31,7 @@ public class FilterTest {
     @Before
     public void setUp() {
         assertTrue(OpenCVLoader.initDebug());
-        filter.setProgress(ScanItAllApplication.getCpuCores());
+        filter.setThreadCount(ScanItAllApplication.getThreadCount());
     }
 
     /** A white page with a muted blue box and thin black strokes. */

@@ -39,7 +39,7 @@ public abstract class CloudProvider {
     public abstract void uploadFile(String path) throws IOException, InterruptedException;
 
     public boolean isSignedIn() {
-        return PrefsHelper.getBoolean2(context, "signed_in_" + getId(), false);
+        return PrefsHelper.getBoolean(context, "signed_in_" + getId(), false);
     }
 
     public void setSignedIn(boolean signedIn) {

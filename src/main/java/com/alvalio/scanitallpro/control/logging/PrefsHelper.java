@@ -43,22 +43,22 @@ public class PrefsHelper {
 
 	// GETTERS
 
-	public static int getInt2(Context context, String key, int value) {
+	public static int getInt(Context context, String key, int value) {
 		SharedPreferences sharedPref = context.getSharedPreferences("share_pref", Context.MODE_PRIVATE);
 		return sharedPref.getInt(key, value);
 	}
 
-	public static long getLong2(Context context, String key, long value) {
+	public static long getLong(Context context, String key, long value) {
 		SharedPreferences sharedPref = context.getSharedPreferences("share_pref", Context.MODE_PRIVATE);
 		return sharedPref.getLong(key, value);
 	}
 
-	public static String getString2(Context context, String key, String value) {
+	public static String getString(Context context, String key, String value) {
 		SharedPreferences sharedPref = context.getSharedPreferences("share_pref", Context.MODE_PRIVATE);
 		return sharedPref.getString(key, value);
 	}
 
-	public static boolean getBoolean2(Context context, String key, boolean value) {
+	public static boolean getBoolean(Context context, String key, boolean value) {
 		SharedPreferences sharedPref = context.getSharedPreferences("share_pref", Context.MODE_PRIVATE);
 		return sharedPref.getBoolean(key, value);
 	}

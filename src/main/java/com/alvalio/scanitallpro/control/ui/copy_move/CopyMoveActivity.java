@@ -192,7 +192,7 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
         setContentView(R.layout.activity_copy_move);
 
         // load value of preference
-        int sortBy = PrefsHelper.getInt2(this, "KEY_SORT_BY", 2);
+        int sortBy = PrefsHelper.getInt(this, "KEY_SORT_BY", 2);
 
         // load document list
         documents = new ArrayList<>(StorageManager.getInstance().getRootItem().getChildren());
@@ -308,8 +308,8 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
 
             // A thumbnail is loaded only when the document has one; otherwise a recycled row's
             // image is cleared.
-            if (documents.get(position).getFile2() != null)
-                Picasso.with(context).load(documents.get(position).getFile2())
+            if (documents.get(position).getPreviewFile() != null)
+                Picasso.with(context).load(documents.get(position).getPreviewFile())
                         .fit().centerCrop().into(holder.thumbnailView);
             else {
                 Picasso.with(context).cancelRequest(holder.thumbnailView);

@@ -257,18 +257,18 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 	}
 	
 	private void restoreState() {
-		saveType = PrefsHelper.getInt2(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_TYPE", 0);
+		saveType = PrefsHelper.getInt(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_TYPE", 0);
 		updateTypeSelection(saveType);
 		
 		// With no saved value the quality defaults to the maximum.
-		int quality = PrefsHelper.getInt2(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_QUALITY", qualitySeekBar.getMax());
+		int quality = PrefsHelper.getInt(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_QUALITY", qualitySeekBar.getMax());
 		qualitySeekBar.setProgress(quality);
 		
 		updateEstimatedSize(quality);
 		
-		folderItems.get(0).title  = PrefsHelper.getString2(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_TO_CUSTOM_FOLDER", android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("pref_output_folder", StorageManager.scanItDir));
+		folderItems.get(0).title  = PrefsHelper.getString(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_TO_CUSTOM_FOLDER", android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("pref_output_folder", StorageManager.scanItDir));
 		folderAdapter.notifyDataSetChanged();
-		selectedFolderIndex = PrefsHelper.getInt2(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_TO_ITEM_SELECTION", 0);
+		selectedFolderIndex = PrefsHelper.getInt(context, "PREF_KEY_SAVE_AS_DIALOG_SAVED_TO_ITEM_SELECTION", 0);
 		saveLocationSpinner.setSelection(selectedFolderIndex);
 	}
 	
@@ -322,11 +322,11 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 								// A single item's PDF is named after both its original path label
 								// and its own label; several items share only the original path
 								// label.
-								String filename = documents.get(0).getOriginalPath().getLabel() + "_" + documents.get(0).getLabel();
+								String filename = documents.get(0).getParent().getLabel() + "_" + documents.get(0).getLabel();
 								files.add(ScanItem.exportPdf(path, filename, documents, quality));
 							}
 							else {
-								files.add(ScanItem.exportPdf(path, documents.get(0).getOriginalPath().getLabel(), documents, quality));
+								files.add(ScanItem.exportPdf(path, documents.get(0).getParent().getLabel(), documents, quality));
 							}
 						}
 					}
@@ -339,7 +339,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 						else if (documents.get(0).getType() == 3) {
 							// Images are written into a subfolder named after the first item's
 							// original path label.
-							files.addAll(ScanItem.exportImages(path + File.separator + documents.get(0).getOriginalPath().getLabel(), documents, quality));
+							files.addAll(ScanItem.exportImages(path + File.separator + documents.get(0).getParent().getLabel(), documents, quality));
 						}
 						
 						// Only image exports saved to the gallery are announced to the media
@@ -419,7 +419,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 					logSelection("ITEM_ID_SAVE_AS_DIALOG_DOCUMENT_TYPE_IMAGE");
 				}
 				
-				quality = ScanItem.computeOffset(qualitySeekBar.getProgress());
+				quality = ScanItem.qualityForLevel(qualitySeekBar.getProgress());
 				
 				// Only progress 0–4 is logged; other values log nothing.
 				switch(qualitySeekBar.getProgress()) {
@@ -565,7 +565,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 				return quality;
 			}
 			
-			int offs = ScanItem.computeOffset(quality);
+			int exportQuality = ScanItem.qualityForLevel(quality);
 			long sum = 0;
 			for(ScanItem doc:documents) {
 				
@@ -576,7 +576,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 				}
 				
 				try {
-					sum += doc.calcSize(offs, cancelFlags);
+					sum += doc.calcSize(exportQuality, cancelFlags);
 				}
 				catch (IOException e) {
 					e.printStackTrace();

@@ -32,6 +32,7 @@ import com.alvalio.scanitallpro.filter.BitmapUtils;
 import com.alvalio.scanitallpro.filter.EffectProvider;
 import com.alvalio.scanitallpro.filter.EffectProvider.FilterMode;
 import com.alvalio.scanitallpro.filter.OpenCvFilter;
+import com.alvalio.scanitallpro.model.BaseFile;
 import com.alvalio.scanitallpro.model.FileConfig;
 import com.alvalio.scanitallpro.model.ScanItem;
 import com.alvalio.scanitallpro.model.StorageManager;
@@ -711,10 +712,10 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
         spareProvider = new OpenCvFilter();
 
         // Set provider core number
-        colorProvider.setProgress(ScanItAllApplication.getCpuCores());
-        grayProvider.setProgress(ScanItAllApplication.getCpuCores());
-        bwProvider.setProgress(ScanItAllApplication.getCpuCores());
-        spareProvider.setProgress(ScanItAllApplication.getCpuCores());
+        colorProvider.setThreadCount(ScanItAllApplication.getThreadCount());
+        grayProvider.setThreadCount(ScanItAllApplication.getThreadCount());
+        bwProvider.setThreadCount(ScanItAllApplication.getThreadCount());
+        spareProvider.setThreadCount(ScanItAllApplication.getThreadCount());
 
         textSheet = (RelativeLayout) findViewById(R.id.bottom_sheet_text);
         presetsSheet = (RelativeLayout) findViewById(R.id.bottom_sheet_presets);
@@ -1157,7 +1158,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
                 switch (action) {
                     case 1:
                         try {
-                            page = document.addChild(3, exportable, null, cfg);
+                            page = document.addChild(BaseFile.PAGE_TYPE, exportable, null, cfg);
                         } catch (IOException | NullPointerException e) {
                             e.printStackTrace();
                             failed = true;
@@ -1166,8 +1167,8 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
 
                     case 2:
                         try {
-                            document = StorageManager.getInstance().getRootItem().addChild(2, null, null, null);
-                            page = document.addChild(3, exportable, null, cfg);
+                            document = StorageManager.getInstance().getRootItem().addChild(BaseFile.DOC_TYPE, null, null, null);
+                            page = document.addChild(BaseFile.PAGE_TYPE, exportable, null, cfg);
                         } catch (IOException | NullPointerException e) {
                             e.printStackTrace();
                             failed = true;

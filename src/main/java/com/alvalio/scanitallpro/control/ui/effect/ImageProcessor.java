@@ -50,7 +50,7 @@ public class ImageProcessor {
 
     public ImageProcessor(Context context) {
         this.context = context;
-        cpuCores = PrefsHelper.getInt2(context, "KEY_CPU_CORES", 2);
+        cpuCores = PrefsHelper.getInt(context, "KEY_CPU_CORES", 2);
         reset();
     }
 

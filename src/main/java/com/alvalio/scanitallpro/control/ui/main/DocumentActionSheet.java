@@ -320,7 +320,7 @@ class DocumentActionSheet implements View.OnClickListener, OnDialogResultListene
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 try {
-                    document.share(activity);
+                    document.print(activity);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

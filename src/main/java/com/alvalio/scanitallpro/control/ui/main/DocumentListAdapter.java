@@ -311,9 +311,9 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
             holder.pagesView.setText(recyclerView.getContext().getResources().getQuantityString(R.plurals.numberOfPages, documents.get(position).getPageCount(), documents.get(position).getPageCount()));
         }
 
-        if (documents.get(position).getFile2() != null) {
+        if (documents.get(position).getPreviewFile() != null) {
             Picasso.with(recyclerView.getContext())
-                    .load(documents.get(position).getFile2())
+                    .load(documents.get(position).getPreviewFile())
                     .fit()
                     .centerCrop()
                     .into(holder.thumbnailView);

@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        int count = PrefsHelper.getInt2(this, "PREF_KEY_MAIN_ACTIVITY_SHOW_TOOLTIP_NUM", 0);
+        int count = PrefsHelper.getInt(this, "PREF_KEY_MAIN_ACTIVITY_SHOW_TOOLTIP_NUM", 0);
         // Only the first four refreshes show a tooltip, and they alternate. Counts 0 and 2 show
         // the scanning tooltip, counts 1 and 3 show the import tooltip. The count stops growing at
         // 4.
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity
 
     private boolean checkAndUpdateApp() {
         DebugLog.log("MainActivity:  checkAndUpdateApp");
-        int updated = PrefsHelper.getInt2(this, "PREF_KEY_APP_UPDATED", 0);
+        int updated = PrefsHelper.getInt(this, "PREF_KEY_APP_UPDATED", 0);
 
         try {
             // Storage is set up before any import or load. If it fails, the list is not loaded on
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity
 
             // This runs once. Devices with 2 or fewer cores start with pref_quality "1", and the
             // flag stops a later launch from overwriting the user's choice.
-            boolean setDefaultQuality = PrefsHelper.getBoolean2(this, "PREF_KEY_SETTING_DEFAULT_SET_QUALITY", false);
+            boolean setDefaultQuality = PrefsHelper.getBoolean(this, "PREF_KEY_SETTING_DEFAULT_SET_QUALITY", false);
             if (!setDefaultQuality) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ScanItAllApplication.getAppContext());
                 SharedPreferences.Editor edit = prefs.edit();
@@ -595,8 +595,8 @@ public class MainActivity extends AppCompatActivity
             actionDispatcher = new ResultDispatcher();
             // Sort order defaults to 2 and view type to 0. Both are written back when the user
             // changes them.
-            sortBy = PrefsHelper.getInt2(this, "KEY_SORT_BY", 2);
-            viewType = PrefsHelper.getInt2(this, "KEY_DOCUMENT_VIEW_TYPE", 0);
+            sortBy = PrefsHelper.getInt(this, "KEY_SORT_BY", 2);
+            viewType = PrefsHelper.getInt(this, "KEY_DOCUMENT_VIEW_TYPE", 0);
             emptyFolderContainer = findViewById(R.id.folder_empty_container);
 
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // Written only once, on the first creation, and never overwritten.
-            long firstTimeInstall = PrefsHelper.getLong2(getApplicationContext(), "KEY_PREFERENCE_FIRST_TIME_INSTALL", 0L);
+            long firstTimeInstall = PrefsHelper.getLong(getApplicationContext(), "KEY_PREFERENCE_FIRST_TIME_INSTALL", 0L);
             if (firstTimeInstall == 0) {
                 PrefsHelper.putLong(getApplicationContext(),
                         "KEY_PREFERENCE_FIRST_TIME_INSTALL", System.currentTimeMillis());
@@ -1097,13 +1097,13 @@ public class MainActivity extends AppCompatActivity
         }
 
         // check times of resume herein
-        int time = PrefsHelper.getInt2(getApplicationContext(), "KEY_PREFERENCE_NO_RESUME", 0);
+        int time = PrefsHelper.getInt(getApplicationContext(), "KEY_PREFERENCE_NO_RESUME", 0);
         // The counter is capped at 10, so once the rate condition can hold, no more writes happen.
         if (time < 10) {
             PrefsHelper.putInt(getApplicationContext(), "KEY_PREFERENCE_NO_RESUME", time + 1);
         }
-        long lastRateTime = PrefsHelper.getLong2(getApplicationContext(), "KEY_PREFERENCE_RATE_SHOWED_TIME", 0L);
-        boolean rateClicked = PrefsHelper.getBoolean2(getApplicationContext(), "KEY_PREFERENCE_RATE_CLICKED", false);
+        long lastRateTime = PrefsHelper.getLong(getApplicationContext(), "KEY_PREFERENCE_RATE_SHOWED_TIME", 0L);
+        boolean rateClicked = PrefsHelper.getBoolean(getApplicationContext(), "KEY_PREFERENCE_RATE_CLICKED", false);
         // if needed then show rate dialog when start up
         if (!rateClicked && System.currentTimeMillis() - lastRateTime > 7L * 24L * 60L * 60L * 1000L && time >= 10) {
             showRateDialog(this);

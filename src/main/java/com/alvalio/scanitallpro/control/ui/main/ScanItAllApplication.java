@@ -16,8 +16,8 @@ import com.alvalio.scanitallpro.filter.BitmapUtils;
 public class ScanItAllApplication extends MultiDexApplication {
     private static Context appContext;
     private static ImageProcessor imageProcessor;
-    private static int cpuCores;
-    private final int maxCores = 20;
+    private static int threadCount;
+    private final int maxThreads = 20;
 
     public static Context getAppContext() {
         return appContext;
@@ -44,8 +44,8 @@ public class ScanItAllApplication extends MultiDexApplication {
         }
     }
 
-    public static int getCpuCores() {
-        return cpuCores;
+    public static int getThreadCount() {
+        return threadCount;
     }
 
     public static BitmapUtils.Resolution getAutoQuality() {
@@ -80,13 +80,13 @@ public class ScanItAllApplication extends MultiDexApplication {
         super.onCreate();
 
         appContext = getApplicationContext();
-        cpuCores = CpuUtils.getCoreCount();
+        threadCount = CpuUtils.getCoreCount();
         // The value is four times the core count, capped at 20. For example, 4 cores give 16, and
         // 8 cores give 32, which is capped to 20.
-        cpuCores = cpuCores * 4;
-        if (cpuCores > maxCores) {
-            cpuCores = maxCores;
+        threadCount = threadCount * 4;
+        if (threadCount > maxThreads) {
+            threadCount = maxThreads;
         }
-        DebugLog.log("CPU cores = " + cpuCores);
+        DebugLog.log("CPU cores = " + threadCount);
     }
 }

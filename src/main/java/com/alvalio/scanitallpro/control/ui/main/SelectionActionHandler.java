@@ -181,7 +181,7 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
                 params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "CONTENT_TYPE_ACTION");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                 try {
-                    // The first selected item performs the share for everyone. documents flattens
+                    // The first selected item performs the print for everyone. documents flattens
                     // the children of all items, each item's in page order, and the label joins
                     // their labels. For example, labels "A", "B" and "C" give "A, B, C".
                     ScanItem carrier = items.get(0);
@@ -194,7 +194,7 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
                             label = label + ", " + items.get(i).getLabel();
                         }
                     }
-                    carrier.shareFiles(activity, documents, label);
+                    carrier.printFiles(activity, documents, label);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -160,8 +160,7 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
     // handle the click action on more menu item click
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        // Copied before sorting so the provider's own list keeps its order. The comparator value 3
-        // is the value SortByDialog returns for rbFistOnTop.
+        // ALPHA_ASC is the value SortByDialog returns for rbFistOnTop.
         final ArrayList<ScanItem> selected = new ArrayList<>(selectionProvider.getSelectedPages());
 
         if(selected.size() == 0){
@@ -169,7 +168,7 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
                     Toast.LENGTH_LONG).show();
         } else {
             // sort the selected pages
-            Collections.sort(selected, FileSorter.comparatorFor(3));
+            Collections.sort(selected, FileSorter.comparatorFor(FileSorter.ALPHA_ASC));
 
             // update the activity state before running the action
             if(dispatcher.getResult(10) == 12) {
@@ -261,7 +260,7 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
                         if (false) {
                             throw (IOException) null;
                         }
-                        document.shareItems(activity, selected);
+                        document.printItems(activity, selected);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -342,7 +341,7 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
             return;
         } else {
             // sort the selected pages
-            Collections.sort(selected, FileSorter.comparatorFor(3));
+            Collections.sort(selected, FileSorter.comparatorFor(FileSorter.ALPHA_ASC));
         }
 
         // update the activity state before running the action

@@ -297,7 +297,7 @@ class PageActionBottomSheet implements View.OnClickListener, OnDialogResultListe
                     if(false){
                         throw (IOException) null;
                     } else{
-                        page.share(activity);
+                        page.print(activity);
                     }
 
                 } catch (IOException e) {

@@ -113,7 +113,7 @@ public class PageListActivity extends AppCompatActivity
 
         // This counter only grows when a tooltip is shown. Counts 0 and 2 show the start-scanning
         // tooltip and 1 shows the export one. Once it reaches 3, none are shown again.
-        int num2 = PrefsHelper.getInt2(this, "PREF_KEY_PAGE_LIST_SHOW_TOOLTIP_NUM", 0);
+        int num2 = PrefsHelper.getInt(this, "PREF_KEY_PAGE_LIST_SHOW_TOOLTIP_NUM", 0);
         if (num2 < 3) {
             if (num2 % 2 == 0) {
                 startScanningTooltip.setVisibility(View.VISIBLE);
@@ -323,9 +323,9 @@ public class PageListActivity extends AppCompatActivity
         }
         startActivityFrom = intent.getIntExtra("INTENT_KEY_START_ACTIVITY_FROM", 0);
 
-        viewType = PrefsHelper.getInt2(this, "KEY_PAGE_LIST_VIEW_TYPE", 0);
+        viewType = PrefsHelper.getInt(this, "KEY_PAGE_LIST_VIEW_TYPE", 0);
         // Defaults apply when nothing was saved: view type 0 and sort order 3.
-        sortBy = PrefsHelper.getInt2(this, "KEY_PAGE_LIST_SORT_BY", 3);
+        sortBy = PrefsHelper.getInt(this, "KEY_PAGE_LIST_SORT_BY", 3);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);

@@ -149,7 +149,7 @@ class PageListAdapter extends RecyclerView.Adapter {
                             scanItem.setPageCount(scanItem.getPageCount());
                         }
 
-                        document.getConfigPath();
+                        document.updatePreviewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -599,7 +599,7 @@ class PageListAdapter extends RecyclerView.Adapter {
         if (holder.timeView != null) {
             holder.timeView.setText(ViewUtils.formatDate(e.getLastModified(), recyclerView.getContext().getString(R.string.time_format)));
         }
-        Picasso.with(recyclerView.getContext()).load(e.getFile2()).fit().centerCrop().into(holder.thumbnailView);
+        Picasso.with(recyclerView.getContext()).load(e.getPreviewFile()).fit().centerCrop().into(holder.thumbnailView);
         switch (selectionMode) {
             case 11:
                 holder.checkBox.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ class PageListAdapter extends RecyclerView.Adapter {
      */
     ArrayList<ScanItem> getSelectedPages() {
         ArrayList<ScanItem> pages = new ArrayList<>(selectedItems);
-        Collections.sort(pages, FileSorter.comparatorFor(3));
+        Collections.sort(pages, FileSorter.comparatorFor(FileSorter.ALPHA_ASC));
         return pages;
     }
 

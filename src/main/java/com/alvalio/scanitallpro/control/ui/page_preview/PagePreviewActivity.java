@@ -88,7 +88,7 @@ public class PagePreviewActivity extends AppCompatActivity {
         };
         // With nothing stored, order 3 is used. That is also the one order whose counter counts
         // up.
-        sortOrder = PrefsHelper.getInt2(this, "KEY_PAGE_LIST_SORT_BY", 3);
+        sortOrder = PrefsHelper.getInt(this, "KEY_PAGE_LIST_SORT_BY", 3);
         // Sorting a new list leaves the order of the document's own child collection untouched.
         pages = new ArrayList<>(document.getChildren());
         Collections.sort(pages, FileSorter.comparatorFor(sortOrder));
@@ -190,7 +190,7 @@ public class PagePreviewActivity extends AppCompatActivity {
             PagePreviewFragment fragment = new PagePreviewFragment();
             // Every page fragment gets the activity's tapListener, so a tap on any page toggles
             // the same bars.
-            fragment.setPageData(pages.get(position).getPath2(), tapListener);
+            fragment.setPageData(pages.get(position).getPath(), tapListener);
             return fragment;
         }
 

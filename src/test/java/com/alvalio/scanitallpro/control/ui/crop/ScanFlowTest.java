@@ -31,6 +31,7 @@ import com.alvalio.scanitallpro.control.ui.effect.EffectActivity;
 import com.alvalio.scanitallpro.control.ui.main.MainActivity;
 import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
 import com.alvalio.scanitallpro.control.ui.page_list.PageListActivity;
+import com.alvalio.scanitallpro.model.BaseFile;
 import com.alvalio.scanitallpro.model.ScanItem;
 import com.alvalio.scanitallpro.model.StorageManager;
 
@@ -221,8 +222,8 @@ public class ScanFlowTest {
 
     @Test
     public void galleryPhotoIsAppendedToTheDocument() throws Exception {
-        ScanItem doc = StorageManager.getInstance().getRootItem().addChild(2, null, null, null);
-        doc.addChild(3, Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888), null, null);
+        ScanItem doc = StorageManager.getInstance().getRootItem().addChild(BaseFile.DOC_TYPE, null, null, null);
+        doc.addChild(BaseFile.PAGE_TYPE, Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888), null, null);
         PageListActivity pages = Robolectric.buildActivity(PageListActivity.class,
                 new Intent(app, PageListActivity.class).putExtra("INTENT_KEY_DOCUMENT_ID", doc.getFileName())).setup().get();
         CropBorderActivity crop = crop(pages, R.id.toolbar_import_image);

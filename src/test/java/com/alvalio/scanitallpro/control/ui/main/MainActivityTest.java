@@ -411,7 +411,7 @@ public class MainActivityTest {
         pagesOfA.get(1).setPageCount(1);
         pick(menu(field(activity, "bottomSheetController")), R.id.menu_print);
         assertEquals(3, printedPages());
-        assertEquals(asList(pagesOfA.get(1).getPath2(), pagesOfA.get(0).getPath2(), b.getChildren().get(0).getPath2()),
+        assertEquals(asList(pagesOfA.get(1).getPath(), pagesOfA.get(0).getPath(), b.getChildren().get(0).getPath()),
                 field(PrintShadow.adapter, "imagePaths"));
 
         select("A", "C");
@@ -568,7 +568,7 @@ public class MainActivityTest {
     }
 
     private void weekPassed() {
-        long shownTime = PrefsHelper.getLong2(app, "KEY_PREFERENCE_RATE_SHOWED_TIME", 0);
+        long shownTime = PrefsHelper.getLong(app, "KEY_PREFERENCE_RATE_SHOWED_TIME", 0);
         PrefsHelper.putLong(app, "KEY_PREFERENCE_RATE_SHOWED_TIME", shownTime - Duration.ofDays(8).toMillis());
     }
 
