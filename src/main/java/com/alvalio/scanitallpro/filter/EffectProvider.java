@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 public interface EffectProvider {
     /**
-     * Filter choices for processImage and applyFilter; processImage also receives the previously
-     * applied mode.
+     * Filter choices for processImage and applyFilter; processImage also takes a second mode,
+     * applied to the whole filtered image.
      */
     enum FilterMode {
         AUTO,
@@ -20,7 +20,7 @@ public interface EffectProvider {
         TEXT3,
         TEXT4
     }
-    public Bitmap processImage(int flag, boolean isPreview, boolean applyFilter, int quality , FilterMode mode, FilterMode previousMode);
+    public Bitmap processImage(int rotation, boolean flipHorizontal, boolean flipVertical, int effectValue , FilterMode mode, FilterMode secondMode);
     public Bitmap applyFilter(FilterMode mode, Bundle arg);
     public void release();
     public void setThreadCount(int count);

@@ -137,7 +137,7 @@ public class OpenCvFilter implements EffectProvider {
     private Mat toGray(Mat img, Bundle params) {
         Mat gray = new Mat();
         img = colorTransform(img, params);
-        Imgproc.cvtColor(img, gray, 6);
+        Imgproc.cvtColor(img, gray, Imgproc.COLOR_BGR2GRAY);
         return gray;
     }
 
@@ -270,10 +270,10 @@ public class OpenCvFilter implements EffectProvider {
         Mat destination = new Mat();
 
         if (source.type() == CvType.CV_8UC4)
-            Imgproc.cvtColor(source, destination, 1);
+            Imgproc.cvtColor(source, destination, Imgproc.COLOR_BGRA2BGR);
 
         // BGR to HSV
-        Imgproc.cvtColor(source, destination, 40);
+        Imgproc.cvtColor(source, destination, Imgproc.COLOR_BGR2HSV);
         List<Mat> list = new ArrayList<>();
         Core.split(destination, list);
 
@@ -290,7 +290,7 @@ public class OpenCvFilter implements EffectProvider {
 
         // HSV back to BGR
         Mat finalColor = new Mat();
-        Imgproc.cvtColor(finalHsv, finalColor, 54);
+        Imgproc.cvtColor(finalHsv, finalColor, Imgproc.COLOR_HSV2BGR);
 
         return finalColor;
     }
@@ -303,10 +303,10 @@ public class OpenCvFilter implements EffectProvider {
         Mat destination = new Mat();
 
         if (source.type() == CvType.CV_8UC4)
-            Imgproc.cvtColor(source, destination, 1);
+            Imgproc.cvtColor(source, destination, Imgproc.COLOR_BGRA2BGR);
 
         // BGR to HSV
-        Imgproc.cvtColor(source, destination, 40);
+        Imgproc.cvtColor(source, destination, Imgproc.COLOR_BGR2HSV);
         List<Mat> list = new ArrayList<>();
         Core.split(destination, list);
 
@@ -325,7 +325,7 @@ public class OpenCvFilter implements EffectProvider {
 
         // HSV back to BGR
         Mat finalColor = new Mat();
-        Imgproc.cvtColor(finalHsv, finalColor, 54);
+        Imgproc.cvtColor(finalHsv, finalColor, Imgproc.COLOR_HSV2BGR);
 
         return finalColor;
     }
@@ -352,14 +352,14 @@ public class OpenCvFilter implements EffectProvider {
 
             // to gray
             Mat tempMat = new Mat();
-            Imgproc.cvtColor(src, tempMat, 6);
+            Imgproc.cvtColor(src, tempMat, Imgproc.COLOR_BGR2GRAY);
 
             Mat gaussianMat = new Mat();
             Imgproc.GaussianBlur(tempMat, gaussianMat, new Size(0, 0), 3);
 
             Core.addWeighted(tempMat, 1.f, gaussianMat, -.5f, 0.0, tempMat);
             // Adaptive Threshold (mean method, binary or inverted binary)
-            Imgproc.adaptiveThreshold(tempMat, tempMat, 255, 0, invert ? 1 : 0, kernelSize(src.size(), fixedLevel), opt);
+            Imgproc.adaptiveThreshold(tempMat, tempMat, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, invert ? Imgproc.THRESH_BINARY_INV : Imgproc.THRESH_BINARY, kernelSize(src.size(), fixedLevel), opt);
             result = tempMat;
 
         } catch (Exception e) {
@@ -374,36 +374,36 @@ public class OpenCvFilter implements EffectProvider {
         // Each TEXT mode runs two passes with a kernel and then its transpose, so both axes are
         // treated alike. TEXT1 to TEXT4 grow the kernel by one pixel per step.
         Imgproc.erode(src, result,
-                Imgproc.getStructuringElement(0, new Size(1, 2)));
+                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 2)));
         Imgproc.erode(result, result,
-                Imgproc.getStructuringElement(0, new Size(2, 1)));
+                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 1)));
         return result;
     }
 
     private Mat enhanceText2(Mat src, Bundle params) {
         Mat result = new Mat();
         Imgproc.erode(src, result,
-                Imgproc.getStructuringElement(0, new Size(2, 3)));
+                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 3)));
         Imgproc.erode(result, result,
-                Imgproc.getStructuringElement(0, new Size(3, 2)));
+                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 2)));
         return result;
     }
 
     private Mat enhanceText3(Mat src, Bundle params) {
         Mat result = new Mat();
         Imgproc.erode(src, result,
-                Imgproc.getStructuringElement(0, new Size(3, 4)));
+                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 4)));
         Imgproc.erode(result, result,
-                Imgproc.getStructuringElement(0, new Size(4, 3)));
+                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 3)));
         return result;
     }
 
     private Mat enhanceText4(Mat src, Bundle params) {
         Mat result = new Mat();
         Imgproc.erode(src, result,
-                Imgproc.getStructuringElement(0, new Size(4, 5)));
+                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 5)));
         Imgproc.erode(result, result,
-                Imgproc.getStructuringElement(0, new Size(5, 4)));
+                Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5, 4)));
         return result;
     }
 
@@ -418,27 +418,26 @@ public class OpenCvFilter implements EffectProvider {
     }
 
     @Override
-    public Bitmap processImage(int orientation, boolean horizontal, boolean negative,
-                               int progress, FilterMode mode, FilterMode secondMode) {
+    public Bitmap processImage(int rotation, boolean flipHorizontal, boolean flipVertical,
+                               int effectValue, FilterMode mode, FilterMode secondMode) {
 
         Bundle params = new Bundle();
-        params.putInt("ARG_EFFECT_VALUE", progress);
+        params.putInt("ARG_EFFECT_VALUE", effectValue);
         Mat result = processInParallel(mode, params);
         // The second mode runs on the merged image in one piece, not per stripe.
         if (secondMode != null)
             result = applyEffect(secondMode, result, params);
 
-        Size kernelSize = new Size(3, 3);
         Bitmap bitmap = matToBitmap(result);
 
         // Rotation, horizontal flip and vertical flip are applied in that order to the filtered bitmap.
-        if (orientation != 0)
-            bitmap = BitmapUtils.rotate(bitmap, orientation);
+        if (rotation != 0)
+            bitmap = BitmapUtils.rotate(bitmap, rotation);
 
-        if (horizontal)
+        if (flipHorizontal)
             bitmap = BitmapUtils.flipHorizontal(bitmap);
 
-        if (negative)
+        if (flipVertical)
             bitmap = BitmapUtils.flipVertical(bitmap);
 
         return bitmap;
@@ -486,6 +485,6 @@ public class OpenCvFilter implements EffectProvider {
         params.putBoolean("ARG_BW_INV", true);
         bwMask = processInParallel(FilterMode.BW, params);
         Size kernelSize = new Size(3, 3);
-        Imgproc.getStructuringElement(2, kernelSize);
+        Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, kernelSize);
     }
 }

@@ -175,7 +175,7 @@ public class PaperDetector {
 
         MatOfPoint2f corners = findBestQuad(allContours, resized.size(), scaleSize2);
 
-        // Cannot find any square in the original image
+        // Nothing passed with the one-third minimum; retry with one quarter.
         if (corners == null) {
             corners = findBestQuad(allContours, resized.size(), scaleSize3);
         }
@@ -391,7 +391,7 @@ public class PaperDetector {
         Mat element1 = Imgproc.getStructuringElement(Imgproc.MORPH_RECT,
                 new Size(5, 5), new Point(1, 1));
 
-        Imgproc.morphologyEx(edged, edged, 3, element1);
+        Imgproc.morphologyEx(edged, edged, Imgproc.MORPH_CLOSE, element1);
 
         //Detect external contours
         List<MatOfPoint> orgContours = new ArrayList<MatOfPoint>();
@@ -437,17 +437,14 @@ public class PaperDetector {
      * Returns degrees in the range -180 to 180. The y axis points down in image coordinates.
      */
     private static double angleDegrees(double x1, double y1, double x2, double y2) {
-        double a = Math.atan2((y2 - y1), (x2 - x1)) * 180.0 / Math.PI
-                ;
-
-        return a;
+        return Math.atan2((y2 - y1), (x2 - x1)) * 180.0 / Math.PI;
     }
 
     private static double distance(Point p2, Point p1) {
         double dx = (p1.x - p2.x) * (p1.x - p2.x);
         double dy = (p1.y - p2.y) * (p1.y - p2.y);
 
-        return (double) Math.sqrt(dx + dy);
+        return Math.sqrt(dx + dy);
     }
 
     /**
@@ -566,38 +563,38 @@ public class PaperDetector {
      * fourth.
      */
     private static List<Mat> splitChannels(Mat src) {
-        Mat hsv = new Mat();
+        Mat hls = new Mat();
 
         if (src.type() == CvType.CV_8UC4) {
             Mat temp = new Mat();
             Imgproc.cvtColor(src, temp, Imgproc.COLOR_RGBA2RGB);
 
-            Imgproc.cvtColor(temp, hsv, Imgproc.COLOR_BGR2HLS);
+            Imgproc.cvtColor(temp, hls, Imgproc.COLOR_BGR2HLS);
             temp.release();
         } else if (src.type() == CvType.CV_8UC1) {
             Mat temp = new Mat();
             Imgproc.cvtColor(src, temp, Imgproc.COLOR_GRAY2BGR);
 
-            Imgproc.cvtColor(temp, hsv, Imgproc.COLOR_BGR2HLS);
+            Imgproc.cvtColor(temp, hls, Imgproc.COLOR_BGR2HLS);
             temp.release();
         } else {
-            Imgproc.cvtColor(src, hsv, Imgproc.COLOR_BGR2HLS);
+            Imgproc.cvtColor(src, hls, Imgproc.COLOR_BGR2HLS);
         }
 
         List<Mat> channel = new ArrayList<>();
 
         Mat h = new Mat();
+        Mat l = new Mat();
         Mat s = new Mat();
-        Mat v = new Mat();
 
-        Core.extractChannel(hsv, h, 0);
-        Core.extractChannel(hsv, s, 1);
-        Core.extractChannel(hsv, v, 2);
-        hsv.release();
+        Core.extractChannel(hls, h, 0);
+        Core.extractChannel(hls, l, 1);
+        Core.extractChannel(hls, s, 2);
+        hls.release();
 
         channel.add(h);
+        channel.add(l);
         channel.add(s);
-        channel.add(v);
 
         return channel;
     }

@@ -17,7 +17,7 @@ public class FileSorter {
         return new Comparator<ScanItem>() {
             public int compare(ScanItem o1, ScanItem o2) {
                 int result = 0;
-                // Page items are ordered by page count, fewest first. Other items are ordered by
+                // Page items are ordered by page number, lowest first. Other items are ordered by
                 // label.
                 if (o1.getType() == BaseFile.PAGE_TYPE) {
                     int diff = o1.getPageCount() - o2.getPageCount();

@@ -65,8 +65,7 @@ public class ScanItem extends BaseFile {
             // try and create the property files
 
             // determine the new name of the file
-            // in order to do that,
-            String fileName = "";
+            String name = "";
             // The display name uses the first n from 1 upwards that no sibling uses. For example,
             // folders "Folder 1" and "Folder 3" give "Folder 2". Document names come from the
             // document_s string resource.
@@ -79,13 +78,13 @@ public class ScanItem extends BaseFile {
                 int increment = 0;
                 while (!uniqueNameFound) {
                     increment++;
-                    fileName = type == DOC_TYPE ?
+                    name = type == DOC_TYPE ?
                             ScanItAllApplication.getAppContext().getString(R.string.document_s, String.valueOf(increment))
                             : "Folder " + increment;
 
                     uniqueNameFound = true;
                     for (ScanItem subItem : parentSubItems) {
-                        if (fileName.equals(subItem.getDisplayName())) {
+                        if (name.equals(subItem.getDisplayName())) {
                             uniqueNameFound = false;
                             break;
                         }
@@ -100,7 +99,7 @@ public class ScanItem extends BaseFile {
             }
             // Pages keep whatever name came in with the config.
             if (type != PAGE_TYPE) {
-                fileConfig.name = fileName;
+                fileConfig.name = name;
             }
             fileConfig.nPage = nPage;
             saveConfig(fileConfig);
@@ -624,7 +623,7 @@ public class ScanItem extends BaseFile {
 
     // cache displayName, fileName, previewFile in order to increase performance
 
-    //cache displayname instead of reading all data -- DATA
+    //cache displayname instead of reading all data
     @Override
     public String getDisplayName() {
         if (displayName == null) {

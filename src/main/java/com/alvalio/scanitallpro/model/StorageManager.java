@@ -58,11 +58,11 @@ public class StorageManager {
         File dataFolder = new File(StorageManager.dataDir);
         if (!dataFolder.exists())
             if (!dataFolder.mkdir())
-                throw new java.io.IOException("Can not create folder: " + ".com.example.scanner.data");
+                throw new IOException("Can not create folder: " + ".com.example.scanner.data");
         File rootFolder = new File(StorageManager.rootDir);
         if (!rootFolder.exists())
             if (!rootFolder.mkdir())
-                throw new java.io.IOException("Can not create folder: " + "FOLDER_ROOT");
+                throw new IOException("Can not create folder: " + "FOLDER_ROOT");
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             throw new IOException("EXTERNAL_STORAGE_MEDIA_NOT_MOUNTED");
         StorageManager.getInstance();

@@ -23,7 +23,6 @@ import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
-import com.lowagie.text.Element;
 import com.lowagie.text.Image;
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.ui.main.ScanItAllApplication;
@@ -276,7 +275,7 @@ public class PdfExporter {
                         (pageHeight - image.getScaledHeight()) / 2);
             }
             doc.newPage();
-            doc.add((Element) image);
+            doc.add(image);
         }
         doc.close();
     }
@@ -306,16 +305,16 @@ public class PdfExporter {
         // Calculate aspect ratio of canvas
         float canvasRatio = maxWidth / (float) maxHeight;
 
-        boolean width;
+        boolean fitToHeight;
         if (imageRatio > 1) {
             // True means fit to the height and pad left and right; false means fit to the width
             // and pad top and bottom.
-            width = !(canvasRatio < 1) && imageRatio < canvasRatio;
+            fitToHeight = !(canvasRatio < 1) && imageRatio < canvasRatio;
         } else {
-            width = !(canvasRatio < 1) || imageRatio < canvasRatio;
+            fitToHeight = !(canvasRatio < 1) || imageRatio < canvasRatio;
         }
         // Find new dimensions based on image and canvas aspect ratios
-        if (width) {
+        if (fitToHeight) {
             newWidth = (int) (maxHeight / (float) options.outHeight * options.outWidth);
             newHeight = maxHeight;
             paddingX = (maxWidth - newWidth) / 2;

@@ -38,17 +38,17 @@ public class ViewUtils {
         int width = view.getWidth();
         int height = view.getHeight();
 
-        int midy = screenPos[0] + width / 2;
+        int offsetX = screenPos[0] + width / 2;
         // With END gravity the x offset is measured from the right edge
         // in left-to-right layouts
         if (ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_LTR) {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             // In right-to-left layouts END is the left edge, so the on-screen x is used unchanged.
-            midy = metrics.widthPixels - midy;
+            offsetX = metrics.widthPixels - offsetX;
         }
         Toast toast = Toast.makeText(context, view.getContentDescription(), Toast.LENGTH_SHORT);
         // The toast's top edge sits at the view's bottom edge, measured in the visible frame.
-        toast.setGravity(Gravity.TOP | Gravity.END, midy, screenPos[1] - displayFrame.top + height);
+        toast.setGravity(Gravity.TOP | Gravity.END, offsetX, screenPos[1] - displayFrame.top + height);
         toast.show();
 
     }

@@ -232,8 +232,8 @@ public class GoogleDriveProvider extends CloudProvider {
      * change within the wait, becomes an IOException.
      */
     @Override
-    public void uploadFile(String pathFile) throws IOException, InterruptedException {
-        File file = new File(pathFile);
+    public void uploadFile(String path) throws IOException, InterruptedException {
+        File file = new File(path);
 
         DriveApi.DriveContentsResult contentsResult =
                 Drive.DriveApi.newDriveContents(apiClient).await();
@@ -251,8 +251,7 @@ public class GoogleDriveProvider extends CloudProvider {
             {
                 bos.write(b, 0, bytesRead);
             }
-            byte[] bytes = bos.toByteArray();
-            outputStream.write(bytes);
+            outputStream.write(bos.toByteArray());
         }
 
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class OneDriveProvider extends CloudProvider {
 
-    private com.onedrive.sdk.core.IClientConfig oneDriveClient = null;
+    private com.onedrive.sdk.core.IClientConfig clientConfig = null;
     private IOneDriveClient session = null;
     private SignInCallback signInCallback = null;
 
@@ -29,7 +29,7 @@ public class OneDriveProvider extends CloudProvider {
         super(context);
 
         // The client is built once here and requests read-write and offline-access scopes.
-        oneDriveClient = com.onedrive.sdk.core.DefaultClientConfig.createWithAuthenticator(new MSAAuthenticator() {
+        clientConfig = com.onedrive.sdk.core.DefaultClientConfig.createWithAuthenticator(new MSAAuthenticator() {
             @Override
             public String getClientId() {
                 return "YOUR_ONEDRIVE_CLIENT_ID";
@@ -88,7 +88,7 @@ public class OneDriveProvider extends CloudProvider {
         this.signInCallback = signInCallback;
 
         new OneDriveClient.Builder()
-                .fromConfig(oneDriveClient)
+                .fromConfig(clientConfig)
                 .loginAndBuildClient(activity, new com.onedrive.sdk.concurrency.ICallback<IOneDriveClient>() {
                     @Override
                     public void success(IOneDriveClient result) {
@@ -121,7 +121,7 @@ public class OneDriveProvider extends CloudProvider {
             signIn(activity, new CloudProvider.SignInCallback() {
                 @Override
                 public void onSuccess() {
-                    Log.d("scanitall_scanner", "DropBox sign in success. Begin call upload service");
+                    Log.d("scanitall_scanner", "OneDrive sign in success. Begin call upload service");
                     startUploadService(activity, files);
                 }
 
