@@ -192,7 +192,7 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
         setContentView(R.layout.activity_copy_move);
 
         // load value of preference
-        int sortBy = PrefsHelper.getInt(this, "KEY_SORT_BY", 2);
+        int sortBy = PrefsHelper.getInt(this, "KEY_SORT_BY", FileSorter.MODIFIED_DESC);
 
         // load document list
         documents = new ArrayList<>(StorageManager.getInstance().getRootItem().getChildren());

@@ -136,7 +136,7 @@ class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.Docum
                         }
                         case 42: {
                             final int from = args.getInt("ACTION_RECYCLER_VIEW_NOTIFY_FROM_KEY");
-                            // Source 3 calls recyclerView.a with the first match, then waits 500
+                            // Source 3 scrolls smoothly to the first match, then waits 500
                             // ms before removing rows and deleting files. position is captured
                             // from the first match before that wait.
                             if (from == 3) {

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
@@ -595,7 +596,7 @@ public class MainActivity extends AppCompatActivity
             actionDispatcher = new ResultDispatcher();
             // Sort order defaults to 2 and view type to 0. Both are written back when the user
             // changes them.
-            sortBy = PrefsHelper.getInt(this, "KEY_SORT_BY", 2);
+            sortBy = PrefsHelper.getInt(this, "KEY_SORT_BY", FileSorter.MODIFIED_DESC);
             viewType = PrefsHelper.getInt(this, "KEY_DOCUMENT_VIEW_TYPE", 0);
             emptyFolderContainer = findViewById(R.id.folder_empty_container);
 
@@ -785,11 +786,10 @@ public class MainActivity extends AppCompatActivity
                         case 11:
                             normalToolbar.setVisibility(View.VISIBLE);
                             selectFileToolbar.setVisibility(View.GONE);
-                            // The normal mode collapses the sheet (state 4) and the selecting mode expands it (state 3).
-                            bottomSheetController.setPeekHeight(4);
+                            // The normal mode collapses the sheet and the selecting mode expands it.
+                            bottomSheetController.setSheetState(BottomSheetBehavior.STATE_COLLAPSED);
                             actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
-                            // DrawerLayout.LOCK_MODE_UNDEFINED
-                            drawerLayout.setDrawerLockMode(3);
+                            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
                             break;
                         case 14:
                             importImageView.setVisibility(View.GONE);
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity
                         case 12:
                             normalToolbar.setVisibility(View.GONE);
                             selectFileToolbar.setVisibility(View.VISIBLE);
-                            bottomSheetController.setPeekHeight(3);
+                            bottomSheetController.setSheetState(BottomSheetBehavior.STATE_EXPANDED);
                             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
                             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                             break;

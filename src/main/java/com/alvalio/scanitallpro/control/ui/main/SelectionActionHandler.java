@@ -90,7 +90,7 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
         // This picks the item by index, not by id. Below API 19 the item at position 1 of the menu
         // resource is hidden, so reordering that resource hides a different item.
         MenuItem item = moreMenu.getMenu().getItem(1);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             item.setVisible(false);
         }
         ViewUtils.forceShowPopupIcons(moreMenu);
@@ -133,8 +133,8 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
         }
     }
 
-    void setPeekHeight(int peekHeight) {
-        bottomSheet.setState(peekHeight);
+    void setSheetState(int state) {
+        bottomSheet.setState(state);
     }
 
     /**

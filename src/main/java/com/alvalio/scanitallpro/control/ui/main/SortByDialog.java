@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.ui.dialog.OnDialogResultListener;
+import com.alvalio.scanitallpro.model.FileSorter;
 
 /**
  * The dialog to show comes from buildDialog(). This instance only holds the builder and the two
@@ -33,7 +34,7 @@ class SortByDialog extends Dialog {
         sortByGroup = dialogView.findViewById(R.id.rbgSortBy);
         // Preferences 3 and 4 check the alphabet option. Every other value, including unknown
         // ones, falls back to date.
-        if (sortPreference == 3 || sortPreference == 4) {
+        if (sortPreference == FileSorter.ALPHA_ASC || sortPreference == FileSorter.ALPHA_DESC) {
             sortByGroup.check(R.id.rbSortByAlphabet);
         } else {
             sortByGroup.check(R.id.rbSortByDate);
@@ -41,7 +42,7 @@ class SortByDialog extends Dialog {
         orderByGroup = dialogView.findViewById(R.id.rbgOrderBy);
         // Preferences 1 and 3 check ascending. Any other value shows descending, so an unknown
         // preference such as 0 shows as date descending (2).
-        if (sortPreference == 3 || sortPreference == 1) {
+        if (sortPreference == FileSorter.ALPHA_ASC || sortPreference == FileSorter.MODIFIED_ASC) {
             orderByGroup.check(R.id.rbgOrderByAsc);
         } else {
             orderByGroup.check(R.id.rbgOrderByDes);
@@ -58,15 +59,15 @@ class SortByDialog extends Dialog {
                         int newSortPreference;
                         if (sortByGroup.getCheckedRadioButtonId() == R.id.rbSortByDate) {
                             if (orderByGroup.getCheckedRadioButtonId() == R.id.rbgOrderByDes) {
-                                newSortPreference = 2;
+                                newSortPreference = FileSorter.MODIFIED_DESC;
                             } else {
-                                newSortPreference = 1;
+                                newSortPreference = FileSorter.MODIFIED_ASC;
                             }
                         } else {
                             if (orderByGroup.getCheckedRadioButtonId() == R.id.rbgOrderByDes) {
-                                newSortPreference = 4;
+                                newSortPreference = FileSorter.ALPHA_DESC;
                             } else {
-                                newSortPreference = 3;
+                                newSortPreference = FileSorter.ALPHA_ASC;
                             }
                         }
                         SortByDialog.this.callback.onResult(2, newSortPreference, 0, null);

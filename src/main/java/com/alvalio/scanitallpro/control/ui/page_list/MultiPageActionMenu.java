@@ -97,7 +97,7 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
 
         MenuItem printMenuItem = moreMenu.getMenu().getItem(3);
 
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             printMenuItem.setVisible(false);
         }
 
@@ -128,9 +128,9 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
             pdfSaver.hide();
     }
 
-    // passes the given value on to the bottom sheet behavior
-    void setPeekHeight(int height) {
-        behavior.setState(height);
+    // sets the bottom sheet's state
+    void setSheetState(int state) {
+        behavior.setState(state);
     }
 
     @Override
@@ -257,9 +257,6 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                     try {
-                        if (false) {
-                            throw (IOException) null;
-                        }
                         document.printItems(activity, selected);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -274,7 +271,7 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                     Intent intent = new Intent(activity, CopyMoveActivity.class);
-                    intent.putExtra("TYPE", 0);
+                    intent.putExtra("TYPE", CopyMoveActivity.TYPE_COPY);
                     intent.putExtra("KEY_DOCUMENT_ID", document.getFileName());
 
                     ArrayList<String> fileNames = new ArrayList<>();

@@ -127,7 +127,7 @@ class PageActionBottomSheet implements View.OnClickListener, OnDialogResultListe
         view.findViewById(R.id.btUpload).setOnClickListener(this);
 
         View printView = view.findViewById(R.id.btPrint);
-        if(Build.VERSION.SDK_INT < 19){ // check android version
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){ // check android version
             // INVISIBLE rather than GONE keeps the button's space, so the other buttons keep their
             // positions. No click listener is set on it in this case.
             printView.setVisibility(View.INVISIBLE); // hide if version < 4.4
@@ -294,11 +294,7 @@ class PageActionBottomSheet implements View.OnClickListener, OnDialogResultListe
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                 try {
-                    if(false){
-                        throw (IOException) null;
-                    } else{
-                        page.print(activity);
-                    }
+                    page.print(activity);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -319,7 +315,7 @@ class PageActionBottomSheet implements View.OnClickListener, OnDialogResultListe
                 ArrayList<String> list = new ArrayList<>();
                 list.add(page.getFileName());
                 intent.putStringArrayListExtra("KEY_PAGE_ID_LIST", list);
-                intent.putExtra("TYPE", 0);
+                intent.putExtra("TYPE", CopyMoveActivity.TYPE_COPY);
                 activity.startActivity(intent);
                 break;
             }

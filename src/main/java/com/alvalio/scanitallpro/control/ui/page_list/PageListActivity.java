@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBar;
@@ -325,7 +326,7 @@ public class PageListActivity extends AppCompatActivity
 
         viewType = PrefsHelper.getInt(this, "KEY_PAGE_LIST_VIEW_TYPE", 0);
         // Defaults apply when nothing was saved: view type 0 and sort order 3.
-        sortBy = PrefsHelper.getInt(this, "KEY_PAGE_LIST_SORT_BY", 3);
+        sortBy = PrefsHelper.getInt(this, "KEY_PAGE_LIST_SORT_BY", FileSorter.ALPHA_ASC);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
@@ -434,19 +435,19 @@ public class PageListActivity extends AppCompatActivity
                         normalToolbar.setVisibility(View.VISIBLE);
                         selectFileToolbar.setVisibility(View.GONE);
                         changePositionToolbar.setVisibility(View.GONE);
-                        bottomSheetController.setPeekHeight(4);
+                        bottomSheetController.setSheetState(BottomSheetBehavior.STATE_COLLAPSED);
                         break;
                     case 12:
                         normalToolbar.setVisibility(View.GONE);
                         selectFileToolbar.setVisibility(View.VISIBLE);
                         changePositionToolbar.setVisibility(View.GONE);
-                        bottomSheetController.setPeekHeight(3);
+                        bottomSheetController.setSheetState(BottomSheetBehavior.STATE_EXPANDED);
                         break;
                     case 13:
                         normalToolbar.setVisibility(View.GONE);
                         selectFileToolbar.setVisibility(View.GONE);
                         changePositionToolbar.setVisibility(View.VISIBLE);
-                        bottomSheetController.setPeekHeight(4);
+                        bottomSheetController.setSheetState(BottomSheetBehavior.STATE_COLLAPSED);
                         break;
                 }
             }

@@ -78,7 +78,7 @@ class PageListAdapter extends RecyclerView.Adapter {
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // drag state, in all four directions
                 final int dragFlags = 51;
-                return makeFlag(2, dragFlags);
+                return makeFlag(android.support.v7.widget.helper.ItemTouchHelper.ACTION_STATE_DRAG, dragFlags);
             }
 
             @Override

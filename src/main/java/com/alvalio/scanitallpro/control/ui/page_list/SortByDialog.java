@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 
 import com.alvalio.scanitallpro.R;
 import com.alvalio.scanitallpro.control.ui.dialog.OnDialogResultListener;
+import com.alvalio.scanitallpro.model.FileSorter;
 
 /*
     The dialog used to choose the page sorting order
@@ -19,7 +20,7 @@ class SortByDialog extends Dialog{
     private android.support.v7.app.AlertDialog.Builder builder;
     private RadioGroup radioGroup;
 
-    SortByDialog(Activity activity, final int filterValue
+    SortByDialog(Activity activity, final int sortBy
             , OnDialogResultListener callback){
         super(activity);
         this.callback = callback;
@@ -28,7 +29,7 @@ class SortByDialog extends Dialog{
         radioGroup = (RadioGroup) view.findViewById(R.id.rbgSortBy);
 
         // check the appropriate value
-        if(filterValue == 3)
+        if(sortBy == FileSorter.ALPHA_ASC)
             radioGroup.check(R.id.rbFistOnTop);
         else
             radioGroup.check(R.id.rbLastOnTop);
@@ -40,19 +41,19 @@ class SortByDialog extends Dialog{
             public void onClick(DialogInterface dialog, int id) {
                 // determine which radio button is checked
 
-                int newResult = 4;
+                int newSortBy = FileSorter.ALPHA_DESC;
                 switch (radioGroup.getCheckedRadioButtonId()){
                     case R.id.rbFistOnTop:
-                        newResult = 3;
+                        newSortBy = FileSorter.ALPHA_ASC;
                         break;
                     case R.id.rbLastOnTop:
-                        newResult = 4;
+                        newSortBy = FileSorter.ALPHA_DESC;
                         break;
                 }
 
                 // Reported as dialog id 2 with the order in the buttonId slot. Cancel reports
                 // nothing.
-                SortByDialog.this.callback.onResult(2, newResult,
+                SortByDialog.this.callback.onResult(2, newSortBy,
                         0, null);
             }
         })

@@ -86,9 +86,9 @@ public class PagePreviewActivity extends AppCompatActivity {
                 barsHidden = !barsHidden;
             }
         };
-        // With nothing stored, order 3 is used. That is also the one order whose counter counts
+        // With nothing stored, ALPHA_ASC is used. That is also the one order whose counter counts
         // up.
-        sortOrder = PrefsHelper.getInt(this, "KEY_PAGE_LIST_SORT_BY", 3);
+        sortOrder = PrefsHelper.getInt(this, "KEY_PAGE_LIST_SORT_BY", FileSorter.ALPHA_ASC);
         // Sorting a new list leaves the order of the document's own child collection untouched.
         pages = new ArrayList<>(document.getChildren());
         Collections.sort(pages, FileSorter.comparatorFor(sortOrder));
@@ -158,8 +158,8 @@ public class PagePreviewActivity extends AppCompatActivity {
             imgLeft.setVisibility(View.VISIBLE);
             imgRight.setVisibility(View.VISIBLE);
         }
-        // Page numbers count up for sort order 3 and down otherwise
-        if (sortOrder == 3) {
+        // Page numbers count up for ALPHA_ASC and down otherwise
+        if (sortOrder == FileSorter.ALPHA_ASC) {
             tvPageNumber.setText(getString(R.string.page_num, String.valueOf(pos + 1), String.valueOf(pages.size())));
         } else {
             // With 5 pages, position 0 shows 5 of 5 and position 4 shows 1 of 5.
