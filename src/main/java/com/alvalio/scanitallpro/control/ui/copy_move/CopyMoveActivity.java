@@ -111,8 +111,8 @@ public class CopyMoveActivity extends AppCompatActivity implements CopyMoveListe
                         copiedPages = targetDocument.copyChildren(selectedPages);
 
                         ArrayList<String> toDelete = new ArrayList<>();
-                        for(ScanItem copiedPage : selectedPages)
-                            toDelete.add(copiedPage.getFileName());
+                        for(ScanItem sourcePage : selectedPages)
+                            toDelete.add(sourcePage.getFileName());
                         document.deleteChildren(toDelete);
 
                         // A source document left with no pages is removed from the root entirely.

@@ -29,6 +29,7 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -78,7 +79,7 @@ public class MainActivity extends AppCompatActivity
 
     private Handler handler;
 
-    private RecyclerViewController adapter;
+    private RecyclerViewController listController;
     private View emptyFolderContainer;
     private View normalToolbar;
     private View selectFileToolbar;
@@ -94,12 +95,12 @@ public class MainActivity extends AppCompatActivity
     private Dialog sortDialog;
     private ActionBar actionBar;
     private DrawerLayout drawerLayout;
-    private com.alvalio.scanitallpro.control.ui.main.SelectionActionHandler bottomSheetController;
+    private SelectionActionHandler bottomSheetController;
 
     private ProgressDialog progressDialog;
     private ProgressDialog updateProgressDialog;
 
-    private DocumentActionSheet observer;
+    private DocumentActionSheet documentActionSheet;
     private int titleTapCount = 0;
     private long lastTitleTapTime = -1;
     private int sortBy;
@@ -154,11 +155,11 @@ public class MainActivity extends AppCompatActivity
             // The comparator comes from sortBy, which is restored from KEY_SORT_BY and changed by
             // the sort dialog through onResult.
             Collections.sort(data, FileSorter.comparatorFor(sortBy));
-            adapter.setItems(data);
+            listController.setItems(data);
             emptyFolderContainer.setVisibility(View.GONE);
             sort.setVisible(true);
         } else {
-            adapter.setItems(data);
+            listController.setItems(data);
             emptyFolderContainer.setVisibility(View.VISIBLE);
             sort.setVisible(false);
         }
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity
         }
         // check if it's in search mode (14) or not
         int searching = actionDispatcher.getResult(10);
-        // In search mode (14) the adapter holds search results, and reloading the folder here
+        // In search mode (14) the list holds search results, and reloading the folder here
         // would replace them.
         if (searching != 14) {
             loadData();
@@ -311,12 +312,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onResult(int where, int which, int more, String more2) {
+    public void onResult(int requestCode, int resultCode, int where, String value) {
         // Only the sort dialog (2) is handled. The choice is saved so the next onCreate restores
         // it.
-        switch (where) {
+        switch (requestCode) {
             case 2: // sort dialog
-                sortBy = which;
+                sortBy = resultCode;
                 PrefsHelper.putInt(this, "KEY_SORT_BY", sortBy);
                 loadData();
                 break;
@@ -415,9 +416,7 @@ public class MainActivity extends AppCompatActivity
             Bundle bundle = new Bundle();
 
             if (resultCode == Activity.RESULT_OK) {
-                Uri uri = data.getData();
-                String path = uri.getPath();
-                bundle.putString("ACTION_ON_ACTIVITY_RESULT_FILE_PICKER_FILE_PATH_KEY", path);
+                bundle.putString("ACTION_ON_ACTIVITY_RESULT_FILE_PICKER_FILE_PATH_KEY", data.getData().getPath());
 
             } else {
                 bundle.putString("ACTION_ON_ACTIVITY_RESULT_FILE_PICKER_FILE_PATH_KEY", "");
@@ -601,7 +600,7 @@ public class MainActivity extends AppCompatActivity
             emptyFolderContainer = findViewById(R.id.folder_empty_container);
 
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-            adapter = new RecyclerViewController(this, recyclerView, actionDispatcher);
+            listController = new RecyclerViewController(this, recyclerView, actionDispatcher);
             if (viewType == 0) {
                 actionDispatcher.setResultAndNotify(20, 24, null);
             } else {
@@ -635,7 +634,7 @@ public class MainActivity extends AppCompatActivity
 
                 moreMenu.setOnMenuItemClickListener(this);
                 // The view-as entry is taken by position 0, and the sort entry by position 2 in
-                // loadData and listener3. Reordering the menu resource breaks these lookups. The
+                // loadData and emptyFolderListener. Reordering the menu resource breaks these lookups. The
                 // title and icon pairing must match the one in onMenuItemClick.
                 MenuItem item = moreMenu.getMenu().getItem(0);
                 if (item != null) {
@@ -662,9 +661,8 @@ public class MainActivity extends AppCompatActivity
                 emptySearchResult = findViewById(R.id.search_empty_result);
                 searchView = (SearchView) findViewById(R.id.toolbar_search);
                 searchView.setOnLongClickListener(this);
-                String textSearchHint = getApplicationContext().getResources()
-                        .getString(R.string.search);
-                searchView.setQueryHint(textSearchHint);
+                searchView.setQueryHint(getApplicationContext().getResources()
+                        .getString(R.string.search));
                 SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
@@ -710,9 +708,9 @@ public class MainActivity extends AppCompatActivity
                         DebugLog.log("mSearchView.onQueryTextChange :" + newText);
                         // needsRefresh guards against query changes that arrive before the first
                         // onResumeWork, such as the setQuery("") in onResume.
-                        if (!needsRefresh && adapter != null) {
+                        if (!needsRefresh && listController != null) {
                             ArrayList<ScanItem> matchedResult = StorageManager.getInstance().searchByName(newText);
-                            adapter.setItems(matchedResult);
+                            listController.setItems(matchedResult);
                             emptySearchResult.setVisibility(matchedResult.size() > 0 ? View.GONE : View.VISIBLE);
                         }
                         return true;
@@ -766,15 +764,15 @@ public class MainActivity extends AppCompatActivity
             SortByDialog sortByDialog = new SortByDialog(this, sortBy, this);
             sortDialog = sortByDialog.buildDialog();
 
-            observer = new DocumentActionSheet(this, actionDispatcher, handler);
+            documentActionSheet = new DocumentActionSheet(this, actionDispatcher, handler);
 
             View bottomSheet = findViewById(R.id.bottom_sheet_main_select_file);
             if (bottomSheet != null) {
-                bottomSheetController = new SelectionActionHandler(this, bottomSheet, actionDispatcher, adapter, handler);
+                bottomSheetController = new SelectionActionHandler(this, bottomSheet, actionDispatcher, listController, handler);
             }
 
             // toolbar mode: 11 normal, 12 selecting, 14 searching
-            ResultDispatcher.ResultListener listener1 = new ResultDispatcher.ResultListener() {
+            ResultDispatcher.ResultListener toolbarListener = new ResultDispatcher.ResultListener() {
                 @Override
                 public int getId() {
                     return 10;
@@ -814,7 +812,7 @@ public class MainActivity extends AppCompatActivity
             };
 
             // selection count changes
-            ResultDispatcher.ResultListener listener2 = new ResultDispatcher.ResultListener() {
+            ResultDispatcher.ResultListener selectionListener = new ResultDispatcher.ResultListener() {
                 @Override
                 public int getId() {
                     return 20;
@@ -823,7 +821,6 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onResult(int actionId, Bundle data) {
                     if (actionId == 22) {
-                        boolean isAllItemSelected;
                         int numSelected = data.getInt("NUM_ITEM_SELECTED");
                         int totalItem = data.getInt("KEY_NUM_ITEM_TOTAL");
                         if (selectedCountTitle != null) {
@@ -832,14 +829,13 @@ public class MainActivity extends AppCompatActivity
                         }
                         // When both counts are 0, this counts as all selected and the box is
                         // checked.
-                        isAllItemSelected = (numSelected == totalItem);
-                        selectAllCheckBox.setChecked(isAllItemSelected);
+                        selectAllCheckBox.setChecked(numSelected == totalItem);
                     }
                 }
             };
 
             // folder became empty
-            ResultDispatcher.ResultListener listener3 = new ResultDispatcher.ResultListener() {
+            ResultDispatcher.ResultListener emptyFolderListener = new ResultDispatcher.ResultListener() {
                 @Override
                 public int getId() {
                     return 50;
@@ -855,7 +851,7 @@ public class MainActivity extends AppCompatActivity
             };
 
             // progress dialog visibility
-            ResultDispatcher.ResultListener listener4 = new ResultDispatcher.ResultListener() {
+            ResultDispatcher.ResultListener progressListener = new ResultDispatcher.ResultListener() {
                 @Override
                 public int getId() {
                     return 60;
@@ -878,7 +874,7 @@ public class MainActivity extends AppCompatActivity
             };
 
             // toast messages
-            ResultDispatcher.ResultListener listener5 = new ResultDispatcher.ResultListener() {
+            ResultDispatcher.ResultListener toastListener = new ResultDispatcher.ResultListener() {
                 @Override
                 public int getId() {
                     return 80;
@@ -909,11 +905,11 @@ public class MainActivity extends AppCompatActivity
 
             };
 
-            actionDispatcher.addListener(listener1);
-            actionDispatcher.addListener(listener2);
-            actionDispatcher.addListener(listener3);
-            actionDispatcher.addListener(listener4);
-            actionDispatcher.addListener(listener5);
+            actionDispatcher.addListener(toolbarListener);
+            actionDispatcher.addListener(selectionListener);
+            actionDispatcher.addListener(emptyFolderListener);
+            actionDispatcher.addListener(progressListener);
+            actionDispatcher.addListener(toastListener);
             // The starting toolbar mode is 11. onResumeWork, onBackPressed and the home button
             // read this value.
             actionDispatcher.setResult(10, 11);
@@ -978,8 +974,8 @@ public class MainActivity extends AppCompatActivity
             updateProgressDialog.dismiss();
         }
 
-        if (observer != null) {
-            observer.release();
+        if (documentActionSheet != null) {
+            documentActionSheet.release();
         }
 
         if (bottomSheetController != null) {
@@ -1105,7 +1101,7 @@ public class MainActivity extends AppCompatActivity
         long lastRateTime = PrefsHelper.getLong(getApplicationContext(), "KEY_PREFERENCE_RATE_SHOWED_TIME", 0L);
         boolean rateClicked = PrefsHelper.getBoolean(getApplicationContext(), "KEY_PREFERENCE_RATE_CLICKED", false);
         // if needed then show rate dialog when start up
-        if (!rateClicked && System.currentTimeMillis() - lastRateTime > 7L * 24L * 60L * 60L * 1000L && time >= 10) {
+        if (!rateClicked && System.currentTimeMillis() - lastRateTime > DateUtils.WEEK_IN_MILLIS && time >= 10) {
             showRateDialog(this);
         }
     }

@@ -81,7 +81,7 @@ class RecyclerViewController {
     /**
      * Returns only the adapter's selected documents, not every item set through setItems.
      */
-    ArrayList<ScanItem> getItems() {
+    ArrayList<ScanItem> getSelectedDocuments() {
         return adapter.getSelectedDocuments();
     }
 

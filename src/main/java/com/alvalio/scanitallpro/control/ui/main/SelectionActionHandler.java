@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 /**
  * Action bar for the multi-selection bottom sheet: save as, share and delete buttons, plus a more
- * menu with print and upload. Every action works on documentProvider.getItems(), and the selection
+ * menu with print and upload. Every action works on documentProvider.getSelectedDocuments(), and the selection
  * mode (channel 10) is moved from 12 back to 11 before the action runs.
  */
 class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, OnDialogResultListener {
@@ -145,7 +145,7 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
     @Override
     public void onResult(int requestCode, int resultCode, int resultData, String value) {
         if (requestCode == 0) {
-            ArrayList<ScanItem> items = documentProvider.getItems();
+            ArrayList<ScanItem> items = documentProvider.getSelectedDocuments();
             ArrayList<String> list = new ArrayList<>();
             for (ScanItem each : items) {
                 list.add(each.getFileName());
@@ -159,7 +159,7 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
     @Override
     public boolean onMenuItemClick(MenuItem item) {
 
-        final ArrayList<ScanItem> items = documentProvider.getItems();
+        final ArrayList<ScanItem> items = documentProvider.getSelectedDocuments();
 
         // An empty selection gets a toast and still returns true, so the menu treats the click as
         // handled.
@@ -276,7 +276,7 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
             return;
         }
 
-        ArrayList<ScanItem> items = documentProvider.getItems();
+        ArrayList<ScanItem> items = documentProvider.getSelectedDocuments();
 
         if (items.size() == 0) {
             Toast.makeText(activity, R.string.select_an_item_first, Toast.LENGTH_LONG).show();
@@ -311,8 +311,7 @@ class SelectionActionHandler implements PopupMenu.OnMenuItemClickListener, View.
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                 // The dialog only gets the count. The deletion itself happens in onResult once the
                 // dialog reports back.
-                int itemCount = items.size();
-                deleteController.showItemCount(itemCount);
+                deleteController.showItemCount(items.size());
                 break;
             }
         }

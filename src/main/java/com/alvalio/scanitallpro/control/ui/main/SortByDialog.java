@@ -28,8 +28,7 @@ class SortByDialog extends Dialog {
         super(activity);
         this.callback = callback;
 
-        LayoutInflater factory = activity.getLayoutInflater();
-        View dialogView = factory.inflate(R.layout.activity_main_dialog_sort_by, null);
+        View dialogView = activity.getLayoutInflater().inflate(R.layout.activity_main_dialog_sort_by, null);
 
         sortByGroup = dialogView.findViewById(R.id.rbgSortBy);
         // Preferences 3 and 4 check the alphabet option. Every other value, including unknown

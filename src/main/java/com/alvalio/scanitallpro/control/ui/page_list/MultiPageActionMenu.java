@@ -296,11 +296,11 @@ class MultiPageActionMenu implements PopupMenu.OnMenuItemClickListener, View.OnC
                     intent.putExtra("TYPE", 1);
                     intent.putExtra("KEY_DOCUMENT_ID", document.getFileName());
 
-                    ArrayList<String> filePaths = new ArrayList<>();
+                    ArrayList<String> movedFileNames = new ArrayList<>();
                     for(ScanItem page:selected){
-                        filePaths.add(page.getFileName());
+                        movedFileNames.add(page.getFileName());
                     }
-                    intent.putStringArrayListExtra("KEY_PAGE_ID_LIST", filePaths);
+                    intent.putStringArrayListExtra("KEY_PAGE_ID_LIST", movedFileNames);
 
                     activity.startActivity(intent);
                     break;

@@ -67,7 +67,7 @@ public class PageListActivity extends AppCompatActivity
     private ResultDispatcher actionDispatcher;
     private PageListController recyclerViewController;
     private MultiPageActionMenu bottomSheetController;
-    private PageActionBottomSheet pageListPresenter;
+    private PageActionBottomSheet pageActionSheet;
 
     private View normalToolbar;
     private View selectFileToolbar;
@@ -114,9 +114,9 @@ public class PageListActivity extends AppCompatActivity
 
         // This counter only grows when a tooltip is shown. Counts 0 and 2 show the start-scanning
         // tooltip and 1 shows the export one. Once it reaches 3, none are shown again.
-        int num2 = PrefsHelper.getInt(this, "PREF_KEY_PAGE_LIST_SHOW_TOOLTIP_NUM", 0);
-        if (num2 < 3) {
-            if (num2 % 2 == 0) {
+        int shownCount = PrefsHelper.getInt(this, "PREF_KEY_PAGE_LIST_SHOW_TOOLTIP_NUM", 0);
+        if (shownCount < 3) {
+            if (shownCount % 2 == 0) {
                 startScanningTooltip.setVisibility(View.VISIBLE);
                 startScanningTooltip.startAnimation(animation);
             }else {
@@ -124,21 +124,21 @@ public class PageListActivity extends AppCompatActivity
                 exportPdfTooltip.startAnimation(animation);
             }
 
-            PrefsHelper.putInt(this, "PREF_KEY_PAGE_LIST_SHOW_TOOLTIP_NUM", ++num2);
+            PrefsHelper.putInt(this, "PREF_KEY_PAGE_LIST_SHOW_TOOLTIP_NUM", ++shownCount);
         }
     }
 
     /**
-     * Only `which == 2` (the sort dialog) is handled. In that case conversionQuality carries the
+     * Only `requestCode == 2` (the sort dialog) is handled. In that case resultCode carries the
      * chosen sort order. It is saved so onCreate restores it next time.
      */
     @Override
-    public void onResult(int which, int conversionQuality, int winWorldBehavior,
-                         String specifiedFileName) {
-        switch (which) {
+    public void onResult(int requestCode, int resultCode, int where,
+                         String value) {
+        switch (requestCode) {
             // sort-by dialog
             case 2:
-                sortBy = conversionQuality;
+                sortBy = resultCode;
                 PrefsHelper.putInt(this, "KEY_PAGE_LIST_SORT_BY", sortBy);
                 final ArrayList<ScanItem> newPages = document.getChildren();
                 Collections.sort(newPages, FileSorter.comparatorFor(sortBy));
@@ -400,7 +400,7 @@ public class PageListActivity extends AppCompatActivity
         SortByDialog sortByDialog = new SortByDialog(this, sortBy, this);
         sortDialog = sortByDialog.createDialog();
         documentExporter = new SaveAsDialog(this, handler, actionDispatcher);
-        pageListPresenter = new PageActionBottomSheet(this, actionDispatcher, handler);
+        pageActionSheet = new PageActionBottomSheet(this, actionDispatcher, handler);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerViewController = new PageListController(this,recyclerView, actionDispatcher);
@@ -591,8 +591,8 @@ public class PageListActivity extends AppCompatActivity
             progressDialog.dismiss();
         }
 
-        if (pageListPresenter != null) {
-            pageListPresenter.release();
+        if (pageActionSheet != null) {
+            pageActionSheet.release();
         }
 
         if (bottomSheetController != null) {
@@ -649,14 +649,14 @@ public class PageListActivity extends AppCompatActivity
             final ArrayList<ScanItem> newPages = new ArrayList<>();
             // Positions are indexes into getChildren(), and the smallest matching index wins. For
             // example, if new ids match pages 4 and 1, the list scrolls to 1.
-            int selectedPagePostion = -1;
+            int firstNewPagePosition = -1;
             for (int i = 0; i < allPages.size(); i++) {
                 for (String newId : pendingNewPageIds) {
                     if (newId.equals(allPages.get(i).getFileName())) {
                         newPages.add(allPages.get(i));
 
-                        if (selectedPagePostion < 0) {
-                            selectedPagePostion = i;
+                        if (firstNewPagePosition < 0) {
+                            firstNewPagePosition = i;
                         }
 
                         // Stops at the first matching id, so a page is added at most once even if
@@ -668,8 +668,8 @@ public class PageListActivity extends AppCompatActivity
 
             recyclerViewController.setAnimateItems(newPages);
 
-            if (selectedPagePostion >= 0) {
-                recyclerViewController.scrollToPosition(selectedPagePostion);
+            if (firstNewPagePosition >= 0) {
+                recyclerViewController.scrollToPosition(firstNewPagePosition);
             }
 
             pendingNewPageIds = null;

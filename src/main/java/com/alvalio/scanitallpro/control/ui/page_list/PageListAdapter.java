@@ -224,16 +224,16 @@ class PageListAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onResult(int resultId, Bundle data) {
-                ArrayList<String> removedItemIds = data.getStringArrayList("ACTION_RECYCLER_VIEW_NOTIFY_ITEM_ID_LIST_KEY");
+                ArrayList<String> pageIds = data.getStringArrayList("ACTION_RECYCLER_VIEW_NOTIFY_ITEM_ID_LIST_KEY");
                 int startIndex = -1;
-                if (removedItemIds != null && removedItemIds.size() > 0) {
+                if (pageIds != null && pageIds.size() > 0) {
                     switch (resultId) {
                         case 41:
                             // Case 41 only calls notifyItemChanged(i) for matching rows. It removes nothing from
                             // items or selectedItems.
                             for (int i = 0; i < items.size(); i++) {
-                                for (String docId : removedItemIds) {
-                                    if (docId.equals(items.get(i).getFileName())) {
+                                for (String pageId : pageIds) {
+                                    if (pageId.equals(items.get(i).getFileName())) {
                                         notifyItemChanged(i);
                                         break;
                                     }
@@ -243,9 +243,9 @@ class PageListAdapter extends RecyclerView.Adapter {
                         case 42:
                             // The outer loop runs over ids and the inner loop scans from the end.
                             // Each id removes at most one page, the last one with that file name.
-                            for (String docId : removedItemIds) {
+                            for (String pageId : pageIds) {
                                 for (int i = items.size() - 1; i >= 0; i--) {
-                                    if (docId.equals(items.get(i).getFileName())) {
+                                    if (pageId.equals(items.get(i).getFileName())) {
                                         // startIndex is the position of the first id's page. The
                                         // single-page animation below uses it.
                                         if (startIndex < 0) startIndex = i;
@@ -259,7 +259,7 @@ class PageListAdapter extends RecyclerView.Adapter {
                                 }
                             }
                             try {
-                                document.deleteChildren(removedItemIds);
+                                document.deleteChildren(pageIds);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -280,7 +280,7 @@ class PageListAdapter extends RecyclerView.Adapter {
                                 // Only a single page removed with source 1 gets an animated
                                 // removal. Every other removal refreshes the whole list.
                                 if (from == 1
-                                        && removedItemIds.size() <= 1) {
+                                        && pageIds.size() <= 1) {
                                     notifyItemRemoved(startIndex);
                                     final int position = startIndex;
                                     // After 800 ms, the rows from position to the end are passed
@@ -428,7 +428,7 @@ class PageListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((PageViewHolder) holder, position);
+        bindPage((PageViewHolder) holder, position);
     }
 
     @Override
@@ -589,17 +589,17 @@ class PageListAdapter extends RecyclerView.Adapter {
         }
     }
     ////////////////////////////////Adapter methods\\\\\\\\\\\\\\\\\\\\//////////////////////////
-    public void bindViewHolder(PageViewHolder holder, int position) {
+    public void bindPage(PageViewHolder holder, int position) {
         if (position == -1) return;
 
-        ScanItem e = items.get(position);
-        holder.pageNumberView.setText(e.formatIndex());
+        ScanItem page = items.get(position);
+        holder.pageNumberView.setText(page.formatIndex());
 
-        holder.nameView.setText(e.getDisplayName());
+        holder.nameView.setText(page.getDisplayName());
         if (holder.timeView != null) {
-            holder.timeView.setText(ViewUtils.formatDate(e.getLastModified(), recyclerView.getContext().getString(R.string.time_format)));
+            holder.timeView.setText(ViewUtils.formatDate(page.getLastModified(), recyclerView.getContext().getString(R.string.time_format)));
         }
-        Picasso.with(recyclerView.getContext()).load(e.getPreviewFile()).fit().centerCrop().into(holder.thumbnailView);
+        Picasso.with(recyclerView.getContext()).load(page.getPreviewFile()).fit().centerCrop().into(holder.thumbnailView);
         switch (selectionMode) {
             case 11:
                 holder.checkBox.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ class PageListAdapter extends RecyclerView.Adapter {
                 holder.dragHandle.setVisibility(View.GONE);
                 holder.actionContainer.setVisibility(View.GONE);
 
-                if (selectedItems.contains(e)) {
+                if (selectedItems.contains(page)) {
                     holder.checkBox.setChecked(true);
                 } else {
                     holder.checkBox.setChecked(false);
@@ -634,7 +634,7 @@ class PageListAdapter extends RecyclerView.Adapter {
             while (iterator.hasNext()) {
                 // Reference comparison: only the exact instances given to setAnimateItems trigger
                 // the animation.
-                if (e == iterator.next()) {
+                if (page == iterator.next()) {
                     playScaleAnimation(holder.container);
                     iterator.remove();
                     if (recyclerView.getHandler() != null) {
@@ -665,7 +665,7 @@ class PageListAdapter extends RecyclerView.Adapter {
     }
 
     void setAnimateItems(ArrayList<ScanItem> list) {
-        // The list is kept by reference, and bindViewHolder removes entries from it.
+        // The list is kept by reference, and bindPage removes entries from it.
         animateItems = list;
     }
 

@@ -85,8 +85,8 @@ class PageListController {
         recyclerView.scrollToPosition(position);
     }
 
-    public void setDocumentItems(ScanItem scanItem, ArrayList<ScanItem> list) {
-        adapter.setDocumentItems(scanItem, list);
+    public void setDocumentItems(ScanItem document, ArrayList<ScanItem> list) {
+        adapter.setDocumentItems(document, list);
     }
 
     void setAnimateItems(ArrayList<ScanItem> list) {
