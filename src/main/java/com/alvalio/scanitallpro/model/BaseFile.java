@@ -158,7 +158,7 @@ public class BaseFile {
         if (fileConfig != null) {
             result = fileConfig.name;
         } else {
-            // Without a config, the name key serves as the display name.
+            // Without a config, the file's base name serves as the display name.
             result = getBaseName();
         }
         return result;

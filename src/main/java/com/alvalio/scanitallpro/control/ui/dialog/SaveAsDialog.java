@@ -319,9 +319,8 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 						}
 						else if (documents.get(0).getType() == 3) {
 							if (documents.size() == 1) {
-								// A single item's PDF is named after both its original path label
-								// and its own label; several items share only the original path
-								// label.
+								// A single item's PDF is named after both its parent's label and
+								// its own label; several items share only the parent's label.
 								String filename = documents.get(0).getParent().getLabel() + "_" + documents.get(0).getLabel();
 								files.add(ScanItem.exportPdf(path, filename, documents, quality));
 							}
@@ -338,7 +337,7 @@ public class SaveAsDialog implements DialogInterface.OnClickListener {
 						}
 						else if (documents.get(0).getType() == 3) {
 							// Images are written into a subfolder named after the first item's
-							// original path label.
+							// parent label.
 							files.addAll(ScanItem.exportImages(path + File.separator + documents.get(0).getParent().getLabel(), documents, quality));
 						}
 						

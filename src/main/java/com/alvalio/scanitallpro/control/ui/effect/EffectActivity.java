@@ -711,7 +711,7 @@ public class EffectActivity extends Activity implements View.OnClickListener, Se
         bwProvider = new OpenCvFilter();
         spareProvider = new OpenCvFilter();
 
-        // Set provider core number
+        // Set provider thread count
         colorProvider.setThreadCount(ScanItAllApplication.getThreadCount());
         grayProvider.setThreadCount(ScanItAllApplication.getThreadCount());
         bwProvider.setThreadCount(ScanItAllApplication.getThreadCount());

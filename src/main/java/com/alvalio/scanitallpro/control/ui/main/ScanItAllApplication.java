@@ -87,6 +87,6 @@ public class ScanItAllApplication extends MultiDexApplication {
         if (threadCount > maxThreads) {
             threadCount = maxThreads;
         }
-        DebugLog.log("CPU cores = " + threadCount);
+        DebugLog.log("Thread count = " + threadCount);
     }
 }
