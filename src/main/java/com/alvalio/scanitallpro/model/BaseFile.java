@@ -75,8 +75,9 @@ public class BaseFile {
      */
     public static boolean deleteRecursive(File file) {
         boolean result = true;
-        if (file.isDirectory() && file.listFiles() != null)
-            for (File child : file.listFiles())
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
                 result = result && deleteRecursive(child);
         return result && file.delete();
     }

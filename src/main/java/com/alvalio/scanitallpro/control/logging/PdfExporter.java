@@ -90,9 +90,8 @@ public class PdfExporter {
                              CancellationSignal cancellationSignal,
                              LayoutResultCallback layoutResultCallback,
                              Bundle bundle) {
-            // When no media size is given, the previous document and page dimensions are kept.
+            // When no media size is given, the previous attributes and page dimensions are kept.
             if(newPrintAttributes != null && newPrintAttributes.getMediaSize() != null) {
-                pdfDocument = new PrintedPdfDocument(context, newPrintAttributes);
                 printAttributes = newPrintAttributes;
                 // 1000 mils are 72 points, and the fraction of a point is dropped: 11690 mils
                 // gives 841.
@@ -148,10 +147,8 @@ public class PdfExporter {
             }
 
             public void run() {
-                // An earlier write closed its document, so a new one is made from the last layout.
-                if (pdfDocument == null) {
-                    pdfDocument = new PrintedPdfDocument(context, printAttributes);
-                }
+                // Each write makes its document from the last layout's attributes.
+                pdfDocument = new PrintedPdfDocument(context, printAttributes);
                 for (int i = 0; i < pageCount; i++) {
                     // Pages outside the requested ranges are skipped, but their index still sets
                     // each page's number.
